@@ -1,0 +1,301 @@
+package com.kk.poem.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import com.kk.poem.stats.Analytics;
+import com.kk.poem.util.AppInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads images from memory, then disk, then HTTP on a fixed pool, tracking which URL each
+ * ImageView last asked for.
+ */
+public class ImageLoader {
+    private static final int DEFAULT_THREAD_COUNT = 8;
+
+    private static final int STATE_CACHED = 0;
+    private static final int STATE_LOADING = 1;
+
+    private int placeholderResId;
+    private static final int MAX_DIMENSION = 1920;
+
+    /**
+     * Weak keys let views that are gone drop out; the map is synchronized per call, but iterating
+     * it is not locked.
+     */
+    private Map<ImageView, CacheEntry> pendingViews =
+           Collections.synchronizedMap(new WeakHashMap<ImageView, CacheEntry>());
+
+    private MemoryCache memoryCache = new MemoryCache();
+    private FileCache fileCache;
+    private ExecutorService executor;
+    private Context context;
+
+    private class CacheEntry {
+        public String url;
+        public int state;
+
+        public CacheEntry(String url, int state) {
+            this.url = url;
+            this.state = state;
+        }
+    }
+
+    public ImageLoader(Context context) {
+        this.context = context;
+        initThreadPool(DEFAULT_THREAD_COUNT);
+    }
+
+    public ImageLoader(Context context, int threadCount) {
+        this.context = context;
+        initThreadPool(threadCount);
+    }
+
+    /**
+     * The placeholder is stored per loader, so the latest call's value replaces earlier ones; -1
+     * means leave the view as is.
+     */
+    public void displayImage(String url, ImageView imageView,
+            int placeholderResId) {
+        this.placeholderResId = placeholderResId;
+        Bitmap bitmap = memoryCache.get(url);
+
+        if (bitmap == null) {
+            boolean urlInLoadingState = false;
+            Iterator<Map.Entry<ImageView, CacheEntry>> iter =
+                    pendingViews.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry<ImageView, CacheEntry> entry = iter.next();
+                CacheEntry cache = entry.getValue();
+                if (cache.url.equals(url) && cache.state == STATE_LOADING) {
+                    urlInLoadingState = true;
+                    break;
+                }
+            }
+
+            if (this.placeholderResId != -1) {
+                imageView.setImageResource(this.placeholderResId);
+                imageView.setBackgroundDrawable(null);
+            }
+            CacheEntry cache = new CacheEntry(url, STATE_LOADING);
+            pendingViews.put(imageView, cache);
+
+            // Views asking for a URL already loading share that download; DisplayBitmapTask fills
+            // in every such view.
+            if (!urlInLoadingState) {
+                submitLoad(url, imageView);
+            }
+        } else {
+            CacheEntry cache = new CacheEntry(url, STATE_CACHED);
+            pendingViews.put(imageView, cache);
+            imageView.setImageBitmap(bitmap);
+            imageView.setBackgroundDrawable(null);
+        }
+    }
+
+    private void initThreadPool(int size) {
+        // Without an SD card fileCache stays null and loadBitmap throws on its first line.
+        if (AppInfo.isSdCardAvailable()) {
+            fileCache = new FileCache(context, FileCache.IMAGE_DIR);
+        }
+        executor = Executors.newFixedThreadPool(size);
+    }
+
+    private void submitLoad(String url, ImageView imageView) {
+        executor.submit(new LoadImageTask(url, imageView));
+    }
+
+    class LoadImageTask implements Runnable {
+        private String url;
+        private ImageView targetView;
+
+        LoadImageTask(String url, ImageView imageView) {
+            this.url = url;
+            targetView = imageView;
+        }
+
+        @Override
+        public void run() {
+            // Skips work if the view has moved to another URL and no view still waits for this
+            // one.
+            if (isViewStale(url, targetView)) {
+                return;
+            }
+            Bitmap bmp = loadBitmap(url);
+            // Even a null result is stored.
+            memoryCache.put(url, bmp);
+
+            if (!isViewStale(url, targetView)) {
+                DisplayBitmapTask task = new DisplayBitmapTask(bmp, url);
+                Activity activity = (Activity) targetView.getContext();
+                activity.runOnUiThread(task);
+            }
+        }
+    }
+
+    private Bitmap loadBitmap(String url) {
+        File tempFile = fileCache.getTempFile(url);
+        File cacheFile = fileCache.getFile(url);
+        Bitmap bitmap = null;
+        if(cacheFile.exists()) {
+            bitmap = decodeSampled(cacheFile);
+            if(bitmap != null){
+                return bitmap;
+            }else{
+                cacheFile.delete();
+            }
+        }
+        try {
+            URL imageUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) imageUrl
+                    .openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            conn.setInstanceFollowRedirects(true);
+            InputStream is = conn.getInputStream();
+            // Writes to the temp file and commits only after it decodes, so a bad download never
+            // replaces the cache file.
+            OutputStream os = new FileOutputStream(tempFile);
+            AppInfo.copyStream(is, os);
+            os.close();
+            bitmap = decodeSampled(tempFile);
+            if (bitmap != null) {
+                fileCache.commitTempFile(url);
+            } else {
+                tempFile.delete();
+            }
+        } catch (Throwable ex) {
+            StackTraceElement t = new Throwable().getStackTrace()[0];
+            Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), ex.toString());
+            // On OutOfMemoryError the memory cache is dropped to free space for later loads.
+            if(ex instanceof OutOfMemoryError) {
+                memoryCache.clear();
+            }
+            bitmap = null;
+        }
+        return bitmap;
+    }
+
+    private Bitmap decodeSampled(File f) {
+        Bitmap b = null;
+        try {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+
+            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+
+            // scale starts at 1 and is divided by 0.8 as an int, so 1 becomes 1 and the sample
+            // size stays 1.
+            int scale = 1;
+            int width = o.outWidth;
+            int height = o.outHeight;
+            final float COMPRESS_RATIO = 0.8f;
+            float compress = COMPRESS_RATIO;
+            while (true) {
+                // Stops once either side drops below 1920 after a further 0.8 shrink; e.g.
+                // 3000x2000 stops at once, as 2000*0.8 = 1600.
+                if (width * compress < MAX_DIMENSION || height * compress < MAX_DIMENSION)
+                    // reach the limit
+                    break;
+                width *= compress;
+                height *= compress;
+                scale /= 0.8f;
+            }
+
+            // Decode with inSampleSize
+            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            o2.inSampleSize = scale;
+            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+        } catch(FileNotFoundException e) {
+            StackTraceElement t = new Throwable().getStackTrace()[0];
+            Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), e.toString());
+        } catch(OutOfMemoryError e) {
+            StackTraceElement t = new Throwable().getStackTrace()[0];
+            Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), e.toString());
+        } catch(Exception e) {
+            StackTraceElement t = new Throwable().getStackTrace()[0];
+            Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), e.toString());
+        }
+        return b;
+    }
+
+    /**
+     * Runs on the UI thread and sets the bitmap on every view still waiting in loading state for
+     * this URL.
+     */
+    class DisplayBitmapTask implements Runnable {
+        private Bitmap bmp;
+        private String url;
+
+        public DisplayBitmapTask(Bitmap bmp, String url) {
+            this.bmp = bmp;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            if (bmp != null) {
+                Iterator<Map.Entry<ImageView, CacheEntry>> iter =
+                        pendingViews.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<ImageView, CacheEntry> entry = iter.next();
+                    ImageView viewImageView = entry.getKey();
+                    if (isViewStale(url, viewImageView)) {
+                        continue;
+                    }
+                    CacheEntry cache = entry.getValue();
+                    if (cache.url.equals(url) && cache.state == STATE_LOADING) {
+                        cache.state = STATE_CACHED;
+                        viewImageView.setImageBitmap(bmp);
+                        viewImageView.setBackgroundDrawable(null);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A view is current if its entry holds this URL, or if any view still loads this URL.
+     */
+    boolean isViewStale(String url, ImageView imageView) {
+        boolean result = true;
+        CacheEntry cache = pendingViews.get(imageView);
+        if (cache != null && cache.url != null && cache.url.equals(url)) {
+            result = false;
+        } else {
+            Iterator<Map.Entry<ImageView, CacheEntry>> iter =
+                    pendingViews.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry<ImageView, CacheEntry> entry = iter.next();
+                CacheEntry cache2 = entry.getValue();
+                if (cache2.url.equals(url) && cache2.state == STATE_LOADING) {
+                    result = false;
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public void clearCache() {
+        memoryCache.clear();
+    }
+}

@@ -1,0 +1,202 @@
+package com.kk.poem.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.kk.poem.util.AppInfo;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * Vertical index bar that draws one label per row and reports the label under the finger while it
+ * is pressed or dragged.
+ */
+public class LetterListView extends View {
+    private OnTouchingLetterChangedListener listener;
+    private String[] letters = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I",
+                                "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
+                                "T", "U", "V", "W", "X", "Y", "Z"};
+    /**
+     * Index of the highlighted label; -1 means no highlight, and it is reset to -1 on every finger
+     * lift.
+     */
+    private int selectedIndex = -1;
+    private TextPaint textPaint = new TextPaint();
+    private boolean touching = false;
+
+    public interface OnTouchingLetterChangedListener {
+        public void onLetterChanged(String s);
+    }
+
+    public LetterListView(Context context) {
+        super(context);
+    }
+
+    public LetterListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LetterListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * A null array or one with fewer than two entries hides the bar and empties it, so drawing and
+     * touch handling both fall through. Otherwise the caller's array is sorted in place, not
+     * copied.
+     */
+    public void setListData(String[] data){
+    	if (data == null || data.length <= 1) {
+    		this.letters = new String[] {};
+    		this.setVisibility(View.GONE);
+        } else {
+        	this.setVisibility(View.VISIBLE);
+        	letters = data;
+        	// The two two-line labels shown in the comments always sort first, in that order.
+        	// Every other label keeps natural String order, so for example "#" comes before "A".
+        	Arrays.sort(letters, new Comparator(){
+    			@Override
+    			public int compare(Object str1, Object str2) {
+    				return comparestring((String)str1, (String)str2);
+    			}
+    			private int comparestring (String str1, String str2 ){//the need method for sort data
+    				if (str1.equals("\u5c0f\n\u5b66")) {//unicode code for 小学
+    					return -1;
+    				}else if (str2.equals("\u5c0f\n\u5b66")) {//unicode code for 小学
+						return 1;
+					}else if (str1.equals("\u521d\n\u4e2d")) {//unicode code for 初中
+						return -1;
+					}else if (str2.equals("\u521d\n\u4e2d")) {//unicode code for 初中
+						return 1;
+					}else {//match other characters
+						return str1.compareTo(str2);
+					}
+				}
+			});
+        	
+        	this.invalidate();
+        }
+        
+    }   
+    
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        if (letters.length == 0) {
+            return;
+        }
+
+        if (touching) {
+        }
+        int height = getHeight();
+        int width = getWidth();
+        // Row 0 is drawn one item height down, so label i sits at itemHeight * (i + 1). The touch
+        // math below assumes the same offset.
+        int itemHeight = computeItemHeight(letters.length);
+        for (int i = 0; i < letters.length ; i++) {
+        	textPaint.setColor(Color.parseColor("#808080"));      	
+            textPaint.setTextSize(AppInfo.dpToPx(getContext(), 12));
+            textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+            textPaint.setAntiAlias(true);
+
+            if (i == selectedIndex) {
+            	textPaint.setColor(Color.parseColor("#dd3344"));
+                textPaint.setFakeBoldText(true);
+            }
+
+            // Centres the text horizontally from its measured single-line width.
+            float x = width/2 - textPaint.measureText(letters[i])/2;
+
+            @SuppressWarnings("deprecation")
+			StaticLayout letterTest = new StaticLayout(letters[i], textPaint, 300, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+            canvas.save();
+            canvas.translate(x, itemHeight *i + itemHeight);
+            letterTest.draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    /**
+     * With fewer than 5 labels each row is five times as tall. At 20 dp, 3 labels get 100 dp rows,
+     * which stretches a short list over a usable height.
+     */
+    private int computeItemHeight(int length) {
+        int itemHeight = (int) AppInfo.dpToPx(getContext(), 20);
+        if (length < 5) {
+            itemHeight *= 5;
+        }
+        return itemHeight;
+    }
+    
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (letters.length == 0) {
+            return super.dispatchTouchEvent(event);
+        }
+
+        final int action = event.getAction();
+        final float y = event.getY();
+        final int oldSelectedIndex = selectedIndex;
+        final OnTouchingLetterChangedListener listener = this.listener;
+        final int length = letters.length;
+        int itemHeight = computeItemHeight(length);
+        // The touch span includes one extra row for the top offset. For example, with 27 labels at
+        // 40 px, viewHeight is 1120, and y = 560 gives index 13.
+        final int viewHeight = itemHeight * (length + 1);
+        // A touch above the view gives a negative y; casting to int rounds toward zero, so a y
+        // just above the top still maps to 0. Any index outside 0..length-1 is ignored below.
+        final int index = (int) (y / viewHeight * length);
+
+        switch (action) {
+            case MotionEvent.ACTION_UP:
+                touching = false;
+                selectedIndex = -1;
+                invalidate();
+                break;
+            case MotionEvent.ACTION_DOWN:
+                touching = true;
+                // The listener fires only when the row changes, so holding on one label does not
+                // repeat it. With no listener set, the highlight is never updated either.
+                if (oldSelectedIndex != index && listener != null) {
+                    if (index >= 0 && index < letters.length) {
+                        listener.onLetterChanged(letters[index]);
+                        selectedIndex = index;
+                        invalidate();
+                    }
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (oldSelectedIndex != index && listener != null) {
+                    if (index >= 0 && index < letters.length) {
+                        listener.onLetterChanged(letters[index]);
+                        selectedIndex = index;
+                        invalidate();
+                    }
+                }
+                break;
+        }
+        // Every event is consumed once labels exist, so the bar keeps receiving the rest of the
+        // gesture.
+        return true;
+    }
+    
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return super.onTouchEvent(event);
+	}
+
+	//set OnTouchingLetterChangedListener
+    public void setOnTouchingLetterChangedListener( OnTouchingLetterChangedListener listener) {
+        this.listener = listener;
+    }
+}
