@@ -87,7 +87,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Vie
 			finish();
 		} else if (view.equals(updateButton)) {
 			// The update button only shows a toast; no update check is started here.
-			if (NetworkUtil.isNetworkAvailable(this)) {
+			if (NetworkUtil.isConnected(this)) {
 				Toast.makeText(AboutActivity.this, resources.getIdentifier("about_nowupdate_toast_text", "string", getPackageName()), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(AboutActivity.this, resources.getIdentifier("about_without_network", "string", getPackageName()), Toast.LENGTH_SHORT).show();
@@ -100,7 +100,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Vie
 		// Long-pressing the channel view shows the channel id prefixed by the channel_id string.
 		if (v.equals(channelView)) {
 			int channelIdResId = resources.getIdentifier("channel_id", "string", getPackageName());
-			String toast = getResources().getString(channelIdResId) + AppInfo.getChannelId(this);
+			String toast = getResources().getString(channelIdResId) + AppInfo.getChannel(this);
 			Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 		}
 		// Returning false leaves the long press unconsumed, so other handlers may still react.

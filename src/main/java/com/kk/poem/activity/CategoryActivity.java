@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.kk.poem.data.DataLoader;
-import com.kk.poem.data.QueryTask;
+import com.kk.poem.data.BaseLoader;
 import com.kk.poem.database.CategoryQuery;
 import com.kk.poem.database.ChapterQuery;
 import com.kk.poem.database.PoemQuery;
@@ -43,7 +43,7 @@ import java.util.Map;
  * MainActivity with it; each list is loaded asynchronously once and cached.
  */
 public class CategoryActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
-		RadioGroup.OnCheckedChangeListener, QueryTask.DataCallback {
+		RadioGroup.OnCheckedChangeListener, BaseLoader.DataCallback {
 	private static final int INITIAL_SIZE = 5;
 	private Resources resources;
 	private Context context;
@@ -389,7 +389,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
                     // Author items built from poems carry no id and an empty note, so they all
                     // share one letter index entry.
                     item.id = 0;
-                    item.name = poem.author;
+                    item.name = poem.zuozhe;
                     item.note = "";
                     authorList.add(item);
                 }
@@ -405,7 +405,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 				for (CategoryQuery.CategoryItem categoryItem : categoryItems) {
 					Item item = new Item();
 					item.id = categoryItem.id;
-					item.name = categoryItem.name;
+					item.name = categoryItem.text;
 					typeList.add(item);
 				}
 
@@ -420,7 +420,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 				for (PoemQuery.Poem poem : dbPoemList) {
 					Item item = new Item();
 					item.id = poem.id;
-					item.name = poem.dynasty;
+					item.name = poem.chaodai;
 					dynastyList.add(item);
 				}
 				if (categoryGroup.getCheckedRadioButtonId() == dynastyRadioId) {

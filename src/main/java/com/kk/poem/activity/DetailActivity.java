@@ -44,7 +44,7 @@ import com.kk.poem.util.NetworkUtil;
 import com.kk.poem.util.PoemPrefs;
 import com.kk.poem.util.ResourceIds;
 import com.kk.poem.util.ShareHelper;
-import com.kk.poem.util.ResourceInfo;
+import com.kk.poem.util.PoemData;
 import com.kk.poem.view.AlertDialogView;
 import com.kk.poem.view.FontSizePopup;
 import com.kk.poem.view.FontSizePopup.FontSizeListener;
@@ -333,7 +333,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		shangButton.setOnClickListener(this);
 
 		// Applies the saved size before the text arrives, so the first render already uses it.
-		applyTextSize(PreferenceHelper.getTextSize(this));
+		applyTextSize(PreferenceHelper.getFontSize(this));
 
 		int pressId=resources.getIdentifier(
 				"btn_four_pressed", "drawable", getPackageName());
@@ -347,18 +347,18 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 	private void showPoem(PoemQuery.Poem poem) {
 		if (poem != null) {
-			poemNameView.setText(poem.title);
+			poemNameView.setText(poem.mingcheng);
 			int format1=resources.getIdentifier(
 					"format_zuozhe", "string", getPackageName());
 			authorView.setText(String.format(getString(format1),
-					poem.author));
+					poem.zuozhe));
 			int format2=resources.getIdentifier(
 					"format_chaodai", "string", getPackageName());
 			dynastyView.setText(String.format(getString(format2),
-					poem.dynasty));
+					poem.chaodai));
 			// A trailing newline leaves a blank line under the last line of text. The same is done
 			// for the other three tabs.
-			String text = poem.originalText + "\n";
+			String text = poem.yuanwen + "\n";
 			contentView.setText(text);
 			contentView.setGravity(Gravity.CENTER);
 		}
@@ -620,7 +620,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 	 * running and AppInfo allows it.
 	 */
 	private void startDownload(final int kind,final Activity activity) {
-		if (NetworkUtil.isMobileConnected(activity)) {
+		if (NetworkUtil.isMobileNetwork(activity)) {
 			final AlertDialogView dialog = new AlertDialogView(activity);
 			dialog.setTitle(getMobileDownloadMessage(kind));
 			int noin=resources.getIdentifier(
@@ -641,7 +641,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 				@Override
 				public void onClick(View v) {
 					if (!DownloadController.isDownloading(kind)&& AppInfo.canDownload(activity,kind)) {
-						DownloadController.startDownload(activity, kind, false);
+						DownloadController.download(activity, kind, false);
 					}
 					dialog.dismiss();
 				}
@@ -651,7 +651,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 		} else if (NetworkUtil.isWifiConnected(activity)) {
 			if (!DownloadController.isDownloading(kind)&& AppInfo.canDownload(activity,kind)) {
-				DownloadController.startDownload(activity, kind, false);
+				DownloadController.download(activity, kind, false);
 			}
 		} else {
 			int res=resources.getIdentifier(
@@ -674,13 +674,13 @@ public class DetailActivity extends Activity implements OnClickListener,
 			st = STATE_DOWNLOADED;
 		} else if (DownloadController.isInstalling(flag)) {
 			st = STATE_DOWNLOADING;
-		} else if (DownloadController.isInstalled(flag)) {
+		} else if (DownloadController.isDownloaded(flag)) {
 			if (!DownloadController.needsUpgrade(this, flag)) {
 				st = STATE_READY;
 			} else {
 				st = STATE_UPGRADE;
 			}
-		} else if (DownloadController.isQueued(this, flag)) {
+		} else if (DownloadController.hasPausedDownload(this, flag)) {
 			// The queued state (3) matches no tab branch, so a queued package falls through to the
 			// "downloading" toast.
 			st = 3;
@@ -703,7 +703,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 			Toast.makeText(this,res,Toast.LENGTH_SHORT).show();
 		} else {
 			int message = 0;
-			if (NetworkUtil.isMobileConnected(this)) {
+			if (NetworkUtil.isMobileNetwork(this)) {
 				message = getMobileUpgradeMessage(flag);
 			} else if (NetworkUtil.isWifiConnected(this)) {
 				message = getWifiUpgradeMessage(flag);
@@ -734,7 +734,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 					// Unlike startDownload, this does not check isDownloading again at the moment
 					// of confirmation.
 					if (AppInfo.canDownload(DetailActivity.this,kind)) {
-						DownloadController.startDownload(DetailActivity.this, kind,false);
+						DownloadController.download(DetailActivity.this, kind,false);
 						int res=resources.getIdentifier(
 								"package_download_start", "string", getPackageName());
 						Toast.makeText(DetailActivity.this,res,Toast.LENGTH_SHORT).show();
@@ -808,15 +808,13 @@ public class DetailActivity extends Activity implements OnClickListener,
 					showPoem(poem);
 				}
 				if (poem != null) {
-					// ResourceInfo fields are reused to record the viewed poem: the title goes
-					// into url, the text into hash, the author into fileName, and the view time in
-					// milliseconds into size.
-					ResourceInfo poemInfo = new ResourceInfo();
+					// The viewed poem is recorded with its view time in milliseconds.
+					PoemData.PoemRecord poemInfo = new PoemData.PoemRecord();
 					poemInfo.id = poem.id;
-					poemInfo.url = poem.title;
-					poemInfo.hash = poem.originalText;
-					poemInfo.fileName = poem.author;
-					poemInfo.size = System.currentTimeMillis();
+					poemInfo.title = poem.mingcheng;
+					poemInfo.content = poem.yuanwen;
+					poemInfo.author = poem.zuozhe;
+					poemInfo.timestamp = System.currentTimeMillis();
 					PoemPrefs.savePoem(this, poemInfo);
 				}
 

@@ -452,18 +452,18 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     }
     final AlertDialogView dialog = new AlertDialogView(this);
     int titleId = resources.getIdentifier("move_package_prompt", "string", getPackageName());
-    dialog.setMessage(titleId);
+    dialog.setTitle(titleId);
     int negativeId = resources.getIdentifier("no", "string", getPackageName());
-    dialog.setNegativeText(negativeId);
+    dialog.setCancelText(negativeId);
     int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-    dialog.setPositiveText(positiveId);
-    dialog.setNegativeListener(new View.OnClickListener() {
+    dialog.setOkText(positiveId);
+    dialog.setCancelListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.dismiss();
       }
     });
-    dialog.setPositiveListener(new View.OnClickListener() {
+    dialog.setOkListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.dismiss();
@@ -533,12 +533,12 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
       String targetTsDirPath = targetPath + AppConstants.tsDirPath;
       File targetTsDir = new File(targetTsDirPath);
       // Any old copy at the target is removed first, so the copy starts into an empty directory.
-      AppInfo.deleteDir(targetTsDir);
+      AppInfo.deleteFile(targetTsDir);
       // The source is deleted only after the copy reports success. On failure the source is left
       // in place and the root dir is not changed.
       if (AppInfo.copyDir(srcTsDirPath, targetTsDirPath)) {
         File srcTsDir = new File(srcTsDirPath);
-        AppInfo.deleteDir(srcTsDir);
+        AppInfo.deleteFile(srcTsDir);
         return Integer.valueOf(RESULT_SUCCESS);
       }
       return Integer.valueOf(RESULT_FAILED);
@@ -612,18 +612,18 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     if (NetworkUtil.isMobileNetwork(activity)) {
       final AlertDialogView noticeDialog = new AlertDialogView(activity);
       int promptId = getMobileDownloadPromptId(packageType);
-      noticeDialog.setMessage(promptId);
+      noticeDialog.setTitle(promptId);
       int negativeId = resources.getIdentifier("no", "string", getPackageName());
-      noticeDialog.setNegativeText(negativeId);
+      noticeDialog.setCancelText(negativeId);
       int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-      noticeDialog.setPositiveText(positiveId);
-      noticeDialog.setNegativeListener(new View.OnClickListener() {
+      noticeDialog.setOkText(positiveId);
+      noticeDialog.setCancelListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           noticeDialog.dismiss();
         }
       });
-      noticeDialog.setPositiveListener(new View.OnClickListener() {
+      noticeDialog.setOkListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // Re-checked when the user taps yes, because the download may have started while the
@@ -653,18 +653,18 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     if (NetworkUtil.isMobileNetwork(this)) {
       final AlertDialogView upgradeNoticeDialog = new AlertDialogView(this);
       int promptId = getMobileUpgradePromptId(packageType);
-      upgradeNoticeDialog.setMessage(promptId);
+      upgradeNoticeDialog.setTitle(promptId);
       int negativeId = resources.getIdentifier("no", "string", getPackageName());
-      upgradeNoticeDialog.setNegativeText(negativeId);
+      upgradeNoticeDialog.setCancelText(negativeId);
       int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-      upgradeNoticeDialog.setPositiveText(positiveId);
-      upgradeNoticeDialog.setNegativeListener(new View.OnClickListener() {
+      upgradeNoticeDialog.setOkText(positiveId);
+      upgradeNoticeDialog.setCancelListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           upgradeNoticeDialog.dismiss();
         }
       });
-      upgradeNoticeDialog.setPositiveListener(new View.OnClickListener() {
+      upgradeNoticeDialog.setOkListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (!DownloadController.isDownloading(packageType)
@@ -693,18 +693,18 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     if (NetworkUtil.isMobileNetwork(this)) {
       final AlertDialogView upgradeNoticeDialog = new AlertDialogView(this);
       int promptId = getMobileContinuePromptId(packageType);
-      upgradeNoticeDialog.setMessage(promptId);
+      upgradeNoticeDialog.setTitle(promptId);
       int negativeId = resources.getIdentifier("no", "string", getPackageName());
-      upgradeNoticeDialog.setNegativeText(negativeId);
+      upgradeNoticeDialog.setCancelText(negativeId);
       int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-      upgradeNoticeDialog.setPositiveText(positiveId);
-      upgradeNoticeDialog.setNegativeListener(new View.OnClickListener() {
+      upgradeNoticeDialog.setOkText(positiveId);
+      upgradeNoticeDialog.setCancelListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           upgradeNoticeDialog.dismiss();
         }
       });
-      upgradeNoticeDialog.setPositiveListener(new View.OnClickListener() {
+      upgradeNoticeDialog.setOkListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (!DownloadController.isDownloading(packageType)
@@ -1170,18 +1170,18 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 
   private void showDeletePrompt(int promptId, final int packageType) {
     final AlertDialogView dialog = new AlertDialogView(this);
-    dialog.setMessage(promptId);
+    dialog.setTitle(promptId);
     int negativeId = resources.getIdentifier("no", "string", getPackageName());
-    dialog.setNegativeText(negativeId);
+    dialog.setCancelText(negativeId);
     int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-    dialog.setPositiveText(positiveId);
-    dialog.setNegativeListener(new View.OnClickListener() {
+    dialog.setOkText(positiveId);
+    dialog.setCancelListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.dismiss();
       }
     });
-    dialog.setPositiveListener(new View.OnClickListener() {
+    dialog.setOkListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The stored progress is reset even when a delete is already running, so the package is
@@ -1189,9 +1189,9 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
         if (!DownloadController.isDeleting(packageType)) {
           DownloadController.delete(DownloadActivity.this, packageType);
         }
-        String tsDirPath = AppInfo.getPackagePath(packageType);
-        DownloadProvider.setProgress(DownloadActivity.this, tsDirPath, 0);
-        DownloadProvider.setFinished(DownloadActivity.this, tsDirPath, false);
+        String tsDirPath = AppInfo.getTypeKey(packageType);
+        DownloadProvider.updateProgress(DownloadActivity.this, tsDirPath, 0);
+        DownloadProvider.updateFlag(DownloadActivity.this, tsDirPath, false);
         dialog.dismiss();
       }
     });

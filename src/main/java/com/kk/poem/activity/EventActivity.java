@@ -290,7 +290,7 @@ public class EventActivity extends Activity {
                         break;
                     }
                     // The third argument is always false for downloads started from a page.
-                    DownloadController.startDownload(EventActivity.this,(Integer) msg.obj,false);
+                    DownloadController.download(EventActivity.this,(Integer) msg.obj,false);
                     break;
                 default:
                     ErrorLogger.logUnexpected(msg.what);

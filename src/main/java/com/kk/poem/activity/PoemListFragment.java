@@ -24,12 +24,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.kk.poem.data.DataLoader;
-import com.kk.poem.data.DataTask.DataCallback;
+import com.kk.poem.data.BaseLoader.DataCallback;
 import com.kk.poem.database.PoemQuery.Poem;
 import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppConstants;
 import com.kk.poem.util.ConditionPrefs;
 import com.kk.poem.util.FontUtil;
+import com.kk.poem.util.PoemData;
 import com.kk.poem.util.PoemPrefs;
 import com.kk.poem.util.ResourceIds;
 
@@ -175,8 +176,8 @@ public class PoemListFragment extends Fragment implements DataCallback {
 						DataLoader.getInstance(activity).request(
 								5,
 								condition.dynasty, condition.author,
-								condition.category, condition.style,
-								condition.topic, stageFilter,
+								condition.type, condition.century,
+								condition.textbook, stageFilter,
 								buildPageQuery(currentPage),
 								4135L, PoemListFragment.this);
 					}
@@ -282,23 +283,23 @@ public class PoemListFragment extends Fragment implements DataCallback {
 		// poemNameView is set only when this instance added the header, so the reading block below
 		// updates only then.
 		if (poemNameView != null) {
-			AppConstants.PoemRecord record = PoemPrefs.loadPoem(activity);
+			PoemData.PoemRecord record = PoemPrefs.loadPoem(activity);
 			if (record != null) {
 				// The header texts are rewritten only when the saved record points at a different
 				// poem than the one shown.
 				if (currentPoemId != record.id) {
 					currentPoemId = record.id;
-					poemNameView.setText(record.name);
+					poemNameView.setText(record.title);
 					int formatZuozheId = resources.getIdentifier(
 							"format_zuozhe", "string", activity.getPackageName());
 					authorView.setText(String.format(
 							getString(formatZuozheId),
 							record.author));
 					contentView.setText(record.content);
-					if (record.lastReadTime > 0) {
+					if (record.timestamp > 0) {
 						SimpleDateFormat format = new SimpleDateFormat(
 								"MM-dd-HH:mm");
-						String timeString = format.format(new Date(record.lastReadTime));
+						String timeString = format.format(new Date(record.timestamp));
 						lastReadingTimeView.setText(timeString);
 					}
 				}
@@ -312,7 +313,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			
 			// Text size 1 selects the small dimension and 3 the big one. Any other value falls
 			// back to the middle size.
-			switch (PreferenceHelper.getTextSize(activity)) {
+			switch (PreferenceHelper.getFontSize(activity)) {
 			case 1:
 				int smallDimenId = resources.getIdentifier("text_size_small", "dimen", activity.getPackageName());
 				contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity
@@ -335,7 +336,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 
 	public void setCondition(final AppConstants.PoemFilter condition) {
 		this.condition = condition;
-		// Page and page states are reset before the request. onPoemsLoaded then sees currentPage 1
+		// Page and page states are reset before the request. onDataLoaded then sees currentPage 1
 		// and replaces the list instead of appending to it.
 		currentPage = 1;
 		pageStates.clear();
@@ -345,8 +346,8 @@ public class PoemListFragment extends Fragment implements DataCallback {
 		DataLoader.getInstance(activity).request(
 				5,
 				this.condition.dynasty, this.condition.author,
-				this.condition.category, this.condition.style,
-				this.condition.topic, stageFilter,
+				this.condition.type, this.condition.century,
+				this.condition.textbook, stageFilter,
 				buildPageQuery(currentPage),
 				4135L, PoemListFragment.this);
 		
@@ -368,9 +369,9 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			StringBuilder builder = new StringBuilder();
 			appendPart(builder, condition.dynasty);
 			appendPart(builder, condition.author);
-			appendPart(builder, condition.category);
-			appendPart(builder, condition.style);
-			appendPart(builder, condition.topic);
+			appendPart(builder, condition.type);
+			appendPart(builder, condition.century);
+			appendPart(builder, condition.textbook);
 			// The filter summary is shown only if at least one part is non-empty. It hides itself
 			// after 5000 ms.
 			if (!TextUtils.isEmpty(builder)) {
@@ -494,21 +495,21 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			}
 
 			Poem poem = poems.get(pos);
-			holder.titleView.setText(poem.title);
+			holder.titleView.setText(poem.mingcheng);
 			int formatZuozheId = resources.getIdentifier(
 					"poems_item_zuozhe_formater", "string",
 					activity.getPackageName());
 			String authorStr = String.format(
 					getResources().getString(formatZuozheId),
-					poem.dynasty, poem.author);
+					poem.chaodai, poem.zuozhe);
 			holder.authorView.setText(authorStr);
-			holder.summaryView.setText(poem.summary);
+			holder.summaryView.setText(poem.zhaiyao);
 			return convertView;
 		}
 	}
 
 	@Override
-	public void onPoemsLoaded(int requestType, Object data) {
+	public void onDataLoaded(int requestType, Object data) {
 		switch (requestType) {
 		case 5:
 			// With null data only the empty text changes. The list and page stay as they were.

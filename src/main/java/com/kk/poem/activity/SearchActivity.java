@@ -542,10 +542,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                     if (!containsId(results, poem.id)) {
                         PoemItem item = new PoemItem();
                         item.id = poem.id;
-                        item.title = poem.title;
-                        item.author = poem.author;
-                        item.summary = poem.summary;
-                        item.score = poem.score;
+                        item.title = poem.mingcheng;
+                        item.author = poem.zuozhe;
+                        item.summary = poem.zhaiyao;
+                        item.score = poem.shipin;
                         results.add(item);
                     }
                 }
@@ -624,10 +624,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                 for (PoemQuery.Poem poem : poemResults) {
                     PoemItem item = new PoemItem();
                     item.id = poem.id;
-                    item.title = poem.title;
-                    item.author = poem.author;
-                    item.summary = poem.summary;
-                    item.score = poem.score;
+                    item.title = poem.mingcheng;
+                    item.author = poem.zuozhe;
+                    item.summary = poem.zhaiyao;
+                    item.score = poem.shipin;
                     poems.add(item);
                 }
             }

@@ -203,7 +203,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 
 
         //设置每个控件的字体
-        FontUtil.applyTypeface(this,
+        FontUtil.applyFont(this,
                 mTitle,
                 mFontTitle,
                 mFontDetail,
@@ -236,7 +236,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         fontSizeRadioGrp.setOnCheckedChangeListener(this);
 
         // The toggle is set without a click, so this initial state is not written back by onClick.
-        boolean saveHistroyEnable = PreferenceHelper.isSaveHistory(this);
+        boolean saveHistroyEnable = PreferenceHelper.isHistoryEnabled(this);
         historyToggleButton.setChecked(saveHistroyEnable);
     }
 }

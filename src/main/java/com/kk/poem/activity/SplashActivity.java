@@ -393,7 +393,7 @@ public class SplashActivity extends Activity implements SplashADListener {
          */
         private boolean copyDatabases(Map<String, String> databaseMap) {
             boolean succ;
-            long freeSize = AppInfo.getSdCardFreeSize();
+            long freeSize = AppInfo.getExternalAvailableSize();
             // Requires 64 MiB, that is 67,108,864 bytes, free before any copy.
             if (freeSize < 64 * 1024 * 1024) {
                 msgHandler.sendEmptyMessage(MSG_SDCARD_FULL);

@@ -143,7 +143,7 @@ public class TradeActivity extends Activity implements
 	@Override
 	public void onRefresh(PullRefreshListView trigger) {
 		if (trigger.equals(listView)) {
-			if (NetworkUtil.isNetworkAvailable(this)) {
+			if (NetworkUtil.isConnected(this)) {
 				refreshing = true;
 				listView.setFooterCanRefresh(true);
 				startIndex = 0;
@@ -162,7 +162,7 @@ public class TradeActivity extends Activity implements
 	@Override
 	public void onLoadMore(PullRefreshListView trigger) {
 		if (trigger.equals(listView)) {
-			if (NetworkUtil.isNetworkAvailable(this)) {
+			if (NetworkUtil.isConnected(this)) {
 				loadingMore = true;
 				startIndex += PAGE_SIZE;
 
@@ -182,7 +182,7 @@ public class TradeActivity extends Activity implements
 			long id) {
 		position--;
 		if (position >= 0) {
-			if (NetworkUtil.isNetworkAvailable(this)) {
+			if (NetworkUtil.isConnected(this)) {
 				HttpUtil.openUrl(this, appList.get(position).url);
 			} else {
 				Toast.makeText(this,

@@ -60,7 +60,7 @@ public class Linklist {
     public void startAnim(Context context) {
         if (head != null && head.next != null) {
             Animation animation = AnimationUtils.loadAnimation(context,
-                    context.getResources().getIdentifier("splash_text", "dimen", context.getPackageName()));
+                    context.getResources().getIdentifier("splash_text", "anim", context.getPackageName()));
             LNode node = head.next;
             doAnim(animation, node);
         }

@@ -17,7 +17,7 @@ public class PackageSignatureChecker {
      * Signatures are reported only in non-debug builds, and only for the app's own package.
      */
     public static void verifySignatures(Context context) {
-        if (!ErrorLogger.isDebug()) {
+        if (!ErrorLogger.isDebugMode()) {
             reportSignatures(context, context.getPackageName());
         }
     }

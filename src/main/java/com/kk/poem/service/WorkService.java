@@ -127,17 +127,17 @@ public class WorkService extends Service {
         int flagCount = 0;
         int realMissedCount = 0;
         for (int type : messageTypes) {
-            String packageName = AppInfo.getPackageNameForType(type);
-            DownloadProvider.DownloadInfo info = DownloadProvider.getDownloadInfo(this, packageName);
+            String packageName = AppInfo.getTypeKey(type);
+            DownloadProvider.DownloadInfo info = DownloadProvider.queryInfo(this, packageName);
             // Only packages marked complete with downloaded size equal to a non-zero total count
             // as expected on disk.
-            if (info == null || info.totalSize == 0 || !info.completed || info.totalSize != info.downloadedSize) {
+            if (info == null || info.size == 0 || !info.completed || info.size != info.totalSize) {
                 continue;
             }
 
             ++flagCount;
 
-            if (!DownloadController.hasLocalPackage(type)) {
+            if (!DownloadController.isDownloaded(type)) {
                 ++realMissedCount;
                 missedPackageName += packageName + "#";
 

@@ -45,7 +45,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace();
         try {
             // Without usable storage no file is written, but the crash is still passed on.
-            if (AppInfo.isStorageAvailable()) {
+            if (AppInfo.isSdCardAvailable()) {
                 StringBuilder builder = new StringBuilder(buildCrashReport(context));
                 builder.append(stackTraceToString(ex));
                 // Reports go under rootDir + "crash/", so rootDir must end with a separator.

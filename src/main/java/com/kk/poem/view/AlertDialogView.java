@@ -108,7 +108,7 @@ public class AlertDialogView implements OnCancelListener, OnClickListener{
 		mSplitLineImage = (ImageView) mDialog.findViewById(ResourceIds.getIdId("image_split_line", mResources, mContext));
 		mCancelButton = (Button) mDialog.findViewById(ResourceIds.getIdId("button_cancel", mResources, mContext));
 		mOkButton = (Button) mDialog.findViewById(ResourceIds.getIdId("button_ok", mResources, mContext));
-		FontUtil.setFonts(mContext, mContentTextView,mCancelButton, mOkButton);
+		FontUtil.applyFont(mContext, mContentTextView,mCancelButton, mOkButton);
 
 		mContentTextView.setText(mTitle);
 		// Reset to visible first because an earlier show() with a hidden button may have set it to

@@ -61,7 +61,7 @@ public class LoadingDialogView {
 		mContentTextView = (TextView) mDialog.findViewById(ResourceIds.getIdId("text_content", mResources, mContext));
 		mLoadingTextView = (TextView) mDialog.findViewById(ResourceIds.getIdId("text_loading", mResources, mContext));
 		
-		FontUtil.setFonts(mContext, mContentTextView, mLoadingTextView);
+		FontUtil.applyFont(mContext, mContentTextView, mLoadingTextView);
 
 		mContentTextView.setText(mTitle);
 		// A null message is passed straight to setText, leaving the loading text empty.

@@ -17,7 +17,7 @@ import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppInfo;
 import com.kk.poem.util.FontUtil;
 import com.kk.poem.util.ResourceIds;
-import com.kk.poem.util.StorageUtil.StorageVolume;
+import com.kk.poem.util.StorageUtils.StorageVolume;
 
 import java.util.List;
 
@@ -163,7 +163,7 @@ public class SdCardPathDialog implements AdapterView.OnItemClickListener {
                     AppInfo.formatSize(volume.totalSpace, 1),
                     AppInfo.formatSize(volume.freeSpace, 1));
             usageInfoView.setText(usageText);
-            String currentPath = PreferenceHelper.getDownloadPath(context);
+            String currentPath = PreferenceHelper.getRootDir(context);
             // Marks the row matching the saved download path; getDownloadPath must not return
             // null.
             if (currentPath.equals(path)) {

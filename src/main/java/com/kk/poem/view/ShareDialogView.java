@@ -58,7 +58,7 @@ public class ShareDialogView implements OnClickListener {
 		mTencentText = (TextView) mDialog.findViewById(ResourceIds.getIdId("text_tx", mResources, mContext));
 		mQqText = (TextView) mDialog.findViewById(ResourceIds.getIdId("text_qq", mResources, mContext));
 		
-		FontUtil.setFonts(mContext,mWxCircleText,mWechatText, mSinaText, mQzoneText, mTencentText, mQqText);
+		FontUtil.applyFont(mContext,mWxCircleText,mWechatText, mSinaText, mQzoneText, mTencentText, mQqText);
 		
 		mWeixinCircleLayout.setOnClickListener(this);
 		mWeixinLayout.setOnClickListener(this);

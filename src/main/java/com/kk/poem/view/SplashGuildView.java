@@ -171,7 +171,7 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
     }
 
     private void applyChannelSpec() {
-        String channel = AppInfo.getChannelName(context);
+        String channel = AppInfo.getChannel(context);
         // An unknown channel keeps the default bottom images from the layout. A null channel name
         // would throw here.
         if (channel.equals("360SF")) {
@@ -381,8 +381,8 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
         if (guideFinished) {
             enterMainActivity();
             ((Activity) context).overridePendingTransition(
-                    ResourceIds.getDrawableId("push_left_in_first", resources, context),
-                    ResourceIds.getDrawableId("push_left_out_first", resources, context));
+                    ResourceIds.getAnimId("push_left_in_first", resources, context),
+                    ResourceIds.getAnimId("push_left_out_first", resources, context));
         } else if (updateFinished) {
             handler.sendEmptyMessage(MSG_UPDATE_FAILED);
         } else {
