@@ -1,0 +1,266 @@
+package com.kk.poem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.kk.poem.activity.MainActivity;
+import com.kk.poem.activity.TradeActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.StubServer;
+
+/** App recommendations: TradeActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TradeTest {
+
+    private StubServer server;
+    private HttpServer fake;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.mountStorage();
+        server = StubServer.start();
+        useProxy(server.port());
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+        if (fake != null) {
+            fake.stop(0);
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void listShowsWithIconsLoadsMoreRefreshesAndOpensAnApp() throws Exception {
+        TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
+        ListView list = waitForRows(trade, 10);
+        String screen = Host.screenText(trade);
+        assertTrue(screen, screen.contains("唐诗三百首") && screen.contains("三百首唐诗，随身读"));
+        assertTrue(screen, !screen.contains("加载失败"));
+        // the icon of the first row arrives from the server in place of app_default (96x96)
+        Bitmap icon = waitForIcon(list);
+        assertEquals(72, icon.getWidth());
+        Host.screenshot(trade, new File("target/trade-list.png"));
+
+        // pull up at the end: the last 4 apps, then the footer is off
+        pullUp(list);
+        waitForRows(trade, 14);
+        list.setSelection(list.getCount() - 1);
+        Host.run(100);
+        assertTrue(Host.screenText(trade).contains("书法字典"));
+        int requests = requests();
+        pullUp(list);
+        Host.run(500);
+        assertEquals(requests, requests());
+        assertEquals(14, list.getAdapter().getCount() - 2);
+
+        // pull down at the top: reloaded from 0
+        list.setSelection(0);
+        Host.run(100);
+        pullDown(list);
+        Host.run(100);
+        waitForRows(trade, 10);
+        assertEquals(trade.getString(R("refresh_succ")), ShadowToast.getTextOfLatestToast());
+
+        // a tap opens the app's url
+        list.performItemClick(list.getChildAt(1), 2, 2);
+        Intent view = shadowOf(trade).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://apps.example/app/2", view.getDataString());
+
+        // without a network the tap only says so
+        shadowOf((ConnectivityManager) trade.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertNull(shadowOf(trade).getNextStartedActivity());
+        assertEquals(trade.getString(R("trade_download_without_network")), ShadowToast.getTextOfLatestToast());
+
+        // close and back open MainActivity
+        trade.findViewById(id("setting_close_button_id")).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(trade).getNextStartedActivity().getComponent().getClassName());
+        trade.onBackPressed();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(trade).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedFirstLoadShowsErrorLayoutAndRetryRecovers() throws Exception {
+        // HTTP status not 200
+        answer(500, "{\"status\":200,\"data\":[]}");
+        TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
+        waitForError(trade);
+        // status in the body not 200, then an empty list: still the error layout
+        answer(200, "{\"status\":404}");
+        retry(trade);
+        waitForError(trade);
+        answer(200, "{\"status\":200,\"data\":[]}");
+        retry(trade);
+        waitForError(trade);
+        // no server at all
+        fake.stop(0);
+        fake = null;
+        retry(trade);
+        waitForError(trade);
+        // the server back: retry shows the list
+        useProxy(server.port());
+        retry(trade);
+        waitForRows(trade, 10);
+        assertEquals(View.VISIBLE, trade.findViewById(id("linear_container")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(id("linear_error")).getVisibility());
+    }
+
+    @Test
+    public void failedLoadMoreKeepsTheList() throws Exception {
+        TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
+        ListView list = waitForRows(trade, 10);
+        server.stop();
+        server = null;
+        pullUp(list);
+        for (int t = 0; t < 10000 && logged("RetCode: -1") == 0; t += 50) {
+            Host.run(50);
+        }
+        Host.run(100);
+        assertEquals(1, logged("RetCode: -1"));
+        assertEquals(10, list.getAdapter().getCount() - 2);
+        assertEquals(View.VISIBLE, trade.findViewById(id("linear_container")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(id("linear_error")).getVisibility());
+        assertTrue(Host.screenText(trade).contains("楚辞"));
+    }
+
+    /** Points the proxy at a server that gives every request this status and body. */
+    private void answer(final int status, String body) throws Exception {
+        if (fake != null) {
+            fake.stop(0);
+        }
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, bytes.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+            out.close();
+        });
+        fake.start();
+        useProxy(fake.getAddress().getPort());
+    }
+
+    private static void retry(TradeActivity trade) {
+        trade.findViewById(id("button_retry")).performClick();
+        assertEquals(View.VISIBLE, trade.findViewById(id("linear_waiting")).getVisibility());
+    }
+
+    private static void waitForError(TradeActivity trade) {
+        View error = trade.findViewById(id("linear_error"));
+        for (int t = 0; t < 10000 && error.getVisibility() != View.VISIBLE; t += 50) {
+            Host.run(50);
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(View.GONE, trade.findViewById(id("linear_waiting")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(id("linear_container")).getVisibility());
+        assertTrue(Host.screenText(trade).contains(trade.getString(R("trade_load_failed"))));
+    }
+
+    private static int R(String name) {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getResources().getIdentifier(name, "string", c.getPackageName());
+    }
+
+    private static int id(String name) {
+        Context c = RuntimeEnvironment.getApplication();
+        return c.getResources().getIdentifier(name, "id", c.getPackageName());
+    }
+
+    /** The list requests sent so far (TradeActivity logs each one). */
+    private static int requests() {
+        return logged("GET Url");
+    }
+
+    private static int logged(String text) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("kkdict_trade")) {
+            if (item.msg.contains(text)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static ListView waitForRows(TradeActivity trade, int rows) {
+        ListView list = trade.findViewById(id("list_app"));
+        for (int t = 0; t < 10000 && list.getAdapter().getCount() - 2 != rows; t += 50) {
+            Host.run(50);
+        }
+        Host.run(100);
+        assertEquals(rows, list.getAdapter().getCount() - 2);
+        return list;
+    }
+
+    private static Bitmap waitForIcon(ListView list) {
+        for (int t = 0; t < 10000; t += 50) {
+            ImageView icon = list.getChildAt(1).findViewById(id("image_app_icon"));
+            Bitmap b = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            if (b.getWidth() != 96) {
+                return b;
+            }
+            Host.run(50);
+        }
+        throw new AssertionError("no icon");
+    }
+
+    private static void drag(ListView list, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (from + to) / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    private static void pullDown(ListView list) {
+        drag(list, 50, 350);
+    }
+
+    private static void pullUp(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        Host.run(100);
+        drag(list, 350, 50);
+    }
+
+    private static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+}
