@@ -135,7 +135,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 			int prevIndex = index - 1 >= 0 ? index - 1 : -1;
 			if (prevIndex >= 0)
 				prevPoemId = list.get(prevIndex);
-			int nextIndex = index + 1 < list.size() ? index + 1 : -1;
+			int nextIndex = index >= 0 && index + 1 < list.size() ? index + 1 : -1;
 			if (nextIndex >= 0)
 				nextPoemId = list.get(nextIndex);
 

@@ -1,0 +1,298 @@
+package com.kk.poem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.kk.poem.activity.DetailActivity;
+import com.kk.poem.activity.MainActivity;
+import com.kk.poem.activity.PoemListFragment;
+import com.kk.poem.activity.SplashActivity;
+import com.kk.poem.annotation.ZhujieDatabase;
+import com.kk.poem.data.shangxi.AppreciationDataCache;
+import com.kk.poem.data.yiwen.TranslationDataCache;
+import com.kk.poem.download.DownloadController;
+import com.kk.poem.provider.PreferenceHelper;
+import com.kk.poem.util.AppGlobals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+import stubserver.StubServer;
+
+/** Poem detail (issue 6): opened from the list, its tabs, font size, flings, guide layer. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+    private StubServer server;
+    private Context app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.mountStorage();
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start();
+        proxy(server.port());
+        network(ConnectivityManager.TYPE_WIFI);
+        closePackages();
+        main = start();
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = 0; i < 100 && (DownloadController.isDownloading(1) || DownloadController.isDownloading(3)); i++) {
+            Host.run(100);
+        }
+        closePackages();
+        PreferenceHelper.setFontSize(app, 2);
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void readPoemFromListWithNotesFontAndFling() throws Exception {
+        MainActivity list = openList(main);
+        ListView poems = (ListView) view(list, "poems_lsw");
+        poems.performItemClick(poems.getChildAt(2), 2, 0); // the second poem
+        DetailActivity detail = Host.follow(list, DetailActivity.class, 2000);
+        Host.run(600);
+        String screen = Host.screenText(detail);
+        assertTrue(screen, screen.contains("念奴娇·赤壁怀古\n朝代：宋\n作者：苏轼\n大江东去"));
+        view(detail, "oneView").performClick();
+
+        // notes: no package yet, so the download is offered; it comes from the stand-in server
+        view(detail, "zhu_btn").performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(texts(offer.getWindow().getDecorView()).contains("查看注释需要先下载注释辅助包"));
+        offer.findViewById(id("button_ok")).performClick();
+        assertEquals("正在下载…", ShadowToast.getTextOfLatestToast());
+        File notes = new File(AppGlobals.rootDir + "dict/poem_zhujie.db");
+        for (int i = 0; i < 100 && (!notes.exists() || DownloadController.isDownloading(1)); i++) {
+            Host.run(100);
+        }
+        assertTrue(notes.exists());
+        view(detail, "zhu_btn").performClick();
+        assertEquals("本词暂无注释", content(detail).getText().toString());
+        view(detail, "wen_btn").performClick();
+
+        // font size: big is saved and applied at once
+        view(detail, "uselessid_font_reset").performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((RadioGroup) popup.findViewById(id("fontsize_radiogroup_id"))).check(id("fontsize_radiobutton_big_id"));
+        float big = app.getResources().getDimension(app.getResources().getIdentifier("text_size_big", "dimen",
+                app.getPackageName()));
+        assertEquals(big, content(detail).getTextSize(), 0.1f);
+        assertEquals(3, PreferenceHelper.getFontSize(app));
+
+        // a left fling opens the next poem of the list, in the saved size
+        fling(detail, 400, 50);
+        DetailActivity next = Host.follow(detail, DetailActivity.class, 2000);
+        assertTrue(detail.isFinishing());
+        Host.run(300);
+        assertTrue(Host.screenText(next).contains("鹊桥仙·纤云弄巧\n朝代：宋\n作者：秦观"));
+        assertEquals(big, content(next).getTextSize(), 0.1f);
+        view(next, "image_back").performClick();
+        assertTrue(next.isFinishing());
+
+        // the next start of the list fills its last-read header with it (when that block shows
+        // is the list's rule)
+        MainActivity again = openList(start());
+        assertTrue(texts(view(again, "read_layout")).contains("鹊桥仙·纤云弄巧\n作者：秦观\n"));
+    }
+
+    @Test
+    public void idZeroOrLessCloses() {
+        assertTrue(open(0).isFinishing());
+        assertTrue(open(-3).isFinishing());
+        assertTrue(Host.launch(DetailActivity.class, new Intent(app, DetailActivity.class)).isFinishing());
+        assertFalse(open(1).isFinishing());
+    }
+
+    @Test
+    public void flingAtTheEndsShowsToasts() {
+        DetailActivity.poemIds = new LinkedHashSet<Integer>(Arrays.asList(2, 19));
+        DetailActivity first = open(2);
+        fling(first, 50, 400);
+        assertEquals("已经是第一首了", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(first).getNextStartedActivity());
+        DetailActivity last = open(19);
+        fling(last, 400, 50);
+        assertEquals("已经是最后一首了", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(last).getNextStartedActivity());
+        // a poem outside the list (e.g. opened from search) has no neighbours
+        DetailActivity outside = open(1);
+        fling(outside, 400, 50);
+        assertEquals("已经是最后一首了", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(outside).getNextStartedActivity());
+    }
+
+    @Test
+    public void tabStatesByPackageAndNetwork() throws Exception {
+        // no package, no network: the offer's yes only says the network is missing
+        network(-1);
+        DetailActivity detail = open(1);
+        view(detail, "zhu_btn").performClick();
+        ShadowDialog.getLatestDialog().findViewById(id("button_ok")).performClick();
+        assertTrue(ShadowToast.showedToast("网络不可用，无法下载辅助包"));
+        assertFalse(DownloadController.isDownloading(1));
+
+        // mobile data asks again before downloading
+        network(ConnectivityManager.TYPE_MOBILE);
+        view(detail, "yi_btn").performClick();
+        ShadowDialog.getLatestDialog().findViewById(id("button_ok")).performClick();
+        Dialog mobile = ShadowDialog.getLatestDialog();
+        assertTrue(texts(mobile.getWindow().getDecorView()).contains("下载译文辅助包会消耗流量"));
+
+        // while the download runs (the server holds its answer) the tab only says so
+        ServerSocket silent = new ServerSocket(0);
+        proxy(silent.getLocalPort());
+        mobile.findViewById(id("button_ok")).performClick();
+        assertTrue(DownloadController.isDownloading(3));
+        int toasts = ShadowToast.shownToastCount();
+        view(detail, "yi_btn").performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("正在下载…", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == mobile);
+        silent.close();
+
+        // an outdated package offers the upgrade; a current one shows the empty message
+        network(ConnectivityManager.TYPE_WIFI);
+        writePackage("poem_zhujie.db", "zhujie", 3);
+        view(detail, "zhu_btn").performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("注释辅助包有新版本"));
+        closePackages();
+        writePackage("poem_zhujie.db", "zhujie", 4);
+        DetailActivity withPackage = open(1);
+        view(withPackage, "zhu_btn").performClick();
+        assertEquals("本词暂无注释", content(withPackage).getText().toString());
+    }
+
+    @Test
+    public void guideLayerOnlyTheFirstTime() {
+        DetailActivity first = open(1);
+        View guide = view(first, "oneView");
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        guide.performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        assertEquals(View.GONE, view(open(2), "oneView").getVisibility());
+    }
+
+    /** The README start: the splash puts the poem database in place and opens the main screen. */
+    private static MainActivity start() {
+        // the database classes make the dict folder once per process; each test has new storage
+        new File(AppGlobals.rootDir + "dict/").mkdirs();
+        return Host.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class, 10000);
+    }
+
+    /** The list as the main screen's "random" opens it, as on a fresh start of the app. */
+    private MainActivity openList(MainActivity from) throws Exception {
+        for (String name : new String[] {"headerAdded", "paused"}) {
+            Field field = PoemListFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+        view(from, "random_text").performClick();
+        MainActivity list = Host.follow(from, MainActivity.class, 2000);
+        Host.run(500);
+        return list;
+    }
+
+    private DetailActivity open(int poemId) {
+        DetailActivity detail = Host.launch(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("_id", poemId));
+        Host.run(600); // the poem arrives and flings are taken after 500 ms
+        return detail;
+    }
+
+    private void fling(Activity activity, float fromX, float toX) {
+        View content = view(activity, "content_layout");
+        long t = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+    }
+
+    private void writePackage(String file, String table, int version) {
+        File path = new File(AppGlobals.rootDir + "dict/" + file);
+        path.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+        db.execSQL("CREATE TABLE " + table + " (_id INTEGER, " + table + " BLOB)");
+        db.execSQL("INSERT INTO " + table + " VALUES (1, zeroblob(32))");
+        db.setVersion(version);
+        db.close();
+    }
+
+    private static void closePackages() {
+        ZhujieDatabase.getInstance().close();
+        TranslationDataCache.getInstance().close();
+        AppreciationDataCache.getInstance().close();
+    }
+
+    private void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private View view(Activity activity, String name) {
+        return activity.findViewById(id(name));
+    }
+
+    private TextView content(Activity activity) {
+        return (TextView) view(activity, "text_poem_content");
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
