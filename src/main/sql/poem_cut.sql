@@ -148,14 +148,19 @@ INSERT INTO beizhu VALUES (22, '相见欢：词牌名。此词共36字，属小�
 INSERT INTO beizhu VALUES (23, '忆江南：词牌名。此词共27字，属小令。');
 
 -- 搜索索引：_id 为首字的 Unicode 码点（AppInfo.getInitialIndex），keyword 为按原文查找用的关键字，
--- count 为原文含该关键字的诗词数。收录题目、副题、作者的首字及常用词的首字。
+-- count 为原文含该关键字的诗词数。收录题目、副题、作者的首字及常用词（两首以上共有的双字、五首以上共有的单字）
+-- 的首字。keyword 是原文里的词：一般即该字；原文没有该字时（如作者姓氏）取题目、作者含该字的诗词原文共有最多的词。
 CREATE TABLE suoyin (_id INTEGER PRIMARY KEY, keyword TEXT, count INTEGER);
 INSERT INTO suoyin VALUES (19968, '一', 15); -- 一
 INSERT INTO suoyin VALUES (19975, '万', 2); -- 万
+INSERT INTO suoyin VALUES (19977, '三', 5); -- 三
+INSERT INTO suoyin VALUES (19979, '下', 5); -- 下
 INSERT INTO suoyin VALUES (19981, '不', 8); -- 不
 INSERT INTO suoyin VALUES (19996, '东', 4); -- 东
+INSERT INTO suoyin VALUES (20004, '两', 5); -- 两
 INSERT INTO suoyin VALUES (20026, '弓', 2); -- 为
 INSERT INTO suoyin VALUES (20057, '乡', 1); -- 乙
+INSERT INTO suoyin VALUES (20102, '了', 5); -- 了
 INSERT INTO suoyin VALUES (20113, '云', 4); -- 云
 INSERT INTO suoyin VALUES (20140, '仓', 1); -- 京
 INSERT INTO suoyin VALUES (20154, '风', 15); -- 人
@@ -166,21 +171,29 @@ INSERT INTO suoyin VALUES (20889, '从', 1); -- 写
 INSERT INTO suoyin VALUES (20960, '几', 4); -- 几
 INSERT INTO suoyin VALUES (21315, '千', 9); -- 千
 INSERT INTO suoyin VALUES (21340, '主', 1); -- 卜
+INSERT INTO suoyin VALUES (21364, '却', 7); -- 却
+INSERT INTO suoyin VALUES (21435, '去', 8); -- 去
+INSERT INTO suoyin VALUES (21457, '发', 6); -- 发
 INSERT INTO suoyin VALUES (21647, '主', 1); -- 咏
 INSERT INTO suoyin VALUES (22238, '回', 8); -- 回
+INSERT INTO suoyin VALUES (22312, '在', 6); -- 在
 INSERT INTO suoyin VALUES (22570, '堪', 4); -- 堪
-INSERT INTO suoyin VALUES (22768, '。', 23); -- 声
+INSERT INTO suoyin VALUES (22768, '声', 5); -- 声
+INSERT INTO suoyin VALUES (22788, '处', 9); -- 处
 INSERT INTO suoyin VALUES (22810, '多', 3); -- 多
 INSERT INTO suoyin VALUES (22812, '夜', 5); -- 夜
-INSERT INTO suoyin VALUES (22914, '。', 23); -- 如
+INSERT INTO suoyin VALUES (22825, '天', 7); -- 天
+INSERT INTO suoyin VALUES (22914, '如', 12); -- 如
 INSERT INTO suoyin VALUES (23450, '且', 1); -- 定
 INSERT INTO suoyin VALUES (23490, '寂', 2); -- 寂
 INSERT INTO suoyin VALUES (23494, '为', 1); -- 密
 INSERT INTO suoyin VALUES (23506, '寒', 3); -- 寒
 INSERT INTO suoyin VALUES (23547, '寻', 3); -- 寻
 INSERT INTO suoyin VALUES (23569, '少', 4); -- 少
+INSERT INTO suoyin VALUES (23665, '山', 6); -- 山
 INSERT INTO suoyin VALUES (23731, '从', 1); -- 岳
 INSERT INTO suoyin VALUES (24120, '常', 2); -- 常
+INSERT INTO suoyin VALUES (24180, '年', 10); -- 年
 INSERT INTO suoyin VALUES (24212, '应', 6); -- 应
 INSERT INTO suoyin VALUES (24339, '弓', 2); -- 弓
 INSERT INTO suoyin VALUES (24402, '归', 6); -- 归
@@ -188,49 +201,63 @@ INSERT INTO suoyin VALUES (24403, '当', 2); -- 当
 INSERT INTO suoyin VALUES (24515, '心', 3); -- 心
 INSERT INTO suoyin VALUES (24518, '忆', 1); -- 忆
 INSERT INTO suoyin VALUES (24565, '初', 2); -- 念
+INSERT INTO suoyin VALUES (24773, '情', 5); -- 情
+INSERT INTO suoyin VALUES (24833, '愁', 6); -- 愁
 INSERT INTO suoyin VALUES (25925, '故', 3); -- 故
 INSERT INTO suoyin VALUES (26080, '无', 11); -- 无
 INSERT INTO suoyin VALUES (26087, '旧', 7); -- 旧
+INSERT INTO suoyin VALUES (26102, '时', 9); -- 时
 INSERT INTO suoyin VALUES (26126, '明', 4); -- 明
 INSERT INTO suoyin VALUES (26149, '春', 5); -- 春
 INSERT INTO suoyin VALUES (26152, '昨', 2); -- 昨
+INSERT INTO suoyin VALUES (26159, '是', 9); -- 是
 INSERT INTO suoyin VALUES (26191, '园', 1); -- 晏
-INSERT INTO suoyin VALUES (26446, '。', 23); -- 李
+INSERT INTO suoyin VALUES (26376, '月', 10); -- 月
+INSERT INTO suoyin VALUES (26377, '有', 6); -- 有
+INSERT INTO suoyin VALUES (26446, '一', 15); -- 李
 INSERT INTO suoyin VALUES (26469, '来', 7); -- 来
 INSERT INTO suoyin VALUES (26611, '柳', 3); -- 柳
 INSERT INTO suoyin VALUES (26791, '梧', 2); -- 梧
-INSERT INTO suoyin VALUES (27700, '。', 23); -- 水
+INSERT INTO suoyin VALUES (27700, '水', 4); -- 水
 INSERT INTO suoyin VALUES (27704, '古', 4); -- 永
-INSERT INTO suoyin VALUES (27743, '。', 23); -- 江
+INSERT INTO suoyin VALUES (27743, '江', 4); -- 江
 INSERT INTO suoyin VALUES (28003, '园', 1); -- 浣
-INSERT INTO suoyin VALUES (28165, '。', 23); -- 清
+INSERT INTO suoyin VALUES (28165, '清', 5); -- 清
 INSERT INTO suoyin VALUES (28180, '军', 1); -- 渔
-INSERT INTO suoyin VALUES (28385, '。', 23); -- 满
+INSERT INTO suoyin VALUES (28385, '满', 7); -- 满
 INSERT INTO suoyin VALUES (29420, '独', 5); -- 独
-INSERT INTO suoyin VALUES (30333, '。', 23); -- 白
-INSERT INTO suoyin VALUES (30456, '。', 23); -- 相
+INSERT INTO suoyin VALUES (29577, '玉', 5); -- 玉
+INSERT INTO suoyin VALUES (29983, '生', 5); -- 生
+INSERT INTO suoyin VALUES (30333, '白', 3); -- 白
+INSERT INTO suoyin VALUES (30456, '相', 7); -- 相
 INSERT INTO suoyin VALUES (30772, '名', 2); -- 破
 INSERT INTO suoyin VALUES (31179, '秋', 6); -- 秋
 INSERT INTO suoyin VALUES (31206, '传', 1); -- 秦
-INSERT INTO suoyin VALUES (32418, '。', 23); -- 红
+INSERT INTO suoyin VALUES (32418, '红', 4); -- 红
 INSERT INTO suoyin VALUES (32420, '纤', 1); -- 纤
+INSERT INTO suoyin VALUES (33258, '自', 5); -- 自
 INSERT INTO suoyin VALUES (33457, '花', 9); -- 花
-INSERT INTO suoyin VALUES (33487, '。', 23); -- 苏
+INSERT INTO suoyin VALUES (33487, '千', 9); -- 苏
 INSERT INTO suoyin VALUES (33539, '军', 1); -- 范
 INSERT INTO suoyin VALUES (33707, '莫', 3); -- 莫
+INSERT INTO suoyin VALUES (33853, '落', 6); -- 落
 INSERT INTO suoyin VALUES (34398, '往', 1); -- 虞
-INSERT INTO suoyin VALUES (35199, '。', 23); -- 西
+INSERT INTO suoyin VALUES (35199, '西', 5); -- 西
 INSERT INTO suoyin VALUES (36194, '赢', 2); -- 赢
 INSERT INTO suoyin VALUES (36196, '赤', 1); -- 赤
+INSERT INTO suoyin VALUES (36335, '路', 6); -- 路
 INSERT INTO suoyin VALUES (36763, '里', 9); -- 辛
 INSERT INTO suoyin VALUES (37202, '酒', 9); -- 酒
+INSERT INTO suoyin VALUES (37324, '里', 9); -- 里
 INSERT INTO suoyin VALUES (38039, '墙', 1); -- 钗
 INSERT INTO suoyin VALUES (38182, '锦', 3); -- 锦
+INSERT INTO suoyin VALUES (38271, '长', 5); -- 长
 INSERT INTO suoyin VALUES (38470, '春', 5); -- 陆
 INSERT INTO suoyin VALUES (38632, '雨', 9); -- 雨
 INSERT INTO suoyin VALUES (38738, '舞', 3); -- 青
 INSERT INTO suoyin VALUES (39118, '风', 15); -- 风
+INSERT INTO suoyin VALUES (39321, '香', 5); -- 香
 INSERT INTO suoyin VALUES (40522, '鹊', 2); -- 鹊
-INSERT INTO suoyin VALUES (40644, '。', 23); -- 黄
+INSERT INTO suoyin VALUES (40644, '黄', 5); -- 黄
 
 COMMIT;

@@ -521,7 +521,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
         @Override
         protected Object doInBackground(Object... params) {
-            long queryFlags = 12295L;
+            long queryFlags = 12303L;
             List<PoemItem> poems = queryPoems(keyword, queryFlags);
 
             List<PoemItem> results = new LinkedList<PoemItem>();
