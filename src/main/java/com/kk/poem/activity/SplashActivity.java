@@ -76,11 +76,17 @@ public class SplashActivity extends Activity implements SplashADListener {
         contentView = (ViewGroup) findViewById(resources.getIdentifier("content_view","id", this.getPackageName()));
         adContainer = (ViewGroup) findViewById(resources.getIdentifier("splash_container","id", this.getPackageName()));
         skipView =(TextView) findViewById(resources.getIdentifier("skip_view","id", this.getPackageName()));
-        splashView = new SplashView(this);
-        contentView.addView(splashView);
-
         AppIds.setCurrentPackage(this.getPackageName());
-        loadSplashAd(this, adContainer, skipView, AppIds.getQqAppId(), AppIds.getAdAppId(), this,  AD_TIMEOUT);
+        if (isFirstLaunch()) {
+            // 首次启动显示引导页，不拉取开屏广告（广告回调只驱动splashView）
+            guildView = new SplashGuildView(this);
+            contentView.addView(guildView);
+            setFirstLaunch(false);
+        } else {
+            splashView = new SplashView(this);
+            contentView.addView(splashView);
+            loadSplashAd(this, adContainer, skipView, AppIds.getQqAppId(), AppIds.getAdAppId(), this,  AD_TIMEOUT);
+        }
 
         msgHandler = new SplashHandler();
 
