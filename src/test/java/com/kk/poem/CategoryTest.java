@@ -1,0 +1,256 @@
+package com.kk.poem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.kk.poem.activity.CategoryActivity;
+import com.kk.poem.activity.MainActivity;
+import com.kk.poem.activity.PoemListFragment;
+import com.kk.poem.activity.SplashActivity;
+import com.kk.poem.data.DataLoader;
+import com.kk.poem.database.PoemDatabase;
+import com.kk.poem.util.AppConstants;
+import com.kk.poem.util.AppInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Category browse: CategoryActivity's tabs, letter bar and picks that list the matching poems. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CategoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.mountStorage();
+        newRun();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Host.follow(splash, MainActivity.class, 10000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PoemDatabase.getInstance().close();
+        AppConstants.currentTitle = "宋词三百首";
+        newRun();
+    }
+
+    /** Static state of one app run: PoemDatabase (makes its dict folder once) and the list header flags. */
+    private static void newRun() throws Exception {
+        setStatic(PoemDatabase.class, "instance", null);
+        setStatic(PoemListFragment.class, "headerAdded", false);
+        setStatic(PoemListFragment.class, "paused", false);
+    }
+
+    @Test
+    public void eachTabListsEntriesAndAnAuthorPickListsHisPoems() throws Exception {
+        MainActivity list = Host.launch(MainActivity.class,
+                new Intent().putExtra("condition", new AppConstants.PoemFilter()));
+        flush();
+        list.findViewById(id(list, "content_layout")).findViewById(id(list, "toCategory_btn")).performClick();
+        CategoryActivity category = Host.follow(list, CategoryActivity.class, 1000);
+        flush();
+        assertEquals(View.GONE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
+        assertEquals(id(category, "radio_zuozhe"), group(category).getCheckedRadioButtonId());
+        List<String> authors = items(category);
+        assertEquals(11, authors.size());
+        assertTrue(authors.containsAll(Arrays.asList("苏轼", "李清照", "辛弃疾", "柳永", "白居易")));
+        assertTrue(Host.screenText(category).contains("苏轼"));
+
+        assertEquals(16, tab(category, "radio_leixing").size());
+        assertEquals(Arrays.asList("宋词三百首", "东坡乐府", "漱玉词", "稼轩长短句", "唐五代词", "南唐二主词"),
+                tab(category, "radio_shiji"));
+        assertEquals(Arrays.asList("三年级", "六年级", "八年级", "九年级", "必修", "选修"), tab(category, "radio_jiaocai"));
+        Host.screenshot(category, new File("target/category-textbook.png"));
+
+        tab(category, "radio_zuozhe");
+        MainActivity main = pick(category, "辛弃疾");
+        assertEquals(Arrays.asList("青玉案·元夕", "破阵子·为陈同甫赋壮词以寄之", "永遇乐·京口北固亭怀古", "西江月·夜行黄沙道中"),
+                titles(main));
+
+        category.findViewById(id(category, "image_back")).performClick();
+        assertTrue(category.isFinishing());
+    }
+
+    @Test
+    public void typeCollectionTextbookAndAllListTheMatchingPoems() throws Exception {
+        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
+        flush();
+        tab(category, "radio_leixing");
+        assertEquals(Arrays.asList("念奴娇·赤壁怀古", "永遇乐·京口北固亭怀古"), titles(pick(category, "怀古")));
+        tab(category, "radio_shiji");
+        assertEquals(Arrays.asList("声声慢·寻寻觅觅", "一剪梅·红藕香残玉簟秋", "如梦令·昨夜雨疏风骤", "如梦令·常记溪亭日暮"),
+                titles(pick(category, "漱玉词")));
+        tab(category, "radio_jiaocai");
+        assertEquals(Arrays.asList("忆江南·江南好"), titles(pick(category, "三年级")));
+
+        category.findViewById(id(category, "radio_all_poem")).performClick();
+        Intent all = shadowOf(category).getNextStartedActivity();
+        AppConstants.PoemFilter filter = (AppConstants.PoemFilter) all.getSerializableExtra("condition");
+        assertEquals(null, filter.author);
+        assertEquals(null, filter.type);
+        MainActivity main = Host.launch(MainActivity.class, all);
+        flush();
+        assertEquals(10, titles(main).size());
+    }
+
+    @Test
+    public void incomingConditionPreselectsTabAndItemAndListsAreLoadedOnce() throws Exception {
+        AppConstants.PoemFilter filter = new AppConstants.PoemFilter();
+        filter.century = "漱玉词";
+        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent().putExtra("condition", filter));
+        flush();
+        assertEquals(id(category, "radio_shiji"), group(category).getCheckedRadioButtonId());
+        ListView list = list(category);
+        int selected = category.getResources().getIdentifier("category_selector", "drawable",
+                category.getPackageName());
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(i == 2 ? selected : category.getResources().getIdentifier("category_selector_null",
+                    "drawable", category.getPackageName()), shadowOf(row.getBackground()).getCreatedFromResId());
+        }
+
+        // a tab seen before shows its list at once, without asking the loader again
+        tab(category, "radio_zuozhe");
+        group(category).check(id(category, "radio_shiji"));
+        assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void textbookNotesOneCharacterALineAndTheLetterBarJumps() throws Exception {
+        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
+        flush();
+        tab(category, "radio_jiaocai");
+        View letters = category.findViewById(id(category, "letterView"));
+        assertEquals(View.VISIBLE, letters.getVisibility());
+        // three notes, sorted 小学, 初中, 高中, each drawn one character a line; 高\n中 is the third row
+        int row = (int) AppInfo.dpToPx(category, 20) * 5;
+        long t = SystemClock.uptimeMillis();
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row * 3 + 10, 0));
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, row * 3 + 10, 0));
+        Host.run(100);
+        ListView list = list(category);
+        assertEquals(5, list.getLastVisiblePosition());
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row / 2, 0));
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, row / 2, 0));
+        Host.run(100);
+        assertEquals(0, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void dynastyTabAndStageFilter() throws Exception {
+        AppConstants.currentTitle = "唐诗三百首";
+        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
+        assertEquals(View.GONE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
+
+        AppConstants.currentTitle = "古诗三百首";
+        category = Host.launch(CategoryActivity.class, new Intent());
+        flush();
+        assertEquals(View.VISIBLE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
+        assertEquals(Arrays.asList("宋", "五代", "唐"), tab(category, "radio_chaodai"));
+        assertEquals(Arrays.asList("虞美人·春花秋月何时了", "相见欢·无言独上西楼"), titles(pick(category, "五代")));
+
+        // the primary-school product offers only the types of its own poems
+        AppConstants.currentTitle = "小学";
+        category = Host.launch(CategoryActivity.class, new Intent());
+        flush();
+        assertEquals(Arrays.asList("婉约", "田园", "写景", "思乡"), tab(category, "radio_leixing"));
+    }
+
+    /** Waits until the app's loader has answered every request made so far (its one thread keeps order). */
+    private static void flush() {
+        final boolean[] done = {false};
+        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done[0] = true);
+        long end = System.currentTimeMillis() + 10000;
+        while (!done[0]) {
+            assertTrue("loader answers", System.currentTimeMillis() < end);
+            Host.run(50);
+        }
+        Host.run(100);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static RadioGroup group(CategoryActivity category) {
+        return (RadioGroup) category.findViewById(id(category, "radiogroup_category"));
+    }
+
+    private static ListView list(CategoryActivity category) {
+        return (ListView) category.findViewById(id(category, "list_content"));
+    }
+
+    /** Clicks a tab as the user does and returns the entries it lists. */
+    private static List<String> tab(CategoryActivity category, String radio) {
+        category.findViewById(id(category, radio)).performClick();
+        flush();
+        return items(category);
+    }
+
+    private static List<String> items(CategoryActivity category) {
+        ListView list = list(category);
+        List<String> out = new ArrayList<String>();
+        int label = id(category, "item_tv");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(((TextView) row.findViewById(label)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Taps the entry and opens the MainActivity it starts. */
+    private static MainActivity pick(CategoryActivity category, String name) {
+        ListView list = list(category);
+        int position = items(category).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        Intent intent = shadowOf(category).peekNextStartedActivity();
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(category.getResources().getIdentifier("in_from_left", "anim", category.getPackageName()),
+                shadowOf(category).getPendingTransitionEnterAnimationResourceId());
+        MainActivity main = Host.follow(category, MainActivity.class, 1000);
+        flush();
+        return main;
+    }
+
+    private static List<String> titles(MainActivity main) {
+        ListView list = (ListView) main.findViewById(id(main, "poems_lsw"));
+        List<String> out = new ArrayList<String>();
+        int title = id(main, "item_mingcheng");
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(((TextView) row.findViewById(title)).getText().toString());
+        }
+        return out;
+    }
+}
