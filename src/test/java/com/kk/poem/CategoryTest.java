@@ -15,24 +15,17 @@ import android.widget.TextView;
 
 import com.kk.poem.activity.CategoryActivity;
 import com.kk.poem.activity.MainActivity;
-import com.kk.poem.activity.PoemListFragment;
-import com.kk.poem.activity.SplashActivity;
-import com.kk.poem.data.DataLoader;
-import com.kk.poem.database.PoemDatabase;
 import com.kk.poem.util.AppConstants;
 import com.kk.poem.util.AppInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,33 +38,18 @@ public class CategoryTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
-        newRun();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Host.follow(splash, MainActivity.class, 10000);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        PoemDatabase.getInstance().close();
-        AppConstants.currentTitle = "宋词三百首";
-        newRun();
-    }
-
-    /** Static state of one app run: PoemDatabase (makes its dict folder once) and the list header flags. */
-    private static void newRun() throws Exception {
-        setStatic(PoemDatabase.class, "instance", null);
-        setStatic(PoemListFragment.class, "headerAdded", false);
-        setStatic(PoemListFragment.class, "paused", false);
+        Host.freshProcess();
+        Host.openMain();
     }
 
     @Test
     public void eachTabListsEntriesAndAnAuthorPickListsHisPoems() throws Exception {
         MainActivity list = Host.launch(MainActivity.class,
                 new Intent().putExtra("condition", new AppConstants.PoemFilter()));
-        flush();
+        Host.flushLoader();
         list.findViewById(id(list, "content_layout")).findViewById(id(list, "toCategory_btn")).performClick();
         CategoryActivity category = Host.follow(list, CategoryActivity.class, 1000);
-        flush();
+        Host.flushLoader();
         assertEquals(View.GONE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
         assertEquals(id(category, "radio_zuozhe"), group(category).getCheckedRadioButtonId());
         List<String> authors = items(category);
@@ -97,7 +75,7 @@ public class CategoryTest {
     @Test
     public void typeCollectionTextbookAndAllListTheMatchingPoems() throws Exception {
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
-        flush();
+        Host.flushLoader();
         tab(category, "radio_leixing");
         assertEquals(Arrays.asList("念奴娇·赤壁怀古", "永遇乐·京口北固亭怀古"), titles(pick(category, "怀古")));
         tab(category, "radio_shiji");
@@ -112,7 +90,7 @@ public class CategoryTest {
         assertEquals(null, filter.author);
         assertEquals(null, filter.type);
         MainActivity main = Host.launch(MainActivity.class, all);
-        flush();
+        Host.flushLoader();
         assertEquals(10, titles(main).size());
     }
 
@@ -121,7 +99,7 @@ public class CategoryTest {
         AppConstants.PoemFilter filter = new AppConstants.PoemFilter();
         filter.century = "漱玉词";
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent().putExtra("condition", filter));
-        flush();
+        Host.flushLoader();
         assertEquals(id(category, "radio_shiji"), group(category).getCheckedRadioButtonId());
         ListView list = list(category);
         int selected = category.getResources().getIdentifier("category_selector", "drawable",
@@ -142,7 +120,7 @@ public class CategoryTest {
     @Config(qualifiers = "w320dp-h320dp")
     public void textbookNotesOneCharacterALineAndTheLetterBarJumps() throws Exception {
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
-        flush();
+        Host.flushLoader();
         tab(category, "radio_jiaocai");
         View letters = category.findViewById(id(category, "letterView"));
         assertEquals(View.VISIBLE, letters.getVisibility());
@@ -169,7 +147,7 @@ public class CategoryTest {
 
         AppConstants.currentTitle = "古诗三百首";
         category = Host.launch(CategoryActivity.class, new Intent());
-        flush();
+        Host.flushLoader();
         assertEquals(View.VISIBLE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
         assertEquals(Arrays.asList("宋", "五代", "唐"), tab(category, "radio_chaodai"));
         assertEquals(Arrays.asList("虞美人·春花秋月何时了", "相见欢·无言独上西楼"), titles(pick(category, "五代")));
@@ -177,26 +155,8 @@ public class CategoryTest {
         // the primary-school product offers only the types of its own poems
         AppConstants.currentTitle = "小学";
         category = Host.launch(CategoryActivity.class, new Intent());
-        flush();
+        Host.flushLoader();
         assertEquals(Arrays.asList("婉约", "田园", "写景", "思乡"), tab(category, "radio_leixing"));
-    }
-
-    /** Waits until the app's loader has answered every request made so far (its one thread keeps order). */
-    private static void flush() {
-        final boolean[] done = {false};
-        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done[0] = true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0]) {
-            assertTrue("loader answers", System.currentTimeMillis() < end);
-            Host.run(50);
-        }
-        Host.run(100);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static int id(Activity activity, String name) {
@@ -214,7 +174,7 @@ public class CategoryTest {
     /** Clicks a tab as the user does and returns the entries it lists. */
     private static List<String> tab(CategoryActivity category, String radio) {
         category.findViewById(id(category, radio)).performClick();
-        flush();
+        Host.flushLoader();
         return items(category);
     }
 
@@ -239,7 +199,7 @@ public class CategoryTest {
         assertEquals(category.getResources().getIdentifier("in_from_left", "anim", category.getPackageName()),
                 shadowOf(category).getPendingTransitionEnterAnimationResourceId());
         MainActivity main = Host.follow(category, MainActivity.class, 1000);
-        flush();
+        Host.flushLoader();
         return main;
     }
 

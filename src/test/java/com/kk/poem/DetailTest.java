@@ -23,8 +23,6 @@ import android.widget.TextView;
 
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
-import com.kk.poem.activity.PoemListFragment;
-import com.kk.poem.activity.SplashActivity;
 import com.kk.poem.annotation.ZhujieDatabase;
 import com.kk.poem.data.shangxi.AppreciationDataCache;
 import com.kk.poem.data.yiwen.TranslationDataCache;
@@ -36,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -61,12 +57,12 @@ public class DetailTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
+        Host.freshProcess();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         proxy(server.port());
         network(ConnectivityManager.TYPE_WIFI);
-        closePackages();
-        main = start();
+        main = Host.openMain();
     }
 
     @After
@@ -74,7 +70,6 @@ public class DetailTest {
         for (int i = 0; i < 100 && (DownloadController.isDownloading(1) || DownloadController.isDownloading(3)); i++) {
             Host.run(100);
         }
-        closePackages();
         PreferenceHelper.setFontSize(app, 2);
         server.stop();
         System.clearProperty("http.proxyHost");
@@ -126,9 +121,10 @@ public class DetailTest {
         view(next, "image_back").performClick();
         assertTrue(next.isFinishing());
 
-        // the next start of the list fills its last-read header with it (when that block shows
-        // is the list's rule)
-        MainActivity again = openList(start());
+        // the next start of the app shows it in the list's last-read header
+        Host.freshProcess();
+        MainActivity again = openList(Host.openMain());
+        assertEquals(View.VISIBLE, view(again, "read_layout").getVisibility());
         assertTrue(texts(view(again, "read_layout")).contains("鹊桥仙·纤云弄巧\n作者：秦观\n"));
     }
 
@@ -209,20 +205,8 @@ public class DetailTest {
         assertEquals(View.GONE, view(open(2), "oneView").getVisibility());
     }
 
-    /** The README start: the splash puts the poem database in place and opens the main screen. */
-    private static MainActivity start() {
-        // the database classes make the dict folder once per process; each test has new storage
-        new File(AppGlobals.rootDir + "dict/").mkdirs();
-        return Host.follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class, 10000);
-    }
-
-    /** The list as the main screen's "random" opens it, as on a fresh start of the app. */
+    /** The list as the main screen's "random" opens it. */
     private MainActivity openList(MainActivity from) throws Exception {
-        for (String name : new String[] {"headerAdded", "paused"}) {
-            Field field = PoemListFragment.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, false);
-        }
         view(from, "random_text").performClick();
         MainActivity list = Host.follow(from, MainActivity.class, 2000);
         Host.run(500);

@@ -8,16 +8,31 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kk.poem.activity.MainActivity;
+import com.kk.poem.activity.PoemListFragment;
+import com.kk.poem.activity.SplashActivity;
+import com.kk.poem.annotation.ZhujieDatabase;
+import com.kk.poem.data.DataLoader;
+import com.kk.poem.data.shangxi.AppreciationDataCache;
+import com.kk.poem.data.yiwen.TranslationDataCache;
+import com.kk.poem.database.PoemDatabase;
+import com.kk.poem.util.AppConstants;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -36,6 +51,44 @@ public final class Host {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 200000, 100000, 100000);
     }
 
+    /**
+     * What a new process of the app starts without. Each test has new storage, while the app's
+     * static state would carry over from the test before: the poem and package databases (which
+     * make their folder once and stay open on the old files), the list's one-time header flags and
+     * the chosen title. (PoemProvider's database is kept: the Application has already used it.)
+     */
+    public static void freshProcess() {
+        try {
+            for (Class<?> type : new Class<?>[] {PoemDatabase.class, ZhujieDatabase.class,
+                    TranslationDataCache.class, AppreciationDataCache.class}) {
+                Object instance = setStatic(type, "instance", null);
+                if (instance != null) {
+                    type.getMethod("close").invoke(instance);
+                }
+            }
+            setStatic(PoemListFragment.class, "headerAdded", false);
+            setStatic(PoemListFragment.class, "paused", false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        AppConstants.currentTitle = "宋词三百首";
+    }
+
+    private static Object setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    /** The app started from its launcher icon, its first-launch guide seen before: the splash until MainActivity shows. */
+    public static MainActivity openMain() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit()
+                .putBoolean("isFirst", false).commit();
+        return follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class, 10000);
+    }
+
     /** Runs the main looper for the given time, letting background threads deliver their work. */
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
@@ -46,6 +99,19 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Waits until the app's loader has answered every request made so far (its one thread keeps order). */
+    public static void flushLoader() {
+        final boolean[] done = {false};
+        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done[0] = true);
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            run(50);
+        }
+        if (!done[0]) {
+            throw new AssertionError("the loader did not answer");
+        }
+        run(100);
     }
 
     /** Runs the looper until the activity starts another one, then starts that one as Android would. */
@@ -72,8 +138,13 @@ public final class Host {
 
     /** The texts of the shown views, in layout order. */
     public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of a view and the views in it that are shown, in layout order. */
+    public static String screenText(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
@@ -102,5 +173,33 @@ public final class Host {
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+    }
+
+    /** The page of a pager on screen. */
+    public static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    /**
+     * A finger down at the middle of the view and up dx px further left, then the frames a device
+     * draws meanwhile, which let a pager's scroll settle.
+     */
+    public static void tap(Activity activity, View view, int dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, x - dx, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x - dx, y, 0));
+        run(600);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        activity.getWindow().getDecorView().draw(canvas);
+        activity.getWindow().getDecorView().draw(canvas);
     }
 }

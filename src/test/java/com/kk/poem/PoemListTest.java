@@ -20,15 +20,11 @@ import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.activity.SettingActivity;
-import com.kk.poem.activity.SplashActivity;
-import com.kk.poem.data.DataLoader;
-import com.kk.poem.database.PoemDatabase;
 import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppConstants;
 import com.kk.poem.util.PoemData;
 import com.kk.poem.util.PoemPrefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,24 +45,7 @@ public class PoemListTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
-        newRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        PoemDatabase.getInstance().close();
-        AppConstants.currentTitle = "宋词三百首";
-        newRun();
-    }
-
-    /**
-     * Static state of one app run, which tests in one JVM would share: the list header flags and
-     * PoemDatabase, which makes its dict folder once (each test has a new storage folder).
-     */
-    private static void newRun() throws Exception {
-        setStatic(PoemListFragment.class, "headerAdded", false);
-        setStatic(PoemListFragment.class, "paused", false);
-        setStatic(PoemDatabase.class, "instance", null);
+        Host.freshProcess();
     }
 
     @Test
@@ -76,7 +54,7 @@ public class PoemListTest {
         assertTrue(Host.screenText(select).contains("随便看看"));
         select.findViewById(id(select, "random_text")).performClick();
         MainActivity main = Host.follow(select, MainActivity.class, 2000);
-        flush();
+        Host.flushLoader();
         assertTrue(select.isFinishing());
         ListView list = listOf(main);
         // all poems, by shipin: 100, 98, 97 ...
@@ -140,7 +118,7 @@ public class PoemListTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("condition", filter)).setup();
         MainActivity main = controller.get();
-        flush();
+        Host.flushLoader();
         assertEquals(Arrays.asList("青玉案·元夕", "破阵子·为陈同甫赋壮词以寄之", "永遇乐·京口北固亭怀古", "西江月·夜行黄沙道中"),
                 titles(listOf(main)));
         TextView summary = main.findViewById(id(main, "toast_text"));
@@ -152,7 +130,7 @@ public class PoemListTest {
         // the stage filter of the primary-school product keeps only poems of that stage
         AppConstants.currentTitle = "小学";
         controller.newIntent(new Intent().putExtra("condition", new AppConstants.PoemFilter()));
-        flush();
+        Host.flushLoader();
         assertEquals(Arrays.asList("西江月·夜行黄沙道中", "如梦令·常记溪亭日暮", "忆江南·江南好"), titles(listOf(main)));
         AppConstants.currentTitle = "宋词三百首";
 
@@ -173,11 +151,10 @@ public class PoemListTest {
         filter.century = "漱玉词";
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("condition", filter)).setup();
-        flush();
+        Host.flushLoader();
         controller.pause().stop().destroy();
 
-        PoemDatabase.getInstance().close();
-        newRun();
+        Host.freshProcess();
         MainActivity main = startFromSplash();
         assertEquals(View.GONE, main.findViewById(id(main, "linear_select")).getVisibility());
         assertEquals(Arrays.asList("声声慢·寻寻觅觅", "一剪梅·红藕香残玉簟秋", "如梦令·昨夜雨疏风骤", "如梦令·常记溪亭日暮"),
@@ -212,9 +189,8 @@ public class PoemListTest {
     }
 
     private static MainActivity startFromSplash() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity main = Host.follow(splash, MainActivity.class, 10000);
-        flush();
+        MainActivity main = Host.openMain();
+        Host.flushLoader();
         return main;
     }
 
@@ -222,26 +198,8 @@ public class PoemListTest {
     private static MainActivity launchMain(AppConstants.PoemFilter filter) {
         startFromSplash();
         MainActivity main = Host.launch(MainActivity.class, new Intent().putExtra("condition", filter));
-        flush();
+        Host.flushLoader();
         return main;
-    }
-
-    /** Waits until the app's loader has answered every request made so far (its one thread keeps order). */
-    private static void flush() {
-        final boolean[] done = {false};
-        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done[0] = true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0]) {
-            assertTrue("loader answers", System.currentTimeMillis() < end);
-            Host.run(50);
-        }
-        Host.run(100);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static int id(Activity activity, String name) {
@@ -271,7 +229,7 @@ public class PoemListTest {
             drag(list, x, list.getHeight() * 0.8f, list.getHeight() * 0.2f);
         }
         drag(list, x, list.getHeight() * 0.8f, list.getHeight() * 0.5f);
-        flush();
+        Host.flushLoader();
     }
 
     private static void drag(ListView list, float x, float fromY, float toY) {

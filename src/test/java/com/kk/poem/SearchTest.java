@@ -15,12 +15,9 @@ import android.widget.ListView;
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SearchActivity;
-import com.kk.poem.activity.SplashActivity;
-import com.kk.poem.database.PoemDatabase;
 import com.kk.poem.provider.PoemProvider;
 import com.kk.poem.provider.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -45,23 +41,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
-        freshPoemDatabase();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        freshPoemDatabase();
-    }
-
-    /**
-     * PoemDatabase is static and makes its dict folder when first made, while each test has new
-     * storage: drop it, as a new process would.
-     */
-    static void freshPoemDatabase() throws Exception {
-        PoemDatabase.getInstance().close();
-        Field instance = PoemDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.freshProcess();
     }
 
     @Test
@@ -166,8 +146,7 @@ public class SearchTest {
 
     /** From the start: SplashActivity (which puts the poem database in place), MainActivity, its search entry. */
     private void openSearch() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity main = Host.follow(splash, MainActivity.class, 10000);
+        MainActivity main = Host.openMain();
         // PoemProvider's database is static: start from an empty history with saving on
         main.getContentResolver().delete(PoemProvider.searchHistoryUri, null, null);
         PreferenceHelper.setSaveHistory(main, true);

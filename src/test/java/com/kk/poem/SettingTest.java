@@ -20,13 +20,10 @@ import com.kk.poem.activity.AboutActivity;
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.DownloadActivity;
 import com.kk.poem.activity.MainActivity;
-import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.activity.SettingActivity;
-import com.kk.poem.activity.SplashActivity;
 import com.kk.poem.provider.PoemProvider;
 import com.kk.poem.provider.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Settings and About: SettingActivity from the list's "more" popup, AboutActivity from it. */
@@ -48,23 +44,14 @@ public class SettingTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
-        // a fresh process: the static poem database, the list's one-time header, no settings
-        SearchTest.freshPoemDatabase();
-        Field headerAdded = PoemListFragment.class.getDeclaredField("headerAdded");
-        headerAdded.setAccessible(true);
-        headerAdded.set(null, false);
+        // a fresh process with no settings (PoemProvider's database is static)
+        Host.freshProcess();
         RuntimeEnvironment.getApplication().getContentResolver().delete(PoemProvider.settingUri, null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SearchTest.freshPoemDatabase();
     }
 
     @Test
     public void bigFontChosenInSettingsIsUsedByListHeaderAndDetailAfterRestart() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainActivity main = Host.follow(splash, MainActivity.class, 10000);
+        MainActivity main = Host.openMain();
         main.findViewById(id(main, "random_text")).performClick();
         main = Host.follow(main, MainActivity.class, 2000);
         // read a poem, so the list shows it in its header after the restart
@@ -98,11 +85,8 @@ public class SettingTest {
         Host.screenshot(about, new File("target/about.png"));
 
         // restart: the list's header shows the last poem read, in the big size
-        Field headerAdded = PoemListFragment.class.getDeclaredField("headerAdded");
-        headerAdded.setAccessible(true);
-        headerAdded.set(null, false);
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        main = Host.follow(splash, MainActivity.class, 10000);
+        Host.freshProcess();
+        main = Host.openMain();
         main.findViewById(id(main, "random_text")).performClick();
         MainActivity restarted = Host.follow(main, MainActivity.class, 2000);
         ListView list2 = (ListView) restarted.findViewById(id(restarted, "poems_lsw"));

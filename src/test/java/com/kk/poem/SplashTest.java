@@ -11,18 +11,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SplashActivity;
-import com.kk.poem.database.PoemDatabase;
 import com.kk.poem.util.AppGlobals;
 import com.kk.poem.view.SplashGuildView;
 import com.kk.poem.view.SplashView;
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 /** The start: the first-launch guide, the database copy into <rootDir>dict/, MainActivity, and the failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +42,7 @@ public class SplashTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage();
-        newProcess();
+        Host.freshProcess();
     }
 
     @Test
@@ -62,10 +56,10 @@ public class SplashTest {
 
         ViewPager pager = (ViewPager) splash.findViewById(id("splash_viewpager_id"));
         for (int page = 1; page <= 3; page++) {
-            tap(splash, pager, 0);
+            Host.tap(splash, pager, 0);
             assertEquals(page, pager.getCurrentItem());
         }
-        tap(splash, currentPage(pager).findViewById(id("enter_btn")), 0);
+        Host.tap(splash, Host.currentPage(pager).findViewById(id("enter_btn")), 0);
         Host.follow(splash, MainActivity.class, 1000);
 
         Activity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -85,9 +79,9 @@ public class SplashTest {
             Host.run(2000);
             ViewPager pager = (ViewPager) splash.findViewById(id("splash_viewpager_id"));
             for (int page = 1; page <= 3; page++) {
-                tap(splash, pager, 0);
+                Host.tap(splash, pager, 0);
             }
-            tap(splash, pager, pager.getWidth() / 2);           // a left swipe on the last page
+            Host.tap(splash, pager, pager.getWidth() / 2);           // a left swipe on the last page
             assertTrue(Host.screenText(splash).contains(string("splash_updating")));
             assertNull(shadowOf(splash).peekNextStartedActivity());
         }
@@ -106,9 +100,9 @@ public class SplashTest {
         Host.run(2000);
         ViewPager pager = (ViewPager) guide.findViewById(id("splash_viewpager_id"));
         for (int page = 1; page <= 3; page++) {
-            tap(guide, pager, 0);
+            Host.tap(guide, pager, 0);
         }
-        tap(guide, currentPage(pager).findViewById(id("enter_btn")), 0);
+        Host.tap(guide, Host.currentPage(pager).findViewById(id("enter_btn")), 0);
         String text = Host.screenText(guide);
         assertTrue(text, text.contains(prompt) && text.contains(reason));
         assertNull(shadowOf(guide).peekNextStartedActivity());
@@ -136,7 +130,7 @@ public class SplashTest {
             old.execSQL("CREATE TABLE marker (x)");
             old.setVersion(stored);
             old.close();
-            newProcess();
+            Host.freshProcess();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Host.follow(splash, MainActivity.class, 5000);
             SQLiteDatabase now = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -147,16 +141,6 @@ public class SplashTest {
             assertEquals(asset, now.getVersion());
             now.close();
         }
-    }
-
-    /** PoemDatabase keeps one instance per process: a new start of the app begins without it. */
-    private static void newProcess() throws Exception {
-        Field instance = PoemDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((PoemDatabase) instance.get(null)).close();
-        }
-        instance.set(null, null);
     }
 
     private int assetVersion() throws Exception {
@@ -184,29 +168,5 @@ public class SplashTest {
 
     private View content(Activity splash) {
         return ((ViewGroup) splash.findViewById(id("content_view"))).getChildAt(0);
-    }
-
-    private static View currentPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no guide page on screen");
-    }
-
-    /** A finger down at the middle of the view and up dx px further left, then the frames a device draws. */
-    private static void tap(Activity activity, View view, int dx) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, x - dx, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x - dx, y, 0));
-        Host.run(600);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        activity.getWindow().getDecorView().draw(canvas);
-        activity.getWindow().getDecorView().draw(canvas);
     }
 }

@@ -544,11 +544,6 @@ public class PoemListFragment extends Fragment implements DataCallback {
 					currentPage++;
 				}
 				adapter.notifyDataSetChanged();
-				// onResume ran while the list was still loading (empty view shown), so the
-				// last-read block is shown once the first page has rows.
-				if (readLayout != null && currentPoemId != -1) {
-					readLayout.setVisibility(View.VISIBLE);
-				}
 			}
 			break;
 		}
