@@ -58,7 +58,7 @@ public class BackgroundTest {
 
     @Before
     public void setUp() {
-        Host.mountStorage();
+        Host.freshInstall();
         app = RuntimeEnvironment.getApplication();
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         daily().edit().clear().commit();

@@ -37,8 +37,7 @@ public class CategoryTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        Host.freshProcess();
+        Host.freshInstall();
         Host.openMain();
     }
 

@@ -56,8 +56,7 @@ public class DetailTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        Host.freshProcess();
+        Host.freshInstall();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
         proxy(server.port());

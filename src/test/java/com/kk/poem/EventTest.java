@@ -49,7 +49,7 @@ public class EventTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
+        Host.freshInstall();
         server = StubServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

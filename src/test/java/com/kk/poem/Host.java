@@ -3,12 +3,15 @@ package com.kk.poem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,10 @@ import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.shangxi.AppreciationDataCache;
 import com.kk.poem.data.yiwen.TranslationDataCache;
 import com.kk.poem.database.PoemDatabase;
+import com.kk.poem.download.PackageDownloader;
+import com.kk.poem.provider.PoemProvider;
+import com.kk.poem.service.ServiceRestarter;
+import com.kk.poem.service.UnzipResultNotifier;
 import com.kk.poem.util.AppConstants;
 
 import org.robolectric.Robolectric;
@@ -54,8 +61,8 @@ public final class Host {
     /**
      * What a new process of the app starts without. Each test has new storage, while the app's
      * static state would carry over from the test before: the poem and package databases (which
-     * make their folder once and stay open on the old files), the list's one-time header flags and
-     * the chosen title. (PoemProvider's database is kept: the Application has already used it.)
+     * make their folder once and stay open on the old files), the broadcast manager made for the
+     * old Application (and kept by the classes that use it), the list's one-time header flags and the chosen title.
      */
     public static void freshProcess() {
         try {
@@ -68,10 +75,28 @@ public final class Host {
             }
             setStatic(PoemListFragment.class, "headerAdded", false);
             setStatic(PoemListFragment.class, "paused", false);
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            setStatic(PackageDownloader.class, "sBroadcastManager", null);
+            setStatic(UnzipResultNotifier.class, "broadcastManager", null);
+            setStatic(ServiceRestarter.class, "broadcastManager", null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         AppConstants.currentTitle = "宋词三百首";
+    }
+
+    /**
+     * The app freshly installed on a device with mounted storage, in a new process.
+     * PoemProvider's database is static and the Application has already opened it: its rows are
+     * emptied.
+     */
+    public static void freshInstall() {
+        mountStorage();
+        freshProcess();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (Uri table : new Uri[] {PoemProvider.settingUri, PoemProvider.downloadUri, PoemProvider.searchHistoryUri}) {
+            resolver.delete(table, null, null);
+        }
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

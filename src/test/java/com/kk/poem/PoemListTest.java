@@ -44,8 +44,7 @@ public class PoemListTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        Host.freshProcess();
+        Host.freshInstall();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SearchActivity;
-import com.kk.poem.provider.PoemProvider;
 import com.kk.poem.provider.PreferenceHelper;
 
 import org.junit.Before;
@@ -40,8 +39,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        Host.freshProcess();
+        Host.freshInstall();
     }
 
     @Test
@@ -147,9 +145,6 @@ public class SearchTest {
     /** From the start: SplashActivity (which puts the poem database in place), MainActivity, its search entry. */
     private void openSearch() {
         MainActivity main = Host.openMain();
-        // PoemProvider's database is static: start from an empty history with saving on
-        main.getContentResolver().delete(PoemProvider.searchHistoryUri, null, null);
-        PreferenceHelper.setSaveHistory(main, true);
         main.findViewById(id(main, "linear_search")).performClick();
         search = Host.follow(main, SearchActivity.class, 2000);
     }

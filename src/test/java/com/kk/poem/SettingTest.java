@@ -43,10 +43,7 @@ public class SettingTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        // a fresh process with no settings (PoemProvider's database is static)
-        Host.freshProcess();
-        RuntimeEnvironment.getApplication().getContentResolver().delete(PoemProvider.settingUri, null, null);
+        Host.freshInstall();
     }
 
     @Test

@@ -41,8 +41,7 @@ public class SplashTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
-        Host.freshProcess();
+        Host.freshInstall();
     }
 
     @Test

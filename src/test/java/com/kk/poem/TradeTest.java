@@ -47,7 +47,7 @@ public class TradeTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.mountStorage();
+        Host.freshInstall();
         server = StubServer.start();
         useProxy(server.port());
     }

@@ -566,7 +566,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
         Toast.makeText(context, successId, Toast.LENGTH_SHORT).show();
         // set new root dir
         PreferenceHelper.setRootDir(context, targetPath);
-        AppGlobals.rootDir = targetPath;
+        AppGlobals.rootDir = targetPath + AppConstants.tsDirPath;
         refreshSdcardPath();
         // self restart
         Intent intent = new Intent("com.kk.poem.ts300.action.broadcast_self_restart");
@@ -781,7 +781,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
           getPackageName());
       break;
     case 3:
-      promptId = resources.getIdentifier("mobiledata_download_zhujie_package_continue", "string",
+      promptId = resources.getIdentifier("mobiledata_download_yiwen_package_continue", "string",
           getPackageName());
       break;
     case 4:
