@@ -3,9 +3,6 @@ package com.kk.poem.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.kk.poem.stats.Analytics;
-
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -13,16 +10,6 @@ import java.util.List;
  */
 public class SampleQuery {
 
-    /**
-     * Bit flags choosing which columns are read; combine with OR.
-     */
-    public static final long FLAG_ID   = (1L << 0);
-    public static final long FLAG_NAME = (1L << 1);
-    public static final long FLAG_NOTE = (1L << 2);
-
-    public static final String COLUMN_ID = "_id";
-    public static final String COLUMN_NAME = "name";
-    public static final String COLUMN_NOTE = "note";
     private static final String TABLE_NAME = "shiren";
 
     public static class SampleItem {
@@ -32,66 +19,18 @@ public class SampleQuery {
     }
 
     /**
-     * Returns every row in note order. On any error it returns what was collected before the
-     * failure, possibly an empty list, never null.
+     * Every row in note order; flags select the columns _id, name, note (bit 0 first).
      */
     protected static List<SampleItem> querySamples(SQLiteDatabase db, long flags) {
-
-        List<String> columns = buildColumns(flags);
-        List<SampleItem> list = new LinkedList<SampleItem>();
-
-        Cursor c = null;
-        try {
-            c = db.query(TABLE_NAME, columns.toArray(new String[0]),
-                    null, null, null, null, COLUMN_NOTE + " ASC");
-            if (c != null && c.getCount() > 0) {
-                c.moveToFirst();
-                do {
-                    list.add(readItem(columns, c));
-                } while (c.moveToNext());
+        return new TableReader<SampleItem>() {
+            @Override
+            SampleItem read(Cursor c) {
+                SampleItem item = new SampleItem();
+                item.id = getInt(c, "_id");
+                item.name = getString(c, "name");
+                item.note = getString(c, "note");
+                return item;
             }
-        } catch (Exception e) {
-            // Element 0 is this method, so the tag names this file and line.
-            StackTraceElement stack = new Throwable().getStackTrace()[0];
-            String tag = stack.getFileName() + ":" + stack.getLineNumber();
-            Analytics.reportError(tag, e.toString());
-        } finally {
-            if (c != null) {
-                c.close();
-            }
-        }
-        return list;
-    }
-
-    /**
-     * Only the requested columns are read; the other fields keep their defaults.
-     */
-    private static SampleItem readItem(List<String> columns, Cursor c) {
-
-        SampleItem item = new SampleItem();
-        if (columns.contains(COLUMN_ID)) {
-            item.id = c.getInt(c.getColumnIndex(COLUMN_ID));
-        }
-        if (columns.contains(COLUMN_NAME)) {
-            item.name = c.getString(c.getColumnIndex(COLUMN_NAME));
-        }
-        if (columns.contains(COLUMN_NOTE)) {
-            item.note = c.getString(c.getColumnIndex(COLUMN_NOTE));
-        }
-        return item;
-    }
-
-    private static List<String> buildColumns(long flags) {
-        List<String> columns = new LinkedList<String>();
-        if ((flags & FLAG_ID) != 0) {
-            columns.add(COLUMN_ID);
-        }
-        if ((flags & FLAG_NAME) != 0) {
-            columns.add(COLUMN_NAME);
-        }
-        if ((flags & FLAG_NOTE) != 0) {
-            columns.add(COLUMN_NOTE);
-        }
-        return columns;
+        }.readAll(db, TABLE_NAME, "note", flags, "_id", "name", "note");
     }
 }
