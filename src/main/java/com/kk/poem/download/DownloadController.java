@@ -66,8 +66,9 @@ public class DownloadController {
                     requestDescription(appContext, type);
                     // A temp file left by a failed unzip would make the type look installing.
                     new File(dbPath + UNZIP_SUFFIX).delete();
+                    // Run on this thread, so the type counts as downloading without a gap.
                     new PackageDownloader(appContext, AppGlobals.rootDir + "dict/",
-                            dbPath + UNZIP_SUFFIX, dbPath, type, isDownloaded(type), background).start();
+                            dbPath + UNZIP_SUFFIX, dbPath, type, isDownloaded(type), background).run();
                 } finally {
                     sRequestingTypes.remove(type);
                 }
