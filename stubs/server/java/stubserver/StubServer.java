@@ -211,11 +211,6 @@ public class StubServer {
             return;
         }
         long from = Long.parseLong(m.group(1));
-        if (from >= zip.length) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + zip.length);
-            send(ex, 416, "text/plain", new byte[0]);
-            return;
-        }
         byte[] part = Arrays.copyOfRange(zip, (int) from, zip.length);
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
         send(ex, 206, "application/zip", part);

@@ -85,7 +85,7 @@ public class EventTest {
                 + "url=" + TRUSTED + ", image=http://event.app.example/share.png}"));
         // the ShareListener logs each result of the social stand-in
         assertEquals(4, ShadowLog.getLogsForTag("EventActivity").size());
-        assertTrue(ShadowLog.getLogsForTag("EventActivity").get(3).msg.contains("ShareComplete: 40000"));
+        assertTrue(ShadowLog.getLogsForTag("EventActivity").get(3).msg.contains("ShareComplete: -1"));
 
         call(bridge, "startDownload", 1);
         Host.run(50);

@@ -1,5 +1,5 @@
 // Stand-in for the Umeng social SDK: no share service exists here, so postShare logs what would
-// be shared and tells the listener onStart, then onComplete with the failure code 40000.
+// be shared and tells the listener onStart, then onComplete with a failure code (-1).
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
@@ -11,7 +11,7 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.media.BaseShareContent;
 
 public class UMSocialService {
-    public static final int CODE_NO_SERVICE = 40000;
+    private static final int CODE_NO_SERVICE = -1;
 
     private final String descriptor;
     private final SocializeConfig config = new SocializeConfig();

@@ -1,8 +1,4 @@
 // Stand-in for the Umeng social SDK: the sign-on handler of one platform.
 package com.umeng.socialize.sso;
 
-public class SinaSsoHandler extends UMSsoHandler {
-    public SinaSsoHandler() {
-        super(5659);
-    }
-}
+public class SinaSsoHandler extends UMSsoHandler {}

@@ -1,8 +1,4 @@
 // Stand-in for the Umeng social SDK: the sign-on handler of one platform.
 package com.umeng.socialize.sso;
 
-public class TencentWBSsoHandler extends UMSsoHandler {
-    public TencentWBSsoHandler() {
-        super(5660);
-    }
-}
+public class TencentWBSsoHandler extends UMSsoHandler {}

@@ -6,13 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 public class UMSsoHandler {
-    /** The request code of this handler's sign-on activity (this stand-in's own numbers). */
-    public final int requestCode;
-
-    protected UMSsoHandler(int requestCode) {
-        this.requestCode = requestCode;
-    }
-
     public void addToSocialSDK() {
         Log.i("UMSsoHandler", this + " added (stand-in)");
     }

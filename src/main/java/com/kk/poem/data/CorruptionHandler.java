@@ -22,8 +22,6 @@ public class CorruptionHandler implements DatabaseErrorHandler {
         } catch (Exception e) {
             // 已损坏的数据库关闭失败时忽略，下面照样删除文件
         }
-        if (!":memory:".equalsIgnoreCase(path)) {
-            new File(path).delete();
-        }
+        new File(path).delete();
     }
 }

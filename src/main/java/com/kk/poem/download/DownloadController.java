@@ -49,7 +49,7 @@ public class DownloadController {
     /**
      * Requests the package description on a background thread, records it, then runs
      * PackageDownloader. When the request fails the last recorded description is used; with none
-     * the downloader reports a failed finish.
+     * the downloader reports a failed finish. A type already downloading is left to that download.
      */
     public static void download(Context context, final int type, final boolean background) {
         final String dbPath = getDbPath(type);
@@ -58,7 +58,9 @@ public class DownloadController {
             return;
         }
         final Context appContext = context.getApplicationContext();
-        sRequestingTypes.add(type);
+        if (PackageDownloader.isDownloading(type) || !sRequestingTypes.add(type)) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
@@ -82,10 +84,6 @@ public class DownloadController {
      */
     public static void delete(Context context, final int type) {
         final String dbPath = getDbPath(type);
-        if (dbPath == null) {
-            ErrorLogger.logError(type);
-            return;
-        }
         final Context appContext = context.getApplicationContext();
         sDeletingTypes.add(type);
         new Thread() {

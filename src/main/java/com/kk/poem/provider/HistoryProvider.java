@@ -30,8 +30,6 @@ public class HistoryProvider {
         ContentValues values = new ContentValues();
         values.put("id", id);
         values.put("title", title);
-        values.put("extra", extra);
-        values.put("time", System.currentTimeMillis());
         resolver.insert(PoemProvider.searchHistoryUri, values);
     }
 
@@ -43,7 +41,7 @@ public class HistoryProvider {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(PoemProvider.searchHistoryUri,
-                    new String[] {"id", "title"}, null, null, "time DESC, _id DESC");
+                    new String[] {"id", "title"}, null, null, "_id DESC");
             if (cursor != null) {
                 rows = new LinkedList<HistoryRow>();
                 while (cursor.moveToNext()) {

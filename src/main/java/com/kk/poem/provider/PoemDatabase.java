@@ -22,8 +22,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE download (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT UNIQUE, url TEXT, "
                 + "md5 TEXT, size INTEGER DEFAULT 0, total_size INTEGER DEFAULT 0, version INTEGER DEFAULT 0, "
                 + "completed INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE search_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, title TEXT, "
-                + "extra TEXT, time INTEGER)");
+        db.execSQL("CREATE TABLE search_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, title TEXT)");
     }
 
     /**

@@ -11,16 +11,10 @@ import android.widget.FrameLayout;
 import com.qq.e.comm.util.AdError;
 
 public class BannerView extends FrameLayout {
-    private final String appId;
-    private final String posId;
     private AbstractBannerADListener listener;
-    private int refreshSeconds;
-    private boolean showClose;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
-        this.appId = appId;
-        this.posId = posId;
     }
 
     public void setADListener(AbstractBannerADListener listener) {
@@ -28,21 +22,18 @@ public class BannerView extends FrameLayout {
     }
 
     public void setRefresh(int seconds) {
-        refreshSeconds = seconds;
     }
 
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
     }
 
     public void loadAD() {
-        Log.i("BannerView", "loadAD " + appId + "/" + posId + " refresh=" + refreshSeconds
-                + " showClose=" + showClose + ": no ad served (stand-in)");
+        Log.i("BannerView", "loadAD: no ad served (stand-in)");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onNoAD(new AdError(5004, "no ad served (stand-in)"));
+                    listener.onNoAD(new AdError(-1, "no ad served (stand-in)"));
                 }
             }
         });

@@ -19,7 +19,7 @@ public class SplashAD {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onNoAD(new AdError(5004, "no ad served (stand-in)"));
+                listener.onNoAD(new AdError(-1, "no ad served (stand-in)"));
             }
         });
     }

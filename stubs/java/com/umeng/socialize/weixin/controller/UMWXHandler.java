@@ -10,7 +10,6 @@ public class UMWXHandler extends UMSsoHandler {
     private boolean toCircle;
 
     public UMWXHandler(Context context, String appId) {
-        super(5661);
         this.appId = appId;
     }
 
