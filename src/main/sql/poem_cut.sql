@@ -149,7 +149,7 @@ INSERT INTO beizhu VALUES (23, '忆江南：词牌名。此词共27字，属小�
 
 -- 搜索索引：_id 为首字的 Unicode 码点（AppInfo.getInitialIndex），keyword 为按原文查找用的关键字，
 -- count 为原文含该关键字的诗词数。收录题目、副题、作者的首字及常用词（两首以上共有的双字、五首以上共有的单字）
--- 的首字。keyword 是原文里的词：一般即该字；原文没有该字时（如作者姓氏）取题目、作者含该字的诗词原文共有最多的词。
+-- 的首字。keyword 是原文里的词：一般即该字；题目、作者含该字的诗词原文未必有该字（如作者姓氏），这时取这些诗词原文共有最多的词。
 CREATE TABLE suoyin (_id INTEGER PRIMARY KEY, keyword TEXT, count INTEGER);
 INSERT INTO suoyin VALUES (19968, '一', 15); -- 一
 INSERT INTO suoyin VALUES (19975, '万', 2); -- 万
