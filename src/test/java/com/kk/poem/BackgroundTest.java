@@ -61,10 +61,6 @@ public class BackgroundTest {
         Host.freshInstall();
         app = RuntimeEnvironment.getApplication();
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-        daily().edit().clear().commit();
-        for (String key : new String[] {"zhujie", "yiwen", "shangxi"}) {
-            record(key, 0, 0, false);
-        }
     }
 
     @After
@@ -155,16 +151,14 @@ public class BackgroundTest {
 
     @Test
     public void dailyTasksSkippedOfflineAndWhenRecordIsAhead() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.network(-1);
         Robolectric.buildService(WorkService.class).create().destroy();
         assertFalse(events().contains("package_channel"));
         assertEquals(0, daily().getLong("time", 0));
         assertTrue(events().contains("onEvent network_type {network_type_key=-1}"));
 
         // Clock set back behind the stored day: skipped until the clock passes it.
-        shadowOf(cm).setActiveNetworkInfo(network);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         long ahead = System.currentTimeMillis() + 24L * 3600 * 1000;
         daily().edit().putLong("time", ahead).commit();
         ShadowLog.reset();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,16 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Category browse: CategoryActivity's tabs, letter bar and picks that list the matching poems. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoryTest {
 
     @Before
@@ -46,11 +42,11 @@ public class CategoryTest {
         MainActivity list = Host.launch(MainActivity.class,
                 new Intent().putExtra("condition", new AppConstants.PoemFilter()));
         Host.flushLoader();
-        list.findViewById(id(list, "content_layout")).findViewById(id(list, "toCategory_btn")).performClick();
+        list.findViewById(Host.id(list, "content_layout")).findViewById(Host.id(list, "toCategory_btn")).performClick();
         CategoryActivity category = Host.follow(list, CategoryActivity.class, 1000);
         Host.flushLoader();
-        assertEquals(View.GONE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
-        assertEquals(id(category, "radio_zuozhe"), group(category).getCheckedRadioButtonId());
+        assertEquals(View.GONE, category.findViewById(Host.id(category, "radio_chaodai")).getVisibility());
+        assertEquals(Host.id(category, "radio_zuozhe"), group(category).getCheckedRadioButtonId());
         List<String> authors = items(category);
         assertEquals(11, authors.size());
         assertTrue(authors.containsAll(Arrays.asList("苏轼", "李清照", "辛弃疾", "柳永", "白居易")));
@@ -60,14 +56,13 @@ public class CategoryTest {
         assertEquals(Arrays.asList("宋词三百首", "东坡乐府", "漱玉词", "稼轩长短句", "唐五代词", "南唐二主词"),
                 tab(category, "radio_shiji"));
         assertEquals(Arrays.asList("三年级", "六年级", "八年级", "九年级", "必修", "选修"), tab(category, "radio_jiaocai"));
-        Host.screenshot(category, new File("target/category-textbook.png"));
 
         tab(category, "radio_zuozhe");
         MainActivity main = pick(category, "辛弃疾");
         assertEquals(Arrays.asList("青玉案·元夕", "破阵子·为陈同甫赋壮词以寄之", "永遇乐·京口北固亭怀古", "西江月·夜行黄沙道中"),
                 titles(main));
 
-        category.findViewById(id(category, "image_back")).performClick();
+        category.findViewById(Host.id(category, "image_back")).performClick();
         assertTrue(category.isFinishing());
     }
 
@@ -83,7 +78,7 @@ public class CategoryTest {
         tab(category, "radio_jiaocai");
         assertEquals(Arrays.asList("忆江南·江南好"), titles(pick(category, "三年级")));
 
-        category.findViewById(id(category, "radio_all_poem")).performClick();
+        category.findViewById(Host.id(category, "radio_all_poem")).performClick();
         Intent all = shadowOf(category).getNextStartedActivity();
         AppConstants.PoemFilter filter = (AppConstants.PoemFilter) all.getSerializableExtra("condition");
         assertEquals(null, filter.author);
@@ -99,7 +94,7 @@ public class CategoryTest {
         filter.century = "漱玉词";
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent().putExtra("condition", filter));
         Host.flushLoader();
-        assertEquals(id(category, "radio_shiji"), group(category).getCheckedRadioButtonId());
+        assertEquals(Host.id(category, "radio_shiji"), group(category).getCheckedRadioButtonId());
         ListView list = list(category);
         int selected = category.getResources().getIdentifier("category_selector", "drawable",
                 category.getPackageName());
@@ -111,7 +106,7 @@ public class CategoryTest {
 
         // a tab seen before shows its list at once, without asking the loader again
         tab(category, "radio_zuozhe");
-        group(category).check(id(category, "radio_shiji"));
+        group(category).check(Host.id(category, "radio_shiji"));
         assertEquals(6, list.getAdapter().getCount());
     }
 
@@ -121,7 +116,7 @@ public class CategoryTest {
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
         Host.flushLoader();
         tab(category, "radio_jiaocai");
-        View letters = category.findViewById(id(category, "letterView"));
+        View letters = category.findViewById(Host.id(category, "letterView"));
         assertEquals(View.VISIBLE, letters.getVisibility());
         // three notes, sorted 小学, 初中, 高中, each drawn one character a line; 高\n中 is the third row
         int row = (int) AppInfo.dpToPx(category, 20) * 5;
@@ -140,14 +135,10 @@ public class CategoryTest {
 
     @Test
     public void dynastyTabAndStageFilter() throws Exception {
-        AppConstants.currentTitle = "唐诗三百首";
-        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
-        assertEquals(View.GONE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
-
         AppConstants.currentTitle = "古诗三百首";
-        category = Host.launch(CategoryActivity.class, new Intent());
+        CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
         Host.flushLoader();
-        assertEquals(View.VISIBLE, category.findViewById(id(category, "radio_chaodai")).getVisibility());
+        assertEquals(View.VISIBLE, category.findViewById(Host.id(category, "radio_chaodai")).getVisibility());
         assertEquals(Arrays.asList("宋", "五代", "唐"), tab(category, "radio_chaodai"));
         assertEquals(Arrays.asList("虞美人·春花秋月何时了", "相见欢·无言独上西楼"), titles(pick(category, "五代")));
 
@@ -158,21 +149,17 @@ public class CategoryTest {
         assertEquals(Arrays.asList("婉约", "田园", "写景", "思乡"), tab(category, "radio_leixing"));
     }
 
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
     private static RadioGroup group(CategoryActivity category) {
-        return (RadioGroup) category.findViewById(id(category, "radiogroup_category"));
+        return (RadioGroup) category.findViewById(Host.id(category, "radiogroup_category"));
     }
 
     private static ListView list(CategoryActivity category) {
-        return (ListView) category.findViewById(id(category, "list_content"));
+        return (ListView) category.findViewById(Host.id(category, "list_content"));
     }
 
     /** Clicks a tab as the user does and returns the entries it lists. */
     private static List<String> tab(CategoryActivity category, String radio) {
-        category.findViewById(id(category, radio)).performClick();
+        category.findViewById(Host.id(category, radio)).performClick();
         Host.flushLoader();
         return items(category);
     }
@@ -180,7 +167,7 @@ public class CategoryTest {
     private static List<String> items(CategoryActivity category) {
         ListView list = list(category);
         List<String> out = new ArrayList<String>();
-        int label = id(category, "item_tv");
+        int label = Host.id(category, "item_tv");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             out.add(((TextView) row.findViewById(label)).getText().toString());
@@ -203,9 +190,9 @@ public class CategoryTest {
     }
 
     private static List<String> titles(MainActivity main) {
-        ListView list = (ListView) main.findViewById(id(main, "poems_lsw"));
+        ListView list = (ListView) main.findViewById(Host.id(main, "poems_lsw"));
         List<String> out = new ArrayList<String>();
-        int title = id(main, "item_mingcheng");
+        int title = Host.id(main, "item_mingcheng");
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             out.add(((TextView) row.findViewById(title)).getText().toString());

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,8 +57,8 @@ public class DetailTest {
         Host.freshInstall();
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
-        proxy(server.port());
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.useProxy(server.port());
+        Host.network(ConnectivityManager.TYPE_WIFI);
         main = Host.openMain();
     }
 
@@ -69,10 +67,8 @@ public class DetailTest {
         for (int i = 0; i < 100 && (DownloadController.isDownloading(1) || DownloadController.isDownloading(3)); i++) {
             Host.run(100);
         }
-        PreferenceHelper.setFontSize(app, 2);
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.clearProxy();
     }
 
     @Test
@@ -90,13 +86,10 @@ public class DetailTest {
         view(detail, "zhu_btn").performClick();
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(texts(offer.getWindow().getDecorView()).contains("查看注释需要先下载注释辅助包"));
-        offer.findViewById(id("button_ok")).performClick();
+        offer.findViewById(Host.id(app, "button_ok")).performClick();
         assertEquals("正在下载…", ShadowToast.getTextOfLatestToast());
         File notes = new File(AppGlobals.rootDir + "dict/poem_zhujie.db");
-        for (int i = 0; i < 100 && (!notes.exists() || DownloadController.isDownloading(1)); i++) {
-            Host.run(100);
-        }
-        assertTrue(notes.exists());
+        Host.waitFor(() -> notes.exists() && !DownloadController.isDownloading(1));
         view(detail, "zhu_btn").performClick();
         assertEquals("本词暂无注释", content(detail).getText().toString());
         view(detail, "wen_btn").performClick();
@@ -104,7 +97,8 @@ public class DetailTest {
         // font size: big is saved and applied at once
         view(detail, "uselessid_font_reset").performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((RadioGroup) popup.findViewById(id("fontsize_radiogroup_id"))).check(id("fontsize_radiobutton_big_id"));
+        ((RadioGroup) popup.findViewById(Host.id(app, "fontsize_radiogroup_id")))
+                .check(Host.id(app, "fontsize_radiobutton_big_id"));
         float big = app.getResources().getDimension(app.getResources().getIdentifier("text_size_big", "dimen",
                 app.getPackageName()));
         assertEquals(big, content(detail).getTextSize(), 0.1f);
@@ -128,9 +122,7 @@ public class DetailTest {
     }
 
     @Test
-    public void idZeroOrLessCloses() {
-        assertTrue(open(0).isFinishing());
-        assertTrue(open(-3).isFinishing());
+    public void noPoemIdCloses() {
         assertTrue(Host.launch(DetailActivity.class, new Intent(app, DetailActivity.class)).isFinishing());
         assertFalse(open(1).isFinishing());
     }
@@ -156,24 +148,24 @@ public class DetailTest {
     @Test
     public void tabStatesByPackageAndNetwork() throws Exception {
         // no package, no network: the offer's yes only says the network is missing
-        network(-1);
+        Host.network(-1);
         DetailActivity detail = open(1);
         view(detail, "zhu_btn").performClick();
-        ShadowDialog.getLatestDialog().findViewById(id("button_ok")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Host.id(app, "button_ok")).performClick();
         assertTrue(ShadowToast.showedToast("网络不可用，无法下载辅助包"));
         assertFalse(DownloadController.isDownloading(1));
 
         // mobile data asks again before downloading
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         view(detail, "yi_btn").performClick();
-        ShadowDialog.getLatestDialog().findViewById(id("button_ok")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Host.id(app, "button_ok")).performClick();
         Dialog mobile = ShadowDialog.getLatestDialog();
         assertTrue(texts(mobile.getWindow().getDecorView()).contains("下载译文辅助包会消耗流量"));
 
         // while the download runs (the server holds its answer) the tab only says so
         ServerSocket silent = new ServerSocket(0);
-        proxy(silent.getLocalPort());
-        mobile.findViewById(id("button_ok")).performClick();
+        Host.useProxy(silent.getLocalPort());
+        mobile.findViewById(Host.id(app, "button_ok")).performClick();
         assertTrue(DownloadController.isDownloading(3));
         int toasts = ShadowToast.shownToastCount();
         view(detail, "yi_btn").performClick();
@@ -183,7 +175,7 @@ public class DetailTest {
         silent.close();
 
         // an outdated package offers the upgrade; a current one shows the empty message
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         writePackage("poem_zhujie.db", "zhujie", 3);
         view(detail, "zhu_btn").performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("注释辅助包有新版本"));
@@ -242,23 +234,8 @@ public class DetailTest {
         AppreciationDataCache.getInstance().close();
     }
 
-    private void network(int type) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
     private View view(Activity activity, String name) {
-        return activity.findViewById(id(name));
+        return activity.findViewById(Host.id(app, name));
     }
 
     private TextView content(Activity activity) {

@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import com.kk.poem.activity.DownloadActivity;
 import com.kk.poem.activity.SettingActivity;
@@ -47,7 +45,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +56,6 @@ import java.net.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -116,12 +112,8 @@ public class DownloadTest {
             ex.close();
         });
         gate.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Host.useProxy(gate.getAddress().getPort());
+        Host.network(ConnectivityManager.TYPE_WIFI);
     }
 
     @After
@@ -136,8 +128,7 @@ public class DownloadTest {
         }
         gate.stop(0);
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.clearProxy();
     }
 
     /** The host's part: the WorkService the Application started (its receivers toast the results). */
@@ -149,26 +140,16 @@ public class DownloadTest {
     }
 
     private static View view(Activity a, String name) {
-        return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+        return a.findViewById(Host.id(a, name));
     }
 
     private static String status(Activity a, String type) {
         return ((TextView) view(a, "text_download_status_" + type)).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.run(50);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static View dialogView(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Context c = dialog.getContext();
-        return dialog.findViewById(c.getResources().getIdentifier(name, "id", c.getPackageName()));
+        return dialog.findViewById(Host.id(dialog.getContext(), name));
     }
 
     private static String dialogText() {
@@ -189,10 +170,10 @@ public class DownloadTest {
         assertEquals("未下载", status(page, "yiwen"));
 
         view(page, "image_download_yiwen").performClick();
-        waitFor(() -> status(page, "yiwen").equals("已下载"));
+        Host.waitFor(() -> status(page, "yiwen").equals("已下载"));
         assertTrue(new File(AppGlobals.rootDir + "dict/poem_yiwen.db").exists());
         assertFalse(new File(AppGlobals.rootDir + "dict/poem_yiwen.zip").exists());
-        waitFor(() -> ShadowToast.showedToast("译文辅助包下载完成"));
+        Host.waitFor(() -> ShadowToast.showedToast("译文辅助包下载完成"));
         assertEquals(1, TranslationDataCache.getInstance().getVersion());
     }
 
@@ -202,7 +183,7 @@ public class DownloadTest {
         hold = new CountDownLatch(1);
         view(page, "image_download_zhujie").performClick();
         TextView step = (TextView) view(page, "text_download_step_zhujie");
-        waitFor(() -> step.getText().length() > 0 && !step.getText().toString().equals("0%"));
+        Host.waitFor(() -> step.getText().length() > 0 && !step.getText().toString().equals("0%"));
 
         // Moving the folder is refused while a package downloads.
         page.onPathSelected("/a", "/b");
@@ -212,7 +193,7 @@ public class DownloadTest {
         Host.run(100);
         assertEquals("已暂停", status(page, "zhujie"));
         hold.countDown();
-        waitFor(() -> !DownloadController.isDownloading(1));
+        Host.waitFor(() -> !DownloadController.isDownloading(1));
         File part = new File(AppGlobals.rootDir + "dict/poem_zhujie.zip");
         long kept = part.length();
         assertTrue(kept > 0);
@@ -223,7 +204,7 @@ public class DownloadTest {
         assertEquals("已暂停", status(again, "zhujie"));
         assertEquals(View.VISIBLE, view(again, "image_continue_zhujie").getVisibility());
         view(again, "image_continue_zhujie").performClick();
-        waitFor(() -> status(again, "zhujie").equals("已下载"));
+        Host.waitFor(() -> status(again, "zhujie").equals("已下载"));
         assertEquals("bytes=" + kept + "-", ranges.get(ranges.size() - 1));
         assertEquals(4, ZhujieDatabase.getInstance().getVersion());
     }
@@ -233,7 +214,7 @@ public class DownloadTest {
         DownloadActivity page = open();
         corrupt = true;
         view(page, "image_download_shangxi").performClick();
-        waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(4));
+        Host.waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(4));
         Host.run(100);
         assertEquals("已暂停", status(page, "shangxi"));
         assertFalse(DownloadController.isDownloaded(4));
@@ -252,14 +233,14 @@ public class DownloadTest {
         assertEquals("有新版本", status(page, "zhujie"));
 
         view(page, "image_upgrade_zhujie").performClick();
-        waitFor(() -> status(page, "zhujie").equals("已下载"));
+        Host.waitFor(() -> status(page, "zhujie").equals("已下载"));
         assertEquals(4, ZhujieDatabase.getInstance().getVersion());
         assertTrue(ShadowToast.showedToast("注释辅助包升级完成"));
 
         view(page, "package_zhujie").performLongClick();
         assertEquals("确定删除注释辅助包吗？", dialogText());
         dialogView("button_ok").performClick();
-        waitFor(() -> status(page, "zhujie").equals("未下载"));
+        Host.waitFor(() -> status(page, "zhujie").equals("未下载"));
         assertFalse(new File(AppGlobals.rootDir + "dict/poem_zhujie.db").exists());
         assertTrue(ShadowToast.showedToast("辅助包已删除"));
     }
@@ -302,13 +283,13 @@ public class DownloadTest {
         assertEquals("该存储位置不可写入，请选择其他位置", dialogText());
         choose(page, 1, true);
         dialogView("button_ok").performClick();
-        waitFor(() -> "目标位置空间不足，无法移动".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> "目标位置空间不足，无法移动".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(oldRoot + "dict/poem_yiwen.db").exists());
 
         ShadowStatFs.registerStats(card, 200000, 100000, 100000);
         choose(page, 1, true);
         dialogView("button_ok").performClick();
-        waitFor(() -> restarts.size() == 1);
+        Host.waitFor(() -> restarts.size() == 1);
         String newRoot = card.getPath() + AppConstants.tsDirPath;
         assertTrue(new File(newRoot + "dict/poem_yiwen.db").exists());
         assertFalse(new File(oldRoot).exists());
@@ -322,8 +303,7 @@ public class DownloadTest {
         view(page, "relative_download_path").performClick();
         Host.run(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(page.getResources().getIdentifier(
-                "list_container", "id", page.getPackageName()));
+        ListView list = (ListView) dialog.findViewById(Host.id(page, "list_container"));
         assertEquals(2, list.getChildCount());
         ((StorageVolume) list.getAdapter().getItem(position)).writable = writable;
         list.performItemClick(list.getChildAt(position), position, position);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -19,8 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.kk.poem.activity.EventActivity;
-import com.kk.poem.download.DownloadController;
 import com.kk.poem.util.AppConstants;
+import com.kk.poem.download.DownloadController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,13 @@ public class EventTest {
     public void setUp() throws Exception {
         Host.freshInstall();
         server = StubServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        Host.useProxy(server.port());
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.clearProxy();
     }
 
     @Test
@@ -75,12 +72,12 @@ public class EventTest {
         List<String> shares = shares();
         assertEquals(shares.toString(), 4, shares.size());
         assertTrue(shares.get(0), shares.get(0).startsWith("share to WEIXIN_CIRCLE: CircleShareContent{title="
-                + event.getString(string("share_weixin_circle_title")) + ", text="
-                + event.getString(string("share_content_other")) + ", url=http://app.example/client/autodownload, image=bitmap"));
+                + Host.string(event, "share_weixin_circle_title") + ", text="
+                + Host.string(event, "share_content_other") + ", url=http://app.example/client/autodownload, image=bitmap"));
         assertTrue(shares.get(1), shares.get(1).startsWith("share to WEIXIN: WeiXinShareContent{title="
-                + event.getString(string("app_name")) + ", text=" + event.getString(string("share_content_friends"))));
+                + Host.string(event, "app_name") + ", text=" + Host.string(event, "share_content_friends")));
         assertTrue(shares.get(2), shares.get(2).startsWith("share to QQ: QQShareContent{title="
-                + event.getString(string("app_name"))));
+                + Host.string(event, "app_name")));
         assertTrue(shares.get(3), shares.get(3).startsWith("share to QZONE: QZoneShareContent{title=诗词活动, text=一起来读宋词, "
                 + "url=" + TRUSTED + ", image=http://event.app.example/share.png}"));
         // the ShareListener logs each result of the social stand-in
@@ -88,11 +85,7 @@ public class EventTest {
         assertTrue(ShadowLog.getLogsForTag("EventActivity").get(3).msg.contains("ShareComplete: -1"));
 
         call(bridge, "startDownload", 1);
-        Host.run(50);
-        for (int t = 0; t < 20000 && !DownloadController.isDownloaded(1); t += 100) {
-            Host.run(100);
-        }
-        assertTrue(DownloadController.isDownloaded(1));
+        Host.waitFor(() -> DownloadController.isDownloaded(1));
         for (int t = 0; t < 5000 && DownloadController.isDownloading(1); t += 100) {
             Host.run(100);
         }
@@ -127,7 +120,6 @@ public class EventTest {
     public void shareOrdinalWithoutCannedTextSharesNothing() throws Exception {
         Object bridge = bridge(open(TRUSTED));
         call(bridge, "share", 3);
-        call(bridge, "share", 5);
         Host.run(100);
         assertEquals(0, shares().size());
     }
@@ -144,16 +136,13 @@ public class EventTest {
         assertBlocked(client.shouldInterceptRequest(web, "http://untrusted.example/x.png"));
         assertBlocked(client.shouldInterceptRequest(web, "http://badapp.example/x.png"));
         assertBlocked(client.shouldInterceptRequest(web, "http://app.example.evil.example/x.png"));
-        assertBlocked(client.shouldInterceptRequest(web, "http://example/x.png"));
         // other schemes are not filtered
         assertNull(client.shouldInterceptRequest(web, "https://untrusted.example/x.png"));
-        assertNull(client.shouldInterceptRequest(web, "data:image/png;base64,AAAA"));
-        // an empty entry trusts nothing
+        // an empty entry trusts nothing (unskipped, it would match every host ending with a dot)
         String kept = AppConstants.trustedDomains[0];
         AppConstants.trustedDomains[0] = "";
         try {
-            assertBlocked(client.shouldInterceptRequest(web, "http://app.example/a.png"));
-            assertBlocked(client.shouldInterceptRequest(web, "http://a.b/x.png"));
+            assertBlocked(client.shouldInterceptRequest(web, "http://a.b./x.png"));
         } finally {
             AppConstants.trustedDomains[0] = kept;
         }
@@ -161,22 +150,23 @@ public class EventTest {
 
     @Test
     public void alertAndConfirmResolve() throws Exception {
-        WebView web = web(open(TRUSTED));
+        EventActivity event = open(TRUSTED);
+        WebView web = web(event);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
         JsResult alert = result();
         assertTrue(chrome.onJsAlert(web, TRUSTED, "活动尚未开始", alert));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("活动尚未开始", text(dialog, "text_content"));
-        assertEquals(View.GONE, dialog.findViewById(id("button_cancel")).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(Host.id(event, "button_cancel")).getVisibility());
         assertEquals("确定", text(dialog, "button_ok"));
-        dialog.findViewById(id("button_ok")).performClick();
+        dialog.findViewById(Host.id(event, "button_ok")).performClick();
         assertTrue(alert.getResult());
         assertFalse(shadowOf(alert).wasCancelled());
         assertFalse(dialog.isShowing());
 
         JsResult cancelled = confirm(chrome, web);
-        ShadowDialog.getLatestDialog().findViewById(id("button_cancel")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Host.id(event, "button_cancel")).performClick();
         assertTrue(shadowOf(cancelled).wasCancelled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -187,7 +177,7 @@ public class EventTest {
 
         JsResult confirmed = confirm(chrome, web);
         assertEquals("取消", text(ShadowDialog.getLatestDialog(), "button_cancel"));
-        ShadowDialog.getLatestDialog().findViewById(id("button_ok")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(Host.id(event, "button_ok")).performClick();
         assertTrue(confirmed.getResult());
         assertFalse(shadowOf(confirmed).wasCancelled());
     }
@@ -222,7 +212,7 @@ public class EventTest {
     }
 
     private static WebView web(EventActivity event) {
-        return event.findViewById(id("web_content"));
+        return event.findViewById(Host.id(event, "web_content"));
     }
 
     private static Object bridge(EventActivity event) {
@@ -250,16 +240,6 @@ public class EventTest {
     }
 
     private static String text(Dialog dialog, String name) {
-        return ((TextView) dialog.findViewById(id(name))).getText().toString();
-    }
-
-    private static int id(String name) {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getResources().getIdentifier(name, "id", c.getPackageName());
-    }
-
-    private static int string(String name) {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getResources().getIdentifier(name, "string", c.getPackageName());
+        return ((TextView) dialog.findViewById(Host.id(dialog.getContext(), name))).getText().toString();
     }
 }

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.activity.SplashActivity;
@@ -35,12 +39,15 @@ import com.kk.poem.util.AppConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a device, for the start and the tests: mounted external storage with room,
@@ -62,7 +69,8 @@ public final class Host {
      * What a new process of the app starts without. Each test has new storage, while the app's
      * static state would carry over from the test before: the poem and package databases (which
      * make their folder once and stay open on the old files), the broadcast manager made for the
-     * old Application (and kept by the classes that use it), the list's one-time header flags and the chosen title.
+     * old Application (and kept by the classes that use it), the list's one-time header flags, the
+     * detail's list of poem ids and the chosen title.
      */
     public static void freshProcess() {
         try {
@@ -75,6 +83,7 @@ public final class Host {
             }
             setStatic(PoemListFragment.class, "headerAdded", false);
             setStatic(PoemListFragment.class, "paused", false);
+            DetailActivity.poemIds = new LinkedHashSet<Integer>();
             setStatic(LocalBroadcastManager.class, "mInstance", null);
             setStatic(PackageDownloader.class, "sBroadcastManager", null);
             setStatic(UnzipResultNotifier.class, "broadcastManager", null);
@@ -107,6 +116,36 @@ public final class Host {
         return old;
     }
 
+    /** HTTP requests of the app go through the proxy at this local port (the stand-in server). */
+    public static void useProxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** HTTP requests go direct again. */
+    public static void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** A connected network of this ConnectivityManager type, or none for -1. */
+    public static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The app's view id of this name. */
+    public static int id(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+
+    /** The app's string of this name. */
+    public static String string(Context context, String name) {
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+    }
+
     /** The app started from its launcher icon, its first-launch guide seen before: the splash until MainActivity shows. */
     public static MainActivity openMain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit()
@@ -123,6 +162,22 @@ public final class Host {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most a minute, and fails if it does not. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("the condition was not met within a minute");
         }
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.kk.poem.activity.CategoryActivity;
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
-import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.activity.SettingActivity;
 import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppConstants;
@@ -51,7 +50,7 @@ public class PoemListTest {
     public void randomListsAllPoemsPagesOnScrollAndOpensDetail() throws Exception {
         MainActivity select = startFromSplash();
         assertTrue(Host.screenText(select).contains("随便看看"));
-        select.findViewById(id(select, "random_text")).performClick();
+        select.findViewById(Host.id(select, "random_text")).performClick();
         MainActivity main = Host.follow(select, MainActivity.class, 2000);
         Host.flushLoader();
         assertTrue(select.isFinishing());
@@ -98,7 +97,7 @@ public class PoemListTest {
         String screen = Host.screenText(main);
         assertTrue(screen, screen.contains("上次读到"));
         assertTrue(screen, screen.contains("青玉案·元夕\n作者：辛弃疾\n东风夜放花千树"));
-        TextView content = main.findViewById(id(main, "text_poem_content"));
+        TextView content = main.findViewById(Host.id(main, "text_poem_content"));
         int big = main.getResources().getIdentifier("text_size_big", "dimen", main.getPackageName());
         assertEquals(main.getResources().getDimension(big), content.getTextSize(), 0.1f);
 
@@ -120,7 +119,7 @@ public class PoemListTest {
         Host.flushLoader();
         assertEquals(Arrays.asList("青玉案·元夕", "破阵子·为陈同甫赋壮词以寄之", "永遇乐·京口北固亭怀古", "西江月·夜行黄沙道中"),
                 titles(listOf(main)));
-        TextView summary = main.findViewById(id(main, "toast_text"));
+        TextView summary = main.findViewById(Host.id(main, "toast_text"));
         assertEquals("辛弃疾", summary.getText().toString());
         assertEquals(View.VISIBLE, summary.getVisibility());
         Host.run(5000);
@@ -155,7 +154,7 @@ public class PoemListTest {
 
         Host.freshProcess();
         MainActivity main = startFromSplash();
-        assertEquals(View.GONE, main.findViewById(id(main, "linear_select")).getVisibility());
+        assertEquals(View.GONE, main.findViewById(Host.id(main, "linear_select")).getVisibility());
         assertEquals(Arrays.asList("声声慢·寻寻觅觅", "一剪梅·红藕香残玉簟秋", "如梦令·昨夜雨疏风骤", "如梦令·常记溪亭日暮"),
                 titles(listOf(main)));
     }
@@ -166,16 +165,16 @@ public class PoemListTest {
         filter.type = "怀古";
         MainActivity main = launchMain(filter);
 
-        View fragment = main.findViewById(id(main, "content_layout"));
-        fragment.findViewById(id(main, "toCategory_btn")).performClick();
+        View fragment = main.findViewById(Host.id(main, "content_layout"));
+        fragment.findViewById(Host.id(main, "toCategory_btn")).performClick();
         Intent category = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("怀古", ((AppConstants.PoemFilter) category.getSerializableExtra("condition")).type);
 
-        fragment.findViewById(id(main, "more_btn")).performClick();
+        fragment.findViewById(Host.id(main, "more_btn")).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(id(main, "setting_btn")).performClick();
+        popup.getContentView().findViewById(Host.id(main, "setting_btn")).performClick();
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(popup.isShowing());
@@ -201,18 +200,14 @@ public class PoemListTest {
         return main;
     }
 
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
     private static ListView listOf(Activity activity) {
-        return (ListView) activity.findViewById(id(activity, "poems_lsw"));
+        return (ListView) activity.findViewById(Host.id(activity, "poems_lsw"));
     }
 
     /** The titles of the poem rows (header excluded). */
     private static List<String> titles(ListView list) {
         List<String> out = new ArrayList<String>();
-        int title = list.getResources().getIdentifier("item_mingcheng", "id", list.getContext().getPackageName());
+        int title = Host.id(list.getContext(), "item_mingcheng");
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             out.add(((TextView) row.findViewById(title)).getText().toString());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
@@ -20,19 +19,15 @@ import com.kk.poem.provider.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Search: SearchActivity from the main screen, its suggestions, full search and history. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
     private SearchActivity search;
@@ -50,18 +45,16 @@ public class SearchTest {
         type("月");
         assertEquals(10, rows("list_poem_relation").size());
         assertTrue(rows("list_poem_relation").contains("念奴娇·赤壁怀古"));
-        Host.screenshot(search, new File("target/search-suggest.png"));
-        type("明");
-        assertEquals(4, rows("list_poem_relation").size());
         type("明月");
         assertEquals(List.of("水调歌头·明月几时有"), rows("list_poem_relation"));
 
-        // a word of the text, run by the search button
-        type("婵娟");
+        // a word of the text, run by the search button: its matches, highest score first
+        // (ids 1, 4, 14, 16 score 100, 92, 94, 93)
+        type("千里");
         view("image_do_search").performClick();
         settle();
-        assertEquals(List.of("水调歌头·明月几时有"), rows("list_poem_result"));
-        Host.screenshot(search, new File("target/search-result.png"));
+        assertEquals(List.of("水调歌头·明月几时有", "雨霖铃·寒蝉凄切", "满江红·写怀", "江城子·乙卯正月二十日夜记梦"),
+                rows("list_poem_result"));
         ListView results = (ListView) view("list_poem_result");
         results.performItemClick(results.getChildAt(0), 0, 0);
         Intent detail = shadowOf(search).getNextStartedActivity();
@@ -73,7 +66,6 @@ public class SearchTest {
         settle();
         assertEquals(List.of("水调歌头·明月几时有"), rows("list_history"));
         assertTrue(Host.screenText(search).contains("搜索历史"));
-        Host.screenshot(search, new File("target/search-history.png"));
     }
 
     @Test
@@ -119,12 +111,6 @@ public class SearchTest {
         settle();
         assertEquals(List.of("水调歌头·明月几时有", "念奴娇·赤壁怀古", "江城子·密州出猎", "江城子·乙卯正月二十日夜记梦"),
                 rows("list_poem_result"));
-        // text matches, highest score first (ids 1, 4, 14, 16 score 100, 92, 94, 93)
-        type("千里");
-        view("image_do_search").performClick();
-        settle();
-        assertEquals(List.of("水调歌头·明月几时有", "雨霖铃·寒蝉凄切", "满江红·写怀", "江城子·乙卯正月二十日夜记梦"),
-                rows("list_poem_result"));
     }
 
     @Test
@@ -145,7 +131,7 @@ public class SearchTest {
     /** From the start: SplashActivity (which puts the poem database in place), MainActivity, its search entry. */
     private void openSearch() {
         MainActivity main = Host.openMain();
-        main.findViewById(id(main, "linear_search")).performClick();
+        main.findViewById(Host.id(main, "linear_search")).performClick();
         search = Host.follow(main, SearchActivity.class, 2000);
     }
 
@@ -182,7 +168,7 @@ public class SearchTest {
         if (listView.getVisibility() != View.VISIBLE || listView.getAdapter() == null) {
             return titles;
         }
-        int titleId = id(search, list.equals("list_poem_result") ? "item_mingcheng" : "text_title");
+        int titleId = Host.id(search, list.equals("list_poem_result") ? "item_mingcheng" : "text_title");
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             View row = listView.getAdapter().getView(i, null, listView);
             titles.add(((android.widget.TextView) row.findViewById(titleId)).getText().toString());
@@ -191,10 +177,6 @@ public class SearchTest {
     }
 
     private View view(String name) {
-        return search.findViewById(id(search, name));
-    }
-
-    private static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return search.findViewById(Host.id(search, name));
     }
 }

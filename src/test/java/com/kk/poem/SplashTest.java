@@ -49,16 +49,16 @@ public class SplashTest {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(content(splash) instanceof SplashGuildView);
         Host.run(2000);
-        assertTrue(Host.screenText(splash).contains(string("splash_11")));
+        assertTrue(Host.screenText(splash).contains(Host.string(app, "splash_11")));
         File db = new File(AppGlobals.rootDir + "dict/poem_cut.db");
         assertEquals(assetVersion(), version(db));
 
-        ViewPager pager = (ViewPager) splash.findViewById(id("splash_viewpager_id"));
+        ViewPager pager = (ViewPager) splash.findViewById(Host.id(app, "splash_viewpager_id"));
         for (int page = 1; page <= 3; page++) {
             Host.tap(splash, pager, 0);
             assertEquals(page, pager.getCurrentItem());
         }
-        Host.tap(splash, Host.currentPage(pager).findViewById(id("enter_btn")), 0);
+        Host.tap(splash, Host.currentPage(pager).findViewById(Host.id(app, "enter_btn")), 0);
         Host.follow(splash, MainActivity.class, 1000);
 
         Activity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -76,12 +76,12 @@ public class SplashTest {
             splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             assertSame(app.getAssets(), splash.getAssets());
             Host.run(2000);
-            ViewPager pager = (ViewPager) splash.findViewById(id("splash_viewpager_id"));
+            ViewPager pager = (ViewPager) splash.findViewById(Host.id(app, "splash_viewpager_id"));
             for (int page = 1; page <= 3; page++) {
                 Host.tap(splash, pager, 0);
             }
             Host.tap(splash, pager, pager.getWidth() / 2);           // a left swipe on the last page
-            assertTrue(Host.screenText(splash).contains(string("splash_updating")));
+            assertTrue(Host.screenText(splash).contains(Host.string(app, "splash_updating")));
             assertNull(shadowOf(splash).peekNextStartedActivity());
         }
         Host.follow(splash, MainActivity.class, 5000);
@@ -91,17 +91,17 @@ public class SplashTest {
     @Test
     public void withoutSdCardPromptShowsAndBackIsAllowed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        String prompt = string("splash_open_failed_sc300");
-        String reason = string("splash_sdcard_notfound");
+        String prompt = Host.string(app, "splash_open_failed_sc300");
+        String reason = Host.string(app, "splash_sdcard_notfound");
 
         // First launch: leaving the guide shows the failed panel.
         Activity guide = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.run(2000);
-        ViewPager pager = (ViewPager) guide.findViewById(id("splash_viewpager_id"));
+        ViewPager pager = (ViewPager) guide.findViewById(Host.id(app, "splash_viewpager_id"));
         for (int page = 1; page <= 3; page++) {
             Host.tap(guide, pager, 0);
         }
-        Host.tap(guide, Host.currentPage(pager).findViewById(id("enter_btn")), 0);
+        Host.tap(guide, Host.currentPage(pager).findViewById(Host.id(app, "enter_btn")), 0);
         String text = Host.screenText(guide);
         assertTrue(text, text.contains(prompt) && text.contains(reason));
         assertNull(shadowOf(guide).peekNextStartedActivity());
@@ -157,15 +157,7 @@ public class SplashTest {
         return v;
     }
 
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    private String string(String name) {
-        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
-    }
-
     private View content(Activity splash) {
-        return ((ViewGroup) splash.findViewById(id("content_view"))).getChildAt(0);
+        return ((ViewGroup) splash.findViewById(Host.id(app, "content_view"))).getChildAt(0);
     }
 }

@@ -30,8 +30,7 @@ public class Start {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("== SplashActivity\n" + Host.screenText(splash));
         Host.screenshot(splash, new File("target/start-splash.png"));
-        ViewPager pager = (ViewPager) splash.findViewById(
-                splash.getResources().getIdentifier("splash_viewpager_id", "id", splash.getPackageName()));
+        ViewPager pager = (ViewPager) splash.findViewById(Host.id(splash, "splash_viewpager_id"));
         if (pager != null) {
             Host.run(2000);                             // the logo screen, then the guide
             for (int page = 1; page <= 4; page++) {
@@ -44,8 +43,7 @@ public class Start {
                     Host.tap(splash, pager, 0);                 // a tap moves on
                 }
             }
-            Host.tap(splash, Host.currentPage(pager).findViewById(
-                    splash.getResources().getIdentifier("enter_btn", "id", splash.getPackageName())), 0);
+            Host.tap(splash, Host.currentPage(pager).findViewById(Host.id(splash, "enter_btn")), 0);
         }
         MainActivity main = Host.follow(splash, MainActivity.class, 10000);
         System.out.println("== MainActivity\n" + Host.screenText(main));

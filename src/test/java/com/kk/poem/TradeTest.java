@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +45,7 @@ public class TradeTest {
     public void setUp() throws Exception {
         Host.freshInstall();
         server = StubServer.start();
-        useProxy(server.port());
+        Host.useProxy(server.port());
     }
 
     @After
@@ -60,8 +56,7 @@ public class TradeTest {
         if (fake != null) {
             fake.stop(0);
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.clearProxy();
     }
 
     @Test
@@ -74,7 +69,6 @@ public class TradeTest {
         // the icon of the first row arrives from the server in place of app_default (96x96)
         Bitmap icon = waitForIcon(list);
         assertEquals(72, icon.getWidth());
-        Host.screenshot(trade, new File("target/trade-list.png"));
 
         // pull up at the end: the last 4 apps, then the footer is off
         pullUp(list);
@@ -94,7 +88,7 @@ public class TradeTest {
         pullDown(list);
         Host.run(100);
         waitForRows(trade, 10);
-        assertEquals(trade.getString(R("refresh_succ")), ShadowToast.getTextOfLatestToast());
+        assertEquals(Host.string(trade, "refresh_succ"), ShadowToast.getTextOfLatestToast());
 
         // a tap opens the app's url
         list.performItemClick(list.getChildAt(1), 2, 2);
@@ -103,13 +97,13 @@ public class TradeTest {
         assertEquals("http://apps.example/app/2", view.getDataString());
 
         // without a network the tap only says so
-        shadowOf((ConnectivityManager) trade.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.network(-1);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertNull(shadowOf(trade).getNextStartedActivity());
-        assertEquals(trade.getString(R("trade_download_without_network")), ShadowToast.getTextOfLatestToast());
+        assertEquals(Host.string(trade, "trade_download_without_network"), ShadowToast.getTextOfLatestToast());
 
         // close and back open MainActivity
-        trade.findViewById(id("setting_close_button_id")).performClick();
+        trade.findViewById(Host.id(trade, "setting_close_button_id")).performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(trade).getNextStartedActivity().getComponent().getClassName());
         trade.onBackPressed();
@@ -136,11 +130,11 @@ public class TradeTest {
         retry(trade);
         waitForError(trade);
         // the server back: retry shows the list
-        useProxy(server.port());
+        Host.useProxy(server.port());
         retry(trade);
         waitForRows(trade, 10);
-        assertEquals(View.VISIBLE, trade.findViewById(id("linear_container")).getVisibility());
-        assertEquals(View.GONE, trade.findViewById(id("linear_error")).getVisibility());
+        assertEquals(View.VISIBLE, trade.findViewById(Host.id(trade, "linear_container")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_error")).getVisibility());
     }
 
     @Test
@@ -156,8 +150,8 @@ public class TradeTest {
         Host.run(100);
         assertEquals(1, logged("RetCode: -1"));
         assertEquals(10, list.getAdapter().getCount() - 2);
-        assertEquals(View.VISIBLE, trade.findViewById(id("linear_container")).getVisibility());
-        assertEquals(View.GONE, trade.findViewById(id("linear_error")).getVisibility());
+        assertEquals(View.VISIBLE, trade.findViewById(Host.id(trade, "linear_container")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_error")).getVisibility());
         assertTrue(Host.screenText(trade).contains("楚辞"));
     }
 
@@ -175,33 +169,20 @@ public class TradeTest {
             out.close();
         });
         fake.start();
-        useProxy(fake.getAddress().getPort());
+        Host.useProxy(fake.getAddress().getPort());
     }
 
     private static void retry(TradeActivity trade) {
-        trade.findViewById(id("button_retry")).performClick();
-        assertEquals(View.VISIBLE, trade.findViewById(id("linear_waiting")).getVisibility());
+        trade.findViewById(Host.id(trade, "button_retry")).performClick();
+        assertEquals(View.VISIBLE, trade.findViewById(Host.id(trade, "linear_waiting")).getVisibility());
     }
 
     private static void waitForError(TradeActivity trade) {
-        View error = trade.findViewById(id("linear_error"));
-        for (int t = 0; t < 10000 && error.getVisibility() != View.VISIBLE; t += 50) {
-            Host.run(50);
-        }
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, trade.findViewById(id("linear_waiting")).getVisibility());
-        assertEquals(View.GONE, trade.findViewById(id("linear_container")).getVisibility());
-        assertTrue(Host.screenText(trade).contains(trade.getString(R("trade_load_failed"))));
-    }
-
-    private static int R(String name) {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getResources().getIdentifier(name, "string", c.getPackageName());
-    }
-
-    private static int id(String name) {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getResources().getIdentifier(name, "id", c.getPackageName());
+        View error = trade.findViewById(Host.id(trade, "linear_error"));
+        Host.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_waiting")).getVisibility());
+        assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_container")).getVisibility());
+        assertTrue(Host.screenText(trade).contains(Host.string(trade, "trade_load_failed")));
     }
 
     /** The list requests sent so far (TradeActivity logs each one). */
@@ -220,10 +201,8 @@ public class TradeTest {
     }
 
     private static ListView waitForRows(TradeActivity trade, int rows) {
-        ListView list = trade.findViewById(id("list_app"));
-        for (int t = 0; t < 10000 && list.getAdapter().getCount() - 2 != rows; t += 50) {
-            Host.run(50);
-        }
+        ListView list = trade.findViewById(Host.id(trade, "list_app"));
+        Host.waitFor(() -> list.getAdapter().getCount() - 2 == rows);
         Host.run(100);
         assertEquals(rows, list.getAdapter().getCount() - 2);
         return list;
@@ -231,7 +210,7 @@ public class TradeTest {
 
     private static Bitmap waitForIcon(ListView list) {
         for (int t = 0; t < 10000; t += 50) {
-            ImageView icon = list.getChildAt(1).findViewById(id("image_app_icon"));
+            ImageView icon = list.getChildAt(1).findViewById(Host.id(list.getContext(), "image_app_icon"));
             Bitmap b = ((BitmapDrawable) icon.getDrawable()).getBitmap();
             if (b.getWidth() != 96) {
                 return b;
@@ -257,10 +236,5 @@ public class TradeTest {
         list.setSelection(list.getCount() - 1);
         Host.run(100);
         drag(list, 350, 50);
-    }
-
-    private static void useProxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 }
