@@ -149,7 +149,8 @@ INSERT INTO beizhu VALUES (23, '忆江南：词牌名。此词共27字，属小�
 
 -- 搜索索引：_id 为首字的 Unicode 码点（AppInfo.getInitialIndex），keyword 为按原文查找用的关键字，
 -- count 为原文含该关键字的诗词数。收录题目、副题、作者的首字及常用词（两首以上共有的双字、五首以上共有的单字）
--- 的首字。keyword 是原文里的词：一般即该字；题目、作者含该字的诗词原文未必有该字（如作者姓氏），这时取这些诗词原文共有最多的词。
+-- 的首字。搜索先按 keyword 查原文，再留题目或作者含所输入文字的诗词，所以题目、作者含该字的诗词，原文都须含 keyword：
+-- 这些原文都有该字时即该字；否则取这些原文都有、而含它的诗词最少的字；没有这样的字时（李、清、江、苏）取每首原文都有的句号。
 CREATE TABLE suoyin (_id INTEGER PRIMARY KEY, keyword TEXT, count INTEGER);
 INSERT INTO suoyin VALUES (19968, '一', 15); -- 一
 INSERT INTO suoyin VALUES (19975, '万', 2); -- 万
@@ -178,12 +179,12 @@ INSERT INTO suoyin VALUES (21647, '主', 1); -- 咏
 INSERT INTO suoyin VALUES (22238, '回', 8); -- 回
 INSERT INTO suoyin VALUES (22312, '在', 6); -- 在
 INSERT INTO suoyin VALUES (22570, '堪', 4); -- 堪
-INSERT INTO suoyin VALUES (22768, '声', 5); -- 声
+INSERT INTO suoyin VALUES (22768, '也', 2); -- 声
 INSERT INTO suoyin VALUES (22788, '处', 9); -- 处
 INSERT INTO suoyin VALUES (22810, '多', 3); -- 多
 INSERT INTO suoyin VALUES (22812, '夜', 5); -- 夜
 INSERT INTO suoyin VALUES (22825, '天', 7); -- 天
-INSERT INTO suoyin VALUES (22914, '如', 12); -- 如
+INSERT INTO suoyin VALUES (22914, '知', 4); -- 如
 INSERT INTO suoyin VALUES (23450, '且', 1); -- 定
 INSERT INTO suoyin VALUES (23490, '寂', 2); -- 寂
 INSERT INTO suoyin VALUES (23494, '为', 1); -- 密
@@ -214,35 +215,35 @@ INSERT INTO suoyin VALUES (26159, '是', 9); -- 是
 INSERT INTO suoyin VALUES (26191, '园', 1); -- 晏
 INSERT INTO suoyin VALUES (26376, '月', 10); -- 月
 INSERT INTO suoyin VALUES (26377, '有', 6); -- 有
-INSERT INTO suoyin VALUES (26446, '一', 15); -- 李
+INSERT INTO suoyin VALUES (26446, '。', 23); -- 李
 INSERT INTO suoyin VALUES (26469, '来', 7); -- 来
 INSERT INTO suoyin VALUES (26611, '柳', 3); -- 柳
 INSERT INTO suoyin VALUES (26791, '梧', 2); -- 梧
-INSERT INTO suoyin VALUES (27700, '水', 4); -- 水
+INSERT INTO suoyin VALUES (27700, '乘', 1); -- 水
 INSERT INTO suoyin VALUES (27704, '古', 4); -- 永
-INSERT INTO suoyin VALUES (27743, '江', 4); -- 江
+INSERT INTO suoyin VALUES (27743, '。', 23); -- 江
 INSERT INTO suoyin VALUES (28003, '园', 1); -- 浣
-INSERT INTO suoyin VALUES (28165, '清', 5); -- 清
+INSERT INTO suoyin VALUES (28165, '。', 23); -- 清
 INSERT INTO suoyin VALUES (28180, '军', 1); -- 渔
-INSERT INTO suoyin VALUES (28385, '满', 7); -- 满
+INSERT INTO suoyin VALUES (28385, '从', 1); -- 满
 INSERT INTO suoyin VALUES (29420, '独', 5); -- 独
 INSERT INTO suoyin VALUES (29577, '玉', 5); -- 玉
 INSERT INTO suoyin VALUES (29983, '生', 5); -- 生
-INSERT INTO suoyin VALUES (30333, '白', 3); -- 白
-INSERT INTO suoyin VALUES (30456, '相', 7); -- 相
+INSERT INTO suoyin VALUES (30333, '出', 1); -- 白
+INSERT INTO suoyin VALUES (30456, '剪', 1); -- 相
 INSERT INTO suoyin VALUES (30772, '名', 2); -- 破
 INSERT INTO suoyin VALUES (31179, '秋', 6); -- 秋
 INSERT INTO suoyin VALUES (31206, '传', 1); -- 秦
-INSERT INTO suoyin VALUES (32418, '红', 4); -- 红
+INSERT INTO suoyin VALUES (32418, '闲', 3); -- 红
 INSERT INTO suoyin VALUES (32420, '纤', 1); -- 纤
 INSERT INTO suoyin VALUES (33258, '自', 5); -- 自
 INSERT INTO suoyin VALUES (33457, '花', 9); -- 花
-INSERT INTO suoyin VALUES (33487, '千', 9); -- 苏
+INSERT INTO suoyin VALUES (33487, '。', 23); -- 苏
 INSERT INTO suoyin VALUES (33539, '军', 1); -- 范
 INSERT INTO suoyin VALUES (33707, '莫', 3); -- 莫
 INSERT INTO suoyin VALUES (33853, '落', 6); -- 落
 INSERT INTO suoyin VALUES (34398, '往', 1); -- 虞
-INSERT INTO suoyin VALUES (35199, '西', 5); -- 西
+INSERT INTO suoyin VALUES (35199, '别', 4); -- 西
 INSERT INTO suoyin VALUES (36194, '赢', 2); -- 赢
 INSERT INTO suoyin VALUES (36196, '赤', 1); -- 赤
 INSERT INTO suoyin VALUES (36335, '路', 6); -- 路
@@ -258,6 +259,6 @@ INSERT INTO suoyin VALUES (38738, '舞', 3); -- 青
 INSERT INTO suoyin VALUES (39118, '风', 15); -- 风
 INSERT INTO suoyin VALUES (39321, '香', 5); -- 香
 INSERT INTO suoyin VALUES (40522, '鹊', 2); -- 鹊
-INSERT INTO suoyin VALUES (40644, '黄', 5); -- 黄
+INSERT INTO suoyin VALUES (40644, '七', 1); -- 黄
 
 COMMIT;

@@ -5,26 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SearchActivity;
+import com.kk.poem.database.PoemDatabase;
 import com.kk.poem.provider.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 
 /** Search: SearchActivity from the main screen, its suggestions, full search and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +43,16 @@ public class SearchTest {
 
     private SearchActivity search;
 
+    /** The work the app's AsyncTasks hand to their pool, kept to know when it is done. */
+    private final List<Future<?>> started = new CopyOnWriteArrayList<Future<?>>();
+
     @Before
     public void setUp() throws Exception {
         Host.freshInstall();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.add((Future<?>) task);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
     }
 
     @Test
@@ -91,26 +109,64 @@ public class SearchTest {
     }
 
     @Test
-    public void oneCharacterShowsTheIndexEntryLongerInputKeepsTitleOrAuthorMatches() {
+    public void oneCharacterShowsTheIndexEntryCappedTheSearchButtonShowsItWhole() {
         openSearch();
-        // 苏 is in no text: its entry holds a word of 苏轼's poems (千, in nine texts)
+        // 苏's poems share no word: its entry holds the full stop that all 23 texts have
         type("苏");
-        assertEquals(9, rows("list_poem_relation").size());
-        type("苏轼");
-        assertEquals(List.of("水调歌头·明月几时有", "念奴娇·赤壁怀古", "江城子·密州出猎", "江城子·乙卯正月二十日夜记梦"),
-                rows("list_poem_relation"));
-        // the search button on one character shows the suggestions themselves
-        type("秋");
+        assertEquals(20, rows("list_poem_relation").size());
         view("image_do_search").performClick();
-        Host.run(100);
-        assertEquals(View.VISIBLE, view("list_poem_relation").getVisibility());
-        assertEquals(6, rows("list_poem_relation").size());
-        // a hot author runs the full search with the author's name
-        type("");
-        view("button_author_1").performClick();
         settle();
-        assertEquals(List.of("水调歌头·明月几时有", "念奴娇·赤壁怀古", "江城子·密州出猎", "江城子·乙卯正月二十日夜记梦"),
-                rows("list_poem_result"));
+        assertEquals(View.VISIBLE, view("list_poem_relation").getVisibility());
+        assertEquals(23, rows("list_poem_relation").size());
+    }
+
+    @Test
+    public void everyTuneNameAndAuthorIsFoundAndEachHotAuthorListsAllHisPoems() {
+        openSearch();
+        PoemDatabase data = PoemDatabase.getInstance();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(data.getDictDirectory() + data.getDatabaseName(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Map<String, String> authors = new HashMap<String, String>();
+        Cursor cursor = db.rawQuery("SELECT mingcheng, zuozhe FROM poem", null);
+        while (cursor.moveToNext()) {
+            authors.put(cursor.getString(0), cursor.getString(1));
+        }
+        cursor.close();
+        db.close();
+        Set<String> names = new TreeSet<String>(authors.values());
+        for (String title : authors.keySet()) {
+            names.add(title.split("·")[0]);
+        }
+        for (String name : names) {
+            Set<String> expected = new TreeSet<String>();
+            for (Map.Entry<String, String> poem : authors.entrySet()) {
+                if (poem.getKey().contains(name) || poem.getValue().contains(name)) {
+                    expected.add(poem.getKey());
+                }
+            }
+            type(name.substring(0, 1));
+            assertTrue(name, rows("list_poem_relation").size() > 0);
+            type(name);
+            assertEquals(name, expected, new TreeSet<String>(rows("list_poem_relation")));
+            view("image_do_search").performClick();
+            settle();
+            assertEquals(name, expected, new TreeSet<String>(rows("list_poem_result")));
+        }
+        // the hot authors: the Tang poets among them have no poem here
+        for (int i = 0; i < 9; i++) {
+            Button author = (Button) view("button_author_" + i);
+            type("");
+            author.performClick();
+            settle();
+            Set<String> expected = new TreeSet<String>();
+            for (Map.Entry<String, String> poem : authors.entrySet()) {
+                if (poem.getValue().equals(author.getTag())) {
+                    expected.add(poem.getKey());
+                }
+            }
+            assertEquals(author.getTag().toString(), expected, new TreeSet<String>(rows("list_poem_result")));
+            assertEquals(expected.isEmpty(), view("text_search_none").getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
@@ -140,16 +196,10 @@ public class SearchTest {
         settle();
     }
 
-    /** Runs the looper until the background tasks are done and their results shown. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 400; i++) {
-            Host.run(50);
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                Host.run(50);
-                return;
-            }
-        }
+    /** Runs the looper until every task the screen has started is done, then until their answers are shown. */
+    private void settle() {
+        Host.waitFor(() -> started.stream().allMatch(Future::isDone));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void clickRow(String list, String title) {
