@@ -53,7 +53,7 @@ public class CategoryTest {
         assertTrue(Host.screenText(category).contains("苏轼"));
 
         assertEquals(16, tab(category, "radio_leixing").size());
-        assertEquals(Arrays.asList("宋词三百首", "东坡乐府", "漱玉词", "稼轩长短句", "唐五代词", "南唐二主词"),
+        assertEquals(Arrays.asList("宋词名篇", "东坡乐府", "漱玉词", "稼轩长短句", "唐五代词", "南唐二主词"),
                 tab(category, "radio_shiji"));
         assertEquals(Arrays.asList("三年级", "六年级", "八年级", "九年级", "必修", "选修"), tab(category, "radio_jiaocai"));
 
@@ -135,18 +135,15 @@ public class CategoryTest {
 
     @Test
     public void dynastyTabAndStageFilter() throws Exception {
-        AppConstants.currentTitle = "古诗三百首";
+        // the primary-school product, which MainActivity names 小学, has the dynasty tab and offers
+        // only the entries of its own poems
+        AppConstants.currentTitle = "小学";
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent());
         Host.flushLoader();
         assertEquals(View.VISIBLE, category.findViewById(Host.id(category, "radio_chaodai")).getVisibility());
-        assertEquals(Arrays.asList("宋", "五代", "唐"), tab(category, "radio_chaodai"));
-        assertEquals(Arrays.asList("虞美人·春花秋月何时了", "相见欢·无言独上西楼"), titles(pick(category, "五代")));
-
-        // the primary-school product offers only the types of its own poems
-        AppConstants.currentTitle = "小学";
-        category = Host.launch(CategoryActivity.class, new Intent());
-        Host.flushLoader();
         assertEquals(Arrays.asList("婉约", "田园", "写景", "思乡"), tab(category, "radio_leixing"));
+        assertEquals(Arrays.asList("宋", "唐"), tab(category, "radio_chaodai"));
+        assertEquals(Arrays.asList("忆江南·江南好"), titles(pick(category, "唐")));
     }
 
     private static RadioGroup group(CategoryActivity category) {

@@ -91,7 +91,7 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        AppConstants.currentTitle = "宋词三百首";
+        AppConstants.currentTitle = "";
     }
 
     /**

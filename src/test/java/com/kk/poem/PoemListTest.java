@@ -130,7 +130,6 @@ public class PoemListTest {
         controller.newIntent(new Intent().putExtra("condition", new AppConstants.PoemFilter()));
         Host.flushLoader();
         assertEquals(Arrays.asList("西江月·夜行黄沙道中", "如梦令·常记溪亭日暮", "忆江南·江南好"), titles(listOf(main)));
-        AppConstants.currentTitle = "宋词三百首";
 
         filter = new AppConstants.PoemFilter();
         filter.author = "辛弃疾";

@@ -64,7 +64,7 @@ public class TradeTest {
         TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
         ListView list = waitForRows(trade, 10);
         String screen = Host.screenText(trade);
-        assertTrue(screen, screen.contains("唐诗三百首") && screen.contains("三百首唐诗，随身读"));
+        assertTrue(screen, screen.contains("示例应用1号") && screen.contains("第1个虚构的推荐应用"));
         assertTrue(screen, !screen.contains("加载失败"));
         // the icon of the first row arrives from the server in place of app_default (96x96)
         Bitmap icon = waitForIcon(list);
@@ -75,7 +75,7 @@ public class TradeTest {
         waitForRows(trade, 14);
         list.setSelection(list.getCount() - 1);
         Host.run(100);
-        assertTrue(Host.screenText(trade).contains("书法字典"));
+        assertTrue(Host.screenText(trade).contains("示例应用14号"));
         int requests = requests();
         pullUp(list);
         Host.run(500);
@@ -152,7 +152,7 @@ public class TradeTest {
         assertEquals(10, list.getAdapter().getCount() - 2);
         assertEquals(View.VISIBLE, trade.findViewById(Host.id(trade, "linear_container")).getVisibility());
         assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_error")).getVisibility());
-        assertTrue(Host.screenText(trade).contains("楚辞"));
+        assertTrue(Host.screenText(trade).contains("示例应用10号"));
     }
 
     /** Points the proxy at a server that gives every request this status and body. */

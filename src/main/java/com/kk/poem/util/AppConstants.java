@@ -7,17 +7,17 @@ import java.io.Serializable;
  */
 public class AppConstants {
 
-	/** 古诗三百首 */
+	/** 古诗版 */
 	public static final String gsPackage = "com.kk.poem.gs300";
-	/** 宋词三百首 (this build) */
+	/** 宋词版 (this build) */
 	public static final String scPackage = "com.kk.poem.sc300";
-	/** 唐诗三百首 */
+	/** 唐诗版 */
 	public static final String tsPackage = "com.kk.poem.ts300";
-	/** 小学必背古诗 */
+	/** 小学古诗版 */
 	public static final String xxbbgsPackage = "com.kk.poem.xxbbgs";
 
 	/** MainActivity sets it by package name; the primary-school product uses "小学". */
-	public static String currentTitle = "宋词三百首";
+	public static String currentTitle = "";
 
 	private static final String TITLE_PRIMARY_SCHOOL = "小学";
 

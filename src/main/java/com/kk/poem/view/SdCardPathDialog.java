@@ -164,7 +164,7 @@ public class SdCardPathDialog implements AdapterView.OnItemClickListener {
                     AppInfo.formatSize(volume.freeSpace, 1));
             usageInfoView.setText(usageText);
             String currentPath = PreferenceHelper.getRootDir(context);
-            // Marks the row matching the saved download path; getDownloadPath must not return
+            // Marks the row matching the saved download path; getRootDir must not return
             // null.
             if (currentPath.equals(path)) {
                 selectedPath = path;
