@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
+import java.util.function.BiPredicate;
 
 /** Search: SearchActivity from the main screen, its suggestions, full search and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,24 +127,19 @@ public class SearchTest {
         PoemDatabase data = PoemDatabase.getInstance();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(data.getDictDirectory() + data.getDatabaseName(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        Map<String, String> authors = new HashMap<String, String>();
+        Map<String, String> poems = new HashMap<String, String>();
         Cursor cursor = db.rawQuery("SELECT mingcheng, zuozhe FROM poem", null);
         while (cursor.moveToNext()) {
-            authors.put(cursor.getString(0), cursor.getString(1));
+            poems.put(cursor.getString(0), cursor.getString(1));
         }
         cursor.close();
         db.close();
-        Set<String> names = new TreeSet<String>(authors.values());
-        for (String title : authors.keySet()) {
+        Set<String> names = new TreeSet<String>(poems.values());
+        for (String title : poems.keySet()) {
             names.add(title.split("·")[0]);
         }
         for (String name : names) {
-            Set<String> expected = new TreeSet<String>();
-            for (Map.Entry<String, String> poem : authors.entrySet()) {
-                if (poem.getKey().contains(name) || poem.getValue().contains(name)) {
-                    expected.add(poem.getKey());
-                }
-            }
+            Set<String> expected = titles(poems, (title, author) -> title.contains(name) || author.contains(name));
             type(name.substring(0, 1));
             assertTrue(name, rows("list_poem_relation").size() > 0);
             type(name);
@@ -158,12 +154,7 @@ public class SearchTest {
             type("");
             author.performClick();
             settle();
-            Set<String> expected = new TreeSet<String>();
-            for (Map.Entry<String, String> poem : authors.entrySet()) {
-                if (poem.getValue().equals(author.getTag())) {
-                    expected.add(poem.getKey());
-                }
-            }
+            Set<String> expected = titles(poems, (title, name) -> name.equals(author.getTag()));
             assertEquals(author.getTag().toString(), expected, new TreeSet<String>(rows("list_poem_result")));
             assertEquals(expected.isEmpty(), view("text_search_none").getVisibility() == View.VISIBLE);
         }
@@ -182,6 +173,17 @@ public class SearchTest {
         type("  ");
         view("image_do_search").performClick();
         assertEquals("请输入词名或作者", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The titles of the poems (title to author) that pass the check. */
+    private static Set<String> titles(Map<String, String> poems, BiPredicate<String, String> check) {
+        Set<String> titles = new TreeSet<String>();
+        for (Map.Entry<String, String> poem : poems.entrySet()) {
+            if (check.test(poem.getKey(), poem.getValue())) {
+                titles.add(poem.getKey());
+            }
+        }
+        return titles;
     }
 
     /** From the start: SplashActivity (which puts the poem database in place), MainActivity, its search entry. */
