@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 
 import com.kk.poem.activity.ShortCutActivity;
 import com.kk.poem.provider.DownloadProvider;
@@ -226,6 +227,15 @@ public class BackgroundTest {
         assertTrue(report, report.contains("ExternalPartitionAvail: "));
         assertTrue(report, report.contains("IllegalStateException: page lost"));
         assertTrue(report, report.contains("Caused by: java.io.IOException: disk"));
+        files[0].delete();
+
+        // A platform that refuses the device id: the report is still written.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        crashOnThread();
+        files = crashDir.listFiles();
+        assertEquals(1, files.length);
+        report = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(report, report.contains("DeviceId: null") && report.contains("IllegalStateException: page lost"));
         files[0].delete();
 
         // Without storage no file, but the crash is still handed on.

@@ -118,7 +118,8 @@ public class CategoryTest {
         tab(category, "radio_jiaocai");
         View letters = category.findViewById(Host.id(category, "letterView"));
         assertEquals(View.VISIBLE, letters.getVisibility());
-        // three notes, sorted 小学, 初中, 高中, each drawn one character a line; 高\n中 is the third row
+        // three notes, sorted 小学, 初中, 高中, each drawn one character a line, a row below its place:
+        // 高\n中, the third label, is drawn in the fourth row
         int row = (int) AppInfo.dpToPx(category, 20) * 5;
         long t = SystemClock.uptimeMillis();
         letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row * 3 + 10, 0));
@@ -127,8 +128,9 @@ public class CategoryTest {
         ListView list = list(category);
         assertEquals(5, list.getLastVisiblePosition());
         assertTrue(list.getFirstVisiblePosition() > 0);
-        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row / 2, 0));
-        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, row / 2, 0));
+        // 小\n学, the first label, is drawn in the second row
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row + row / 2, 0));
+        letters.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, row + row / 2, 0));
         Host.run(100);
         assertEquals(0, list.getFirstVisiblePosition());
     }

@@ -222,6 +222,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void onMobileDataContinueAsksWithThePackagesOwnPrompt() throws Exception {
+        DownloadActivity page = open();
+        corrupt = true;
+        view(page, "image_download_yiwen").performClick();
+        Host.waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(3));
+        Host.run(100);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
+        view(page, "image_continue_yiwen").performClick();
+        String prompt = Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(prompt, prompt.contains(Host.string(page, "mobiledata_download_yiwen_package_continue")));
+    }
+
+    @Test
     public void oldNotesUpgradeThenDelete() throws Exception {
         startWorkService();
         new File(AppGlobals.rootDir + "dict/").mkdirs();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
-import com.kk.poem.activity.PoemListFragment;
 import com.kk.poem.activity.SplashActivity;
 import com.kk.poem.annotation.ZhujieDatabase;
 import com.kk.poem.data.DataLoader;
@@ -69,8 +68,8 @@ public final class Host {
      * What a new process of the app starts without. Each test has new storage, while the app's
      * static state would carry over from the test before: the poem and package databases (which
      * make their folder once and stay open on the old files), the broadcast manager made for the
-     * old Application (and kept by the classes that use it), the list's one-time header flags, the
-     * detail's list of poem ids and the chosen title.
+     * old Application (and kept by the classes that use it), the detail's list of poem ids and the
+     * chosen title.
      */
     public static void freshProcess() {
         try {
@@ -81,8 +80,6 @@ public final class Host {
                     type.getMethod("close").invoke(instance);
                 }
             }
-            setStatic(PoemListFragment.class, "headerAdded", false);
-            setStatic(PoemListFragment.class, "paused", false);
             DetailActivity.poemIds = new LinkedHashSet<Integer>();
             setStatic(LocalBroadcastManager.class, "mInstance", null);
             setStatic(PackageDownloader.class, "sBroadcastManager", null);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.kk.poem.activity.CategoryActivity;
 import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SettingActivity;
+import com.kk.poem.data.DataLoader;
 import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppConstants;
 import com.kk.poem.util.PoemData;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The poem list: MainActivity's selection screen and PoemListFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +112,30 @@ public class PoemListTest {
     }
 
     @Test
+    public void headerShowsThePoemJustReadOnReturnAndInANewList() throws Exception {
+        startFromSplash();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("condition", new AppConstants.PoemFilter())).setup();
+        Host.flushLoader();
+        MainActivity main = controller.get();
+        assertFalse(Host.screenText(main).contains("上次读到"));
+        ListView list = listOf(main);
+        int row = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+        controller.pause().stop();
+        Host.launch(DetailActivity.class, shadowOf(main).getNextStartedActivity()).finish();
+        Host.flushLoader();
+        controller.restart().resume();
+        Host.run(100);
+        String screen = Host.screenText(main);
+        assertTrue(screen, screen.contains("上次读到\n") && screen.contains("念奴娇·赤壁怀古\n作者：苏轼"));
+
+        // a list opened anew, as from the categories, shows it too
+        screen = Host.screenText(launchMain(new AppConstants.PoemFilter()));
+        assertTrue(screen, screen.contains("念奴娇·赤壁怀古\n作者：苏轼"));
+    }
+
+    @Test
     public void filtersByConditionAndShowsNoResult() throws Exception {
         startFromSplash();
         AppConstants.PoemFilter filter = new AppConstants.PoemFilter();
@@ -131,11 +158,15 @@ public class PoemListTest {
         Host.flushLoader();
         assertEquals(Arrays.asList("西江月·夜行黄沙道中", "如梦令·常记溪亭日暮", "忆江南·江南好"), titles(listOf(main)));
 
+        // a condition without poems empties the list on screen, before its own jump to the top
         filter = new AppConstants.PoemFilter();
         filter.author = "辛弃疾";
         filter.textbook = "三年级";
-        main = launchMain(filter);
+        controller.newIntent(new Intent().putExtra("condition", filter));
+        answerNow();
         assertEquals(0, titles(listOf(main)).size());
+        assertEquals(listOf(main).getHeaderViewsCount(), listOf(main).getCount());
+        Host.run(300);
         String screen = Host.screenText(main);
         assertTrue(screen, screen.contains("没有找到符合条件的词"));
         assertFalse(screen, screen.contains("上次读到"));
@@ -197,6 +228,17 @@ public class PoemListTest {
         MainActivity main = Host.launch(MainActivity.class, new Intent().putExtra("condition", filter));
         Host.flushLoader();
         return main;
+    }
+
+    /** Lets the loader answer without moving the clock, so what the list posted for later waits. */
+    private static void answerNow() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done.set(true));
+        for (int i = 0; i < 2000 && !done.get(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.get());
     }
 
     private static ListView listOf(Activity activity) {

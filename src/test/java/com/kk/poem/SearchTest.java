@@ -175,6 +175,40 @@ public class SearchTest {
         assertEquals("请输入词名或作者", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void typingKeepsTheCursorAndALateSuggestionCoversNeitherHistoryNorResults() {
+        openSearch();
+        EditText input = (EditText) view("edit_search_input");
+        // typed a character at a time at the cursor, as a keyboard does
+        for (String c : new String[] {" ", "明", "月", " ", "几"}) {
+            input.getText().insert(input.getSelectionEnd(), c);
+        }
+        settle();
+        assertEquals(" 明月 几", input.getText().toString());
+
+        // the tasks held, then run newest first: the suggestion typed before comes last
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        type("月");
+        type("");
+        runNewestFirst(held);
+        assertEquals(View.VISIBLE, view("frame_history").getVisibility());
+        assertEquals(View.GONE, view("list_poem_relation").getVisibility());
+
+        type("千里");
+        view("image_do_search").performClick();
+        runNewestFirst(held);
+        assertEquals(4, rows("list_poem_result").size());
+        assertEquals(View.GONE, view("list_poem_relation").getVisibility());
+    }
+
+    private static void runNewestFirst(List<Runnable> held) {
+        for (int i = held.size() - 1; i >= 0; i--) {
+            held.remove(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The titles of the poems (title to author) that pass the check. */
     private static Set<String> titles(Map<String, String> poems, BiPredicate<String, String> check) {
         Set<String> titles = new TreeSet<String>();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -112,7 +113,8 @@ public class SplashTest {
         text = Host.screenText(splash);
         assertTrue(text, text.contains(prompt) && text.contains(reason));
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        splash.onBackPressed();
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(splash.isFinishing());
         assertFalse(new File(AppGlobals.rootDir + "dict/poem_cut.db").exists());
     }

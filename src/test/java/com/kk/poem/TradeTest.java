@@ -27,9 +27,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -40,6 +43,7 @@ public class TradeTest {
 
     private StubServer server;
     private HttpServer fake;
+    private final AtomicInteger iconRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -144,18 +148,55 @@ public class TradeTest {
         server.stop();
         server = null;
         pullUp(list);
-        for (int t = 0; t < 10000 && logged("RetCode: -1") == 0; t += 50) {
+        for (int t = 0; t < 10000 && logged("kkdict_trade", "RetCode: -1") == 0; t += 50) {
             Host.run(50);
         }
         Host.run(100);
-        assertEquals(1, logged("RetCode: -1"));
+        assertEquals(1, logged("kkdict_trade", "RetCode: -1"));
         assertEquals(10, list.getAdapter().getCount() - 2);
         assertEquals(View.VISIBLE, trade.findViewById(Host.id(trade, "linear_container")).getVisibility());
         assertEquals(View.GONE, trade.findViewById(Host.id(trade, "linear_error")).getVisibility());
         assertTrue(Host.screenText(trade).contains("示例应用10号"));
     }
 
-    /** Points the proxy at a server that gives every request this status and body. */
+    @Test
+    public void aNextPageWithABrokenAppShowsTheAppsBeforeIt() throws Exception {
+        TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
+        ListView list = waitForRows(trade, 10);
+        // the second app of the next page has no url
+        String app = "{\"appName\":\"示例应用11号\",\"iconUrl\":\"http://apps.example/icons/11.png\","
+                + "\"slogan\":\"第11个\",\"url\":\"http://apps.example/app/11\"}";
+        answer(200, "{\"status\":200,\"data\":[" + app + "," + app.replace(",\"url\":\"http://apps.example/app/11\"", "") + "]}");
+        pullUp(list);
+        Host.waitFor(() -> list.getCount() - 2 == 11);
+        list.setSelection(list.getCount() - 1);
+        Host.run(100);
+        assertTrue(Host.screenText(trade).contains("示例应用11号"));
+    }
+
+    @Test
+    public void iconsThatFailedToLoadArriveOnTheNextRefresh() throws Exception {
+        // the stand-in's first page, from a server that has no icons
+        answer(200, firstPage());
+        TradeActivity trade = Host.launch(TradeActivity.class, new Intent());
+        ListView list = waitForRows(trade, 10);
+        Host.waitFor(() -> iconRequests.get() > 0 && logged("MobclickAgent", "error_report3") >= iconRequests.get());
+        Host.run(100);
+        Host.useProxy(server.port());
+        pullDown(list);
+        Host.run(100);
+        waitForRows(trade, 10);
+        assertEquals(72, waitForIcon(list).getWidth());
+    }
+
+    private static String firstPage() throws Exception {
+        InputStream in = new URL("http://apps.example/appRecommend/listkk.do?startIndex=0&limit=10").openStream();
+        String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        in.close();
+        return page;
+    }
+
+    /** Points the proxy at a server that gives every request this status and body, and no icon. */
     private void answer(final int status, String body) throws Exception {
         if (fake != null) {
             fake.stop(0);
@@ -163,6 +204,12 @@ public class TradeTest {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         fake.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/icons/")) {
+                iconRequests.incrementAndGet();
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             ex.sendResponseHeaders(status, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);
@@ -187,12 +234,12 @@ public class TradeTest {
 
     /** The list requests sent so far (TradeActivity logs each one). */
     private static int requests() {
-        return logged("GET Url");
+        return logged("kkdict_trade", "GET Url");
     }
 
-    private static int logged(String text) {
+    private static int logged(String tag, String text) {
         int n = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("kkdict_trade")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
                 n++;
             }

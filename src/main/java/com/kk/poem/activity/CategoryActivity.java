@@ -222,6 +222,9 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (checkedId == dynastyRadioId) {
 			if (dynastyList == null) {
+				// Until its list arrives the tab shows none, so no row of the tab before is picked
+				// under it.
+				adapter.setItems(new ArrayList<Item>());
 				// The flag stops a second request while the first is still loading; the list stays
 				// null until onDataLoaded fills it.
 				if (loadedFlags.get(checkedId) <= 0) {
@@ -236,6 +239,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			}
 		} else if (checkedId == authorRadioId){
 			if (authorList == null) {
+				adapter.setItems(new ArrayList<Item>());
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
 					String stageFilter = AppConstants.buildStageFilter();
@@ -247,6 +251,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			}
 		} else if (checkedId == typeRadioId) {
 			if (typeList == null) {
+				adapter.setItems(new ArrayList<Item>());
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
 					String stageFilter = AppConstants.buildStageFilter();
@@ -257,6 +262,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			}
 		} else if (checkedId == centuryRadioId) {
 			if (centuryList == null) {
+				adapter.setItems(new ArrayList<Item>());
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
 					// 这里不带筛选条件
@@ -267,6 +273,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			}
 		} else if (checkedId == textbookRadioId) {
 			if (textbookList == null) {
+				adapter.setItems(new ArrayList<Item>());
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
 					DataLoader.getInstance(this).loadTags(11, 65535L, this);

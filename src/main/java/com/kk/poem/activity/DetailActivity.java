@@ -281,6 +281,13 @@ public class DetailActivity extends Activity implements OnClickListener,
 		Analytics.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The banner refreshes itself until it is destroyed.
+		bannerView.destroy();
+		super.onDestroy();
+	}
+
 	/**
 	 * 用于使此Activity接收手势操作
 	 */
@@ -441,15 +448,11 @@ public class DetailActivity extends Activity implements OnClickListener,
 			}
 		} else if (v.equals(zhuButton)) {
 			if (currentTabId == 0 || currentTabId != zhuButton.getId()) {
-				wenButton.setBackgroundResource(norId);
-				zhuButton.setBackgroundResource(pressId);
-				yiButton.setBackgroundResource(norId);
-				shangButton.setBackgroundResource(norId);
 				scrollView.scrollTo(0, 10);
 
-				// Only STATE_READY with an existing database switches the tab's content and
-				// currentTabId. Every other state leaves the old content on screen, although this
-				// button already shows as pressed.
+				// Only STATE_READY with an existing database switches the tab's content,
+				// currentTabId and the pressed button. Every other state leaves the old tab on
+				// screen.
 				int mis =getDownloadState(KIND_ZHUJIE);
 				if ( mis== STATE_UPGRADE) {
 					confirmDownload(KIND_ZHUJIE);
@@ -458,6 +461,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 					if (database.isDbExists()) {
 						showZhujie(zhujieData);
 						currentTabId = zhuButton.getId();
+						wenButton.setBackgroundResource(norId);
+						zhuButton.setBackgroundResource(pressId);
+						yiButton.setBackgroundResource(norId);
+						shangButton.setBackgroundResource(norId);
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}
@@ -491,10 +498,6 @@ public class DetailActivity extends Activity implements OnClickListener,
 		} else if (v.equals(yiButton)) {
 
 			if (currentTabId == 0 || currentTabId != yiButton.getId()) {
-				wenButton.setBackgroundResource(norId);
-				zhuButton.setBackgroundResource(norId);
-				yiButton.setBackgroundResource(pressId);
-				shangButton.setBackgroundResource(norId);
 				scrollView.scrollTo(0, 10);
 
 				int mis = getDownloadState(KIND_YIWEN);
@@ -504,6 +507,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 					if (TranslationDataCache.getInstance().isDbExists()) {
 						showYiwen(yiwenData);
 						currentTabId = yiButton.getId();
+						wenButton.setBackgroundResource(norId);
+						zhuButton.setBackgroundResource(norId);
+						yiButton.setBackgroundResource(pressId);
+						shangButton.setBackgroundResource(norId);
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}
@@ -534,10 +541,6 @@ public class DetailActivity extends Activity implements OnClickListener,
 		} else if (v.equals(shangButton)) {
 			if (currentTabId == 0
 					|| currentTabId != shangButton.getId()) {
-				wenButton.setBackgroundResource(norId);
-				zhuButton.setBackgroundResource(norId);
-				yiButton.setBackgroundResource(norId);
-				shangButton.setBackgroundResource(pressId);
 				scrollView.scrollTo(0, 10);
 
 				final int mis = getDownloadState(KIND_SHANGXI);
@@ -547,6 +550,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 					if (AppreciationDataCache.getInstance().isDbExists()) {
 						showShangxi(shangxiData);
 						currentTabId = shangButton.getId();
+						wenButton.setBackgroundResource(norId);
+						zhuButton.setBackgroundResource(norId);
+						yiButton.setBackgroundResource(norId);
+						shangButton.setBackgroundResource(pressId);
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}

@@ -1137,8 +1137,8 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
         if (delResult) {
           updateDownloadView(packageType, STATE_IDLE);
         } else {
-          // On a failed delete, HIDDEN leaves the row exactly as it was.
-          updateDownloadView(packageType, STATE_HIDDEN);
+          // On a failed delete the row shows again what is on disk, so the delete can be retried.
+          updateDownloadView(packageType, computeInitialState(packageType));
         }
       } else if (action.equals("com.kk.poem.ts300.action.broadcast_download_pause")) {
         int packageType = intent.getIntExtra("param_download_type", 0);

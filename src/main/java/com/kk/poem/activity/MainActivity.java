@@ -118,6 +118,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The banner refreshes itself until it is destroyed.
+		bannerView.destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.equals(searchLayout)) {
 			Intent i = new Intent(MainActivity.this, SearchActivity.class);

@@ -52,12 +52,11 @@ public class PoemListFragment extends Fragment implements DataCallback {
 	private AppConstants.PoemFilter condition;
 	private List<Poem> poems;
 	/**
-	 * Both flags are static, so they are shared by every instance of this fragment in the process.
-	 * The header is inflated and added only by the first view created. Once any instance has
-	 * paused, the next onResume takes the header out again.
+	 * Each instance adds the header to its own list once, and keeps it across pauses, so every
+	 * resume shows the last poem read.
 	 */
-	private static boolean headerAdded = false;
-	private static boolean paused = false;
+	private boolean headerAdded = false;
+	private boolean paused = false;
 	private TextView poemNameView, authorView, contentView, lastReadingView,
 			lastReadingTimeView, emptyView, toastView, titleView;
 	private View readLayout;
@@ -274,9 +273,8 @@ public class PoemListFragment extends Fragment implements DataCallback {
 	public void onResume() {
 		Log.d("xxxx", "onResume");
 		super.onResume();
-		// The header is dropped once any pause has happened, so later resumes show the list
-		// without it.
-		if (headerView != null && (!headerAdded || paused)) {
+		// Only a header that is not marked as added is dropped; a pause keeps it.
+		if (headerView != null && !headerAdded) {
 			listView.removeHeaderView(headerView);
 			headerView = null;
 		}
@@ -522,7 +520,8 @@ public class PoemListFragment extends Fragment implements DataCallback {
 				if (currentPage == 1) {
 					poems = (List<Poem>) data;
 					// An empty first page shows the empty view and hides the reading block. It
-					// then leaves without notifying the adapter or advancing the page.
+					// then notifies the adapter of the emptied list and leaves without advancing
+					// the page.
 					if (poems.size() == 0) {
 						int noResultId = resources.getIdentifier(
 								"poems_no_result", "string",
@@ -532,6 +531,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 						if (readLayout != null && readLayout.getVisibility() == View.VISIBLE) {
 							readLayout.setVisibility(View.GONE);
 						}
+						adapter.notifyDataSetChanged();
 						break;
 					}
 				} else {

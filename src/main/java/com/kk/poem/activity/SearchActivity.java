@@ -82,6 +82,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
     private Resources resources;
 
     private RelationCache relationCache;
+    /** The last suggestion, search or history task started; the next one started cancels it. */
+    private AsyncTask<?, ?, ?> searchTask;
 
     private static final int stateHistory = 1;
     private static final int stateRelation = 2;
@@ -238,12 +240,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
     @Override
     public void afterTextChanged(Editable s) {
-        // The keyword is stored trimmed. The cursor is then placed at the trimmed length, which is
-        // before any trailing spaces still in the field.
+        // The keyword is stored trimmed; the cursor stays where the typing left it.
         keyword = s.toString().trim();
         int length = keyword.length();
         if (length > 0) {
-            searchInput.setSelection(length);
             startRelationSearch();
         } else {
             // Clearing the field goes straight back to history and reloads it, so entries added
@@ -371,6 +371,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
     private void startRelationSearch() {
         RelationSearchTask task = new RelationSearchTask(keyword);
+        replaceSearchTask(task);
         // From API 11 on, execute() runs tasks one after another, so the thread pool is named
         // explicitly to let these tasks run alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT > 10) {
@@ -382,6 +383,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
     private void startFullSearch() {
         FullSearchTask task = new FullSearchTask(keyword);
+        replaceSearchTask(task);
         if (Build.VERSION.SDK_INT > 10) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -391,11 +393,22 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
     private void loadHistory() {
         LoadHistoryTask task = new LoadHistoryTask();
+        replaceSearchTask(task);
         if (Build.VERSION.SDK_INT > 10) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
         }
+    }
+
+    /**
+     * Cancels the task started before, so its late answer does not cover this one's.
+     */
+    private void replaceSearchTask(AsyncTask<?, ?, ?> task) {
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
+        searchTask = task;
     }
 
     /**

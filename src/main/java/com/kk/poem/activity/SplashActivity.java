@@ -211,6 +211,10 @@ public class SplashActivity extends Activity implements SplashADListener {
              * 开屏页屏蔽返回键和Home键
              */
             case KeyEvent.KEYCODE_BACK:
+                // Once a failure message has set loadFinished, back reaches onBackPressed.
+                if (loadFinished) {
+                    return super.onKeyDown(keyCode, event);
+                }
             case KeyEvent.KEYCODE_HOME:
                 // Back and Home key events are consumed so they do not leave the splash.
                 return true;

@@ -194,6 +194,8 @@ public class TradeActivity extends Activity implements
 
 	private void loadAppList(int startIndex) {
 		if (!loading) {
+			// Set here on the UI thread, so a second request made before the task runs is refused.
+			loading = true;
 			// the random "r" parameter keeps the response from being cached
 			String url = APP_LIST_URL + KEY_START_INDEX + "=" + startIndex
 					+ "&" + KEY_LIMIT + "=" + PAGE_SIZE + "&r="
@@ -364,7 +366,6 @@ public class TradeActivity extends Activity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			loading = true;
 			String url = (String) params[0];
 			
 			long threadId = Thread.currentThread().getId();
@@ -434,6 +435,8 @@ public class TradeActivity extends Activity implements
 			} catch (Exception e) {
 				StackTraceElement st = new Throwable().getStackTrace()[0];
 				Analytics.reportError(st.getFileName() + ":" + st.getLineNumber(), e.toString());
+				// The list may already be cleared or partly filled, so the adapter is told.
+				adapter.notifyDataSetChanged();
 				
 				if (loadingMore) {
 					handler.sendEmptyMessage(MSG_LOAD_MORE_FAILED);

@@ -138,6 +138,8 @@ public class ZhujieDatabase {
             StackTraceElement[] elements = new Throwable().getStackTrace();
             StackTraceElement element = elements[0];
             Analytics.reportError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
+            // A handle opened before the failure is closed, so the next call does not open another.
+            close();
             return false;
         }
 

@@ -88,16 +88,19 @@ public class PackageDownloader extends Thread {
         super.run();
 
         //If the download of the same module is already in progress, do not start the new one.
-        if (isDownloading(mDownloadType)) {
-            return;
+        // The check and the registration hold one lock, so of two threads only one gets through.
+        // The state must be registered before any send*Broadcast call, because every broadcast
+        // helper looks the state up in the map and sends nothing when it is absent.
+        synchronized (LOCK_NAME) {
+            if (isDownloading(mDownloadType)) {
+                return;
+            }
+            sDownloadStates.put(mDownloadType, mState);
         }
 
         StatisticsReporter.reset(mContext, mDownloadType);
         DownloadProvider.DownloadInfo dinfo = DownloadProvider.queryInfo(
                 mContext, AppInfo.getTypeKey(mDownloadType));
-        // The state must be registered before any send*Broadcast call, because every broadcast
-        // helper looks the state up in the map and sends nothing when it is absent.
-        sDownloadStates.put(mDownloadType, mState);
         sendStartBroadcast();
         logStartEvent(mDownloadType);
 
@@ -744,15 +747,16 @@ public class PackageDownloader extends Thread {
     }
 
     /**
-     * Returns a snapshot copy. The key set of a synchronized map is iterated here without holding
-     * the map's lock, so a download starting or ending at the same time can cause a
-     * ConcurrentModificationException.
+     * Returns a snapshot copy, taken under the map's lock, so a download starting or ending at the
+     * same time does not disturb it.
      */
     public static List<Integer> getDownloadingTypes() {
         List<Integer> downloadingTypes = new ArrayList<Integer>();
         Set<Integer> types = sDownloadStates.keySet();
-        for (Integer type : types) {
-            downloadingTypes.add(type);
+        synchronized (sDownloadStates) {
+            for (Integer type : types) {
+                downloadingTypes.add(type);
+            }
         }
         return downloadingTypes;
     }

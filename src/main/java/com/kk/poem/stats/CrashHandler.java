@@ -170,13 +170,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Needs phone-state permission on the device; if the call throws, the whole report is lost
-     * through the catch in uncaughtException.
+     * Needs phone-state permission on the device, and recent platforms refuse it to apps; then the
+     * id is null, as when a device has none, and the report is still written.
      */
     private String getDeviceId2(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getDeviceId();
+        try {
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
 
@@ -198,8 +202,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * PSS figures are in kB, so the sum is multiplied by 1024 to get bytes; the product is an int,
-     * so it overflows past about 2 GB of combined usage.
+     * PSS figures are in kB, so the sum is multiplied by 1024 to get bytes, as a long.
      */
     private long getAppMemory(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -208,7 +211,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         int dalvikUsage = memInfoArray[0].dalvikPss;
         int nativeUsage = memInfoArray[0].nativePss;
         int otherUsage = memInfoArray[0].otherPss;
-        return (dalvikUsage + nativeUsage + otherUsage) * 1024;
+        return (dalvikUsage + nativeUsage + otherUsage) * 1024L;
     }
 
     private long getSystemAvailMemory(Context context) {

@@ -38,8 +38,8 @@ public class ImageLoader {
     private static final int MAX_DIMENSION = 1920;
 
     /**
-     * Weak keys let views that are gone drop out; the map is synchronized per call, but iterating
-     * it is not locked.
+     * Weak keys let views that are gone drop out; the map is synchronized per call, and each
+     * iteration holds its lock.
      */
     private Map<ImageView, CacheEntry> pendingViews =
            Collections.synchronizedMap(new WeakHashMap<ImageView, CacheEntry>());
@@ -80,14 +80,16 @@ public class ImageLoader {
 
         if (bitmap == null) {
             boolean urlInLoadingState = false;
-            Iterator<Map.Entry<ImageView, CacheEntry>> iter =
-                    pendingViews.entrySet().iterator();
-            while (iter.hasNext()) {
-                Map.Entry<ImageView, CacheEntry> entry = iter.next();
-                CacheEntry cache = entry.getValue();
-                if (cache.url.equals(url) && cache.state == STATE_LOADING) {
-                    urlInLoadingState = true;
-                    break;
+            synchronized (pendingViews) {
+                Iterator<Map.Entry<ImageView, CacheEntry>> iter =
+                        pendingViews.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<ImageView, CacheEntry> entry = iter.next();
+                    CacheEntry cache = entry.getValue();
+                    if (cache.url.equals(url) && cache.state == STATE_LOADING) {
+                        urlInLoadingState = true;
+                        break;
+                    }
                 }
             }
 
@@ -112,7 +114,7 @@ public class ImageLoader {
     }
 
     private void initThreadPool(int size) {
-        // Without an SD card fileCache stays null and loadBitmap throws on its first line.
+        // Without an SD card fileCache stays null and loadBitmap gives null.
         if (AppInfo.isSdCardAvailable()) {
             fileCache = new FileCache(context, FileCache.IMAGE_DIR);
         }
@@ -140,7 +142,7 @@ public class ImageLoader {
                 return;
             }
             Bitmap bmp = loadBitmap(url);
-            // Even a null result is stored.
+            // The memory cache keeps no null result (a failed load).
             memoryCache.put(url, bmp);
 
             if (!isViewStale(url, targetView)) {
@@ -152,6 +154,9 @@ public class ImageLoader {
     }
 
     private Bitmap loadBitmap(String url) {
+        if (fileCache == null) {
+            return null;
+        }
         File tempFile = fileCache.getTempFile(url);
         File cacheFile = fileCache.getFile(url);
         Bitmap bitmap = null;
@@ -176,6 +181,8 @@ public class ImageLoader {
             OutputStream os = new FileOutputStream(tempFile);
             AppInfo.copyStream(is, os);
             os.close();
+            is.close();
+            conn.disconnect();
             bitmap = decodeSampled(tempFile);
             if (bitmap != null) {
                 fileCache.commitTempFile(url);
@@ -200,11 +207,12 @@ public class ImageLoader {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
-            // scale starts at 1 and is divided by 0.8 as an int, so 1 becomes 1 and the sample
-            // size stays 1.
-            int scale = 1;
+            // scale grows by 1/0.8 a step; the sample size is its whole part.
+            float scale = 1;
             int width = o.outWidth;
             int height = o.outHeight;
             final float COMPRESS_RATIO = 0.8f;
@@ -222,8 +230,10 @@ public class ImageLoader {
 
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            o2.inSampleSize = (int) scale;
+            in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
         } catch(FileNotFoundException e) {
             StackTraceElement t = new Throwable().getStackTrace()[0];
             Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), e.toString());
@@ -239,7 +249,7 @@ public class ImageLoader {
 
     /**
      * Runs on the UI thread and sets the bitmap on every view still waiting in loading state for
-     * this URL.
+     * this URL. A failed load (null) ends their loading state too, so a later request tries again.
      */
     class DisplayBitmapTask implements Runnable {
         private Bitmap bmp;
@@ -252,7 +262,7 @@ public class ImageLoader {
 
         @Override
         public void run() {
-            if (bmp != null) {
+            synchronized (pendingViews) {
                 Iterator<Map.Entry<ImageView, CacheEntry>> iter =
                         pendingViews.entrySet().iterator();
                 while (iter.hasNext()) {
@@ -264,8 +274,10 @@ public class ImageLoader {
                     CacheEntry cache = entry.getValue();
                     if (cache.url.equals(url) && cache.state == STATE_LOADING) {
                         cache.state = STATE_CACHED;
-                        viewImageView.setImageBitmap(bmp);
-                        viewImageView.setBackgroundDrawable(null);
+                        if (bmp != null) {
+                            viewImageView.setImageBitmap(bmp);
+                            viewImageView.setBackgroundDrawable(null);
+                        }
                     }
                 }
             }
@@ -281,14 +293,16 @@ public class ImageLoader {
         if (cache != null && cache.url != null && cache.url.equals(url)) {
             result = false;
         } else {
-            Iterator<Map.Entry<ImageView, CacheEntry>> iter =
-                    pendingViews.entrySet().iterator();
-            while (iter.hasNext()) {
-                Map.Entry<ImageView, CacheEntry> entry = iter.next();
-                CacheEntry cache2 = entry.getValue();
-                if (cache2.url.equals(url) && cache2.state == STATE_LOADING) {
-                    result = false;
-                    break;
+            synchronized (pendingViews) {
+                Iterator<Map.Entry<ImageView, CacheEntry>> iter =
+                        pendingViews.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<ImageView, CacheEntry> entry = iter.next();
+                    CacheEntry cache2 = entry.getValue();
+                    if (cache2.url.equals(url) && cache2.state == STATE_LOADING) {
+                        result = false;
+                        break;
+                    }
                 }
             }
         }

@@ -27,7 +27,7 @@ public class LetterListView extends View {
                                 "T", "U", "V", "W", "X", "Y", "Z"};
     /**
      * Index of the highlighted label; -1 means no highlight, and it is reset to -1 on every finger
-     * lift.
+     * lift or cancelled gesture.
      */
     private int selectedIndex = -1;
     private TextPaint textPaint = new TextPaint();
@@ -108,14 +108,15 @@ public class LetterListView extends View {
             textPaint.setTextSize(AppInfo.dpToPx(getContext(), 12));
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setAntiAlias(true);
+            textPaint.setFakeBoldText(false);
 
             if (i == selectedIndex) {
             	textPaint.setColor(Color.parseColor("#dd3344"));
                 textPaint.setFakeBoldText(true);
             }
 
-            // Centres the text horizontally from its measured single-line width.
-            float x = width/2 - textPaint.measureText(letters[i])/2;
+            // Centres the text horizontally from the measured width of its first line.
+            float x = width/2 - textPaint.measureText(letters[i].split("\n")[0])/2;
 
             @SuppressWarnings("deprecation")
 			StaticLayout letterTest = new StaticLayout(letters[i], textPaint, 300, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
@@ -150,15 +151,16 @@ public class LetterListView extends View {
         final OnTouchingLetterChangedListener listener = this.listener;
         final int length = letters.length;
         int itemHeight = computeItemHeight(length);
-        // The touch span includes one extra row for the top offset. For example, with 27 labels at
-        // 40 px, viewHeight is 1120, and y = 560 gives index 13.
+        // The touch span includes one extra row for the top offset, so row r is label r - 1. For
+        // example, with 27 labels at 40 px, viewHeight is 1120, and y = 560 gives index 13.
         final int viewHeight = itemHeight * (length + 1);
-        // A touch above the view gives a negative y; casting to int rounds toward zero, so a y
-        // just above the top still maps to 0. Any index outside 0..length-1 is ignored below.
-        final int index = (int) (y / viewHeight * length);
+        // The top row and a touch above the view give -1; any index outside 0..length-1 is ignored
+        // below.
+        final int index = (int) (y / viewHeight * (length + 1)) - 1;
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 selectedIndex = -1;
                 invalidate();

@@ -238,8 +238,10 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                     refreshListener.onRefresh(this);
                 }
                 // A partial pull collapses the header, and setSelection(1) scrolls past the header
-                // row. A full pull leaves it open until onHeaderRefreshComplete.
-                if (pullDistance < headerMaxHeight && pullDistance > 0) {
+                // row. A full pull leaves it open until onHeaderRefreshComplete. The header's own
+                // height is read, as the shared pullDistance may hold the footer's.
+                int headerHeight = headerView.getLayoutParams().height;
+                if (headerHeight < headerMaxHeight && headerHeight > 1) {
                     LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
                     headerView.setLayoutParams(lp);
                     headerView.setVisibility(View.INVISIBLE);
@@ -256,7 +258,8 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                     footerRefreshing = true;
                     refreshListener.onLoadMore(this);
                 }
-                if (pullDistance < footerMaxHeight && pullDistance > 0) {
+                int footerHeight = footerView.getLayoutParams().height;
+                if (footerHeight < footerMaxHeight && footerHeight > 1) {
                     LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
                     footerView.setLayoutParams(lp);
                     footerView.setVisibility(View.INVISIBLE);

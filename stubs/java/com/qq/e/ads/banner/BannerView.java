@@ -27,6 +27,11 @@ public class BannerView extends FrameLayout {
     public void setShowClose(boolean showClose) {
     }
 
+    /** Stops the banner: a pending answer no longer reaches its listener. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAD() {
         Log.i("BannerView", "loadAD: no ad served (stand-in)");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
