@@ -211,11 +211,7 @@ public class DownloadTest {
 
     @Test
     public void md5MismatchFailsTheDownload() throws Exception {
-        DownloadActivity page = open();
-        corrupt = true;
-        view(page, "image_download_shangxi").performClick();
-        Host.waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(4));
-        Host.run(100);
+        DownloadActivity page = failedDownload("shangxi", 4);
         assertEquals("已暂停", status(page, "shangxi"));
         assertFalse(DownloadController.isDownloaded(4));
         assertFalse(new File(AppGlobals.rootDir + "dict/poem_shangxi.zip").exists());
@@ -223,15 +219,21 @@ public class DownloadTest {
 
     @Test
     public void onMobileDataContinueAsksWithThePackagesOwnPrompt() throws Exception {
-        DownloadActivity page = open();
-        corrupt = true;
-        view(page, "image_download_yiwen").performClick();
-        Host.waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(3));
-        Host.run(100);
+        DownloadActivity page = failedDownload("yiwen", 3);
         Host.network(ConnectivityManager.TYPE_MOBILE);
         view(page, "image_continue_yiwen").performClick();
         String prompt = Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(prompt, prompt.contains(Host.string(page, "mobiledata_download_yiwen_package_continue")));
+    }
+
+    /** The page, after a download of this package spoiled on the way has failed its md5 check. */
+    private DownloadActivity failedDownload(String name, int type) {
+        DownloadActivity page = open();
+        corrupt = true;
+        view(page, "image_download_" + name).performClick();
+        Host.waitFor(() -> ranges.size() == 1 && !DownloadController.isDownloading(type));
+        Host.run(100);
+        return page;
     }
 
     @Test
