@@ -91,7 +91,7 @@ public class CategoryTest {
     @Test
     public void incomingConditionPreselectsTabAndItemAndListsAreLoadedOnce() throws Exception {
         AppConstants.PoemFilter filter = new AppConstants.PoemFilter();
-        filter.century = "漱玉词";
+        filter.collection = "漱玉词";
         CategoryActivity category = Host.launch(CategoryActivity.class, new Intent().putExtra("condition", filter));
         Host.flushLoader();
         assertEquals(Host.id(category, "radio_shiji"), group(category).getCheckedRadioButtonId());

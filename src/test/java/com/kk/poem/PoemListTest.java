@@ -176,7 +176,7 @@ public class PoemListTest {
     public void conditionSavedOnDestroyAndRestoredOnNextStart() throws Exception {
         startFromSplash();
         AppConstants.PoemFilter filter = new AppConstants.PoemFilter();
-        filter.century = "漱玉词";
+        filter.collection = "漱玉词";
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("condition", filter)).setup();
         Host.flushLoader();

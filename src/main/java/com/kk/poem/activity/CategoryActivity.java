@@ -53,7 +53,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 	private RadioButton dynastyButton;
 	private RadioButton authorButton;
 	private RadioButton typeButton;
-	private RadioButton centuryButton;
+	private RadioButton collectionButton;
 	private RadioButton textbookButton;
 	private RadioButton allPoemButton;
 	private LetterListView letterView;
@@ -61,14 +61,14 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 	private int dynastyRadioId;
 	private int authorRadioId;
 	private int typeRadioId;
-	private int centuryRadioId;
+	private int collectionRadioId;
 	private int textbookRadioId;
 	private int allPoemRadioId;
 	private List<Item> dynastyList;
 	private List<Item> authorDetailList;
 	private List<Item> authorList;
 	private List<Item> typeList;
-	private List<Item> centuryList;
+	private List<Item> collectionList;
 	private List<Item> textbookList;
 	private ItemAdapter adapter;
 	// 每种查询条件只加载一次，只在load中使用
@@ -95,8 +95,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 		authorButton = (RadioButton)findViewById(authorRadioId);
 		typeRadioId = resources.getIdentifier("radio_leixing", "id", getPackageName());
 		typeButton = (RadioButton)findViewById(typeRadioId);
-		centuryRadioId = resources.getIdentifier("radio_shiji", "id", getPackageName());
-		centuryButton = (RadioButton)findViewById(centuryRadioId);
+		collectionRadioId = resources.getIdentifier("radio_shiji", "id", getPackageName());
+		collectionButton = (RadioButton)findViewById(collectionRadioId);
 		textbookRadioId = resources.getIdentifier("radio_jiaocai", "id", getPackageName());
 		textbookButton = (RadioButton)findViewById(textbookRadioId);
 		allPoemRadioId = resources.getIdentifier("radio_all_poem", "id", getPackageName());
@@ -113,14 +113,14 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 		}
 
 		FontUtil.applyFont(getApplicationContext(), titleView, dynastyButton, authorButton, typeButton,
-				centuryButton, textbookButton, allPoemButton);
+				collectionButton, textbookButton, allPoemButton);
 
 		// Every filter tab must have an entry here before onCheckedChanged runs, since get()
 		// returns null for a missing key and unboxing it would throw.
 		loadedFlags.put(dynastyRadioId, 0);
 		loadedFlags.put(authorRadioId, 0);
 		loadedFlags.put(typeRadioId, 0);
-		loadedFlags.put(centuryRadioId, 0);
+		loadedFlags.put(collectionRadioId, 0);
 		loadedFlags.put(textbookRadioId, 0);
 
 		// -1 means no item is highlighted for that tab yet; setItems and getView unbox these
@@ -128,7 +128,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 		selectedPositions.put(dynastyRadioId, -1);
 		selectedPositions.put(authorRadioId, -1);
 		selectedPositions.put(typeRadioId, -1);
-		selectedPositions.put(centuryRadioId, -1);
+		selectedPositions.put(collectionRadioId, -1);
 		selectedPositions.put(textbookRadioId, -1);
 
 		adapter = new ItemAdapter();
@@ -144,10 +144,10 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			selectedNames.put(dynastyRadioId, filter.dynasty);
 			selectedNames.put(authorRadioId, filter.author);
 			selectedNames.put(typeRadioId, filter.type);
-			selectedNames.put(centuryRadioId, filter.century);
+			selectedNames.put(collectionRadioId, filter.collection);
 			selectedNames.put(textbookRadioId, filter.textbook);
 
-			// The first non-empty field in dynasty, author, type, century, textbook order picks
+			// The first non-empty field in dynasty, author, type, collection, textbook order picks
 			// the starting tab.
 			if (!TextUtils.isEmpty(filter.dynasty)) {
 				radioToSelected = 1;
@@ -155,7 +155,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 				radioToSelected = 2;
 			} else if (!TextUtils.isEmpty(filter.type)) {
 				radioToSelected = 3;
-			} else if (!TextUtils.isEmpty(filter.century)) {
+			} else if (!TextUtils.isEmpty(filter.collection)) {
 				radioToSelected = 4;
 			} else if (!TextUtils.isEmpty(filter.textbook)) {
 				radioToSelected = 5;
@@ -201,8 +201,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			filter.author = selectedName;
 		} else if (radioId == typeRadioId) {
 			filter.type = selectedName;
-		} else if (radioId == centuryRadioId) {
-			filter.century = selectedName;
+		} else if (radioId == collectionRadioId) {
+			filter.collection = selectedName;
 		} else if (radioId == textbookRadioId) {
 			filter.textbook = selectedName;
 		} else {
@@ -260,8 +260,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 			} else {
 				adapter.setItems(typeList);
 			}
-		} else if (checkedId == centuryRadioId) {
-			if (centuryList == null) {
+		} else if (checkedId == collectionRadioId) {
+			if (collectionList == null) {
 				adapter.setItems(new ArrayList<Item>());
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
@@ -269,7 +269,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 					DataLoader.getInstance(this).loadChapters(10, 65535L, this);
 				}
 			} else {
-				adapter.setItems(centuryList);
+				adapter.setItems(collectionList);
 			}
 		} else if (checkedId == textbookRadioId) {
 			if (textbookList == null) {
@@ -297,7 +297,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Maps 1 to 5 onto the dynasty, author, type, century and textbook tabs; any other value is
+	 * Maps 1 to 5 onto the dynasty, author, type, collection and textbook tabs; any other value is
 	 * logged and nothing is checked.
 	 */
 	private void selectRadio(int radioToSelected) {
@@ -312,7 +312,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 				categoryGroup.check(typeRadioId);
 				break;
 			case 4:
-				categoryGroup.check(centuryRadioId);
+				categoryGroup.check(collectionRadioId);
 				break;
 			case 5:
 				categoryGroup.check(textbookRadioId);
@@ -332,17 +332,17 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 		switch (type) {
 			case 10: {
 				List<ChapterQuery.ChapterItem> chapterItems = (List<ChapterQuery.ChapterItem>) data;
-				centuryList = new ArrayList<>(chapterItems.size());
+				collectionList = new ArrayList<>(chapterItems.size());
 				for (ChapterQuery.ChapterItem chapterItem : chapterItems) {
 					Item item = new Item();
 					item.id = chapterItem.id;
 					item.name = chapterItem.name;
-					centuryList.add(item);
+					collectionList.add(item);
 				}
 
 				// 已经加载完成，但是可能不是当前所加载的项目，这里单独判断一次
-				if (categoryGroup.getCheckedRadioButtonId() == centuryRadioId) {
-					adapter.setItems(centuryList);
+				if (categoryGroup.getCheckedRadioButtonId() == collectionRadioId) {
+					adapter.setItems(collectionList);
 				}
 			}
 			break;

@@ -175,7 +175,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 						DataLoader.getInstance(activity).request(
 								5,
 								condition.dynasty, condition.author,
-								condition.type, condition.century,
+								condition.type, condition.collection,
 								condition.textbook, stageFilter,
 								buildPageQuery(currentPage),
 								4135L, PoemListFragment.this);
@@ -344,7 +344,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 		DataLoader.getInstance(activity).request(
 				5,
 				this.condition.dynasty, this.condition.author,
-				this.condition.type, this.condition.century,
+				this.condition.type, this.condition.collection,
 				this.condition.textbook, stageFilter,
 				buildPageQuery(currentPage),
 				4135L, PoemListFragment.this);
@@ -368,7 +368,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			appendPart(builder, condition.dynasty);
 			appendPart(builder, condition.author);
 			appendPart(builder, condition.type);
-			appendPart(builder, condition.century);
+			appendPart(builder, condition.collection);
 			appendPart(builder, condition.textbook);
 			// The filter summary is shown only if at least one part is non-empty. It hides itself
 			// after 5000 ms.

@@ -48,7 +48,7 @@ public class AppConstants {
 		public String author;
 		public String type;
 		/** 丛书 (collection) */
-		public String century;
+		public String collection;
 		/** 课本 */
 		public String textbook;
 	}

@@ -13,7 +13,7 @@ public class ConditionPrefs {
 	private static final String KEY_DYNASTY = "DYNASTY";
 	private static final String KEY_AUTHOR = "AUTHOR";
 	private static final String KEY_TYPE = "TYPE";
-	private static final String KEY_CENTURY = "CENTURY";
+	private static final String KEY_COLLECTION = "CENTURY";
 	private static final String KEY_TEXTBOOK = "TEXTBOOK";
 
 	/**
@@ -29,7 +29,7 @@ public class ConditionPrefs {
 		filter.dynasty = prefs.getString(KEY_DYNASTY, null);
 		filter.author = prefs.getString(KEY_AUTHOR, null);
 		filter.type = prefs.getString(KEY_TYPE, null);
-		filter.century = prefs.getString(KEY_CENTURY, null);
+		filter.collection = prefs.getString(KEY_COLLECTION, null);
 		filter.textbook = prefs.getString(KEY_TEXTBOOK, null);
 		return filter;
 	}
@@ -49,7 +49,7 @@ public class ConditionPrefs {
 			editor.putString(KEY_DYNASTY, filter.dynasty);
 			editor.putString(KEY_AUTHOR, filter.author);
 			editor.putString(KEY_TYPE, filter.type);
-			editor.putString(KEY_CENTURY, filter.century);
+			editor.putString(KEY_COLLECTION, filter.collection);
 			editor.putString(KEY_TEXTBOOK, filter.textbook);
 		}
 		editor.commit();
