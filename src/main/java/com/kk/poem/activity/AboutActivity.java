@@ -61,7 +61,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Vie
 
 		FontUtil.applyFont(this, titleView, updateButton);
 		// The version label shows the channel name with a "v" prefix, not a version code.
-		tv.setText("v" + AppGlobals.channelName);
+		tv.setText("v" + AppGlobals.versionName);
 
 		closeButton.setOnClickListener(this);
 		updateButton.setOnClickListener(this);

@@ -22,9 +22,8 @@ public class PoemApplication extends Application {
         // The preferences are read through the provider, so its authority must be set first.
         PoemProvider.setAuthority("com.kk.poem.sc300.provider");
         AppGlobals.appContext = this;
-        // channelName/channelType carry the app version (shown in About and crash reports).
-        AppGlobals.channelName = AppBuildConfig.VERSION_NAME;
-        AppGlobals.channelType = AppBuildConfig.VERSION_CODE;
+        AppGlobals.versionName = AppBuildConfig.VERSION_NAME;
+        AppGlobals.versionCode = AppBuildConfig.VERSION_CODE;
         AppGlobals.rootDir = PreferenceHelper.getRootDir(this) + AppConstants.tsDirPath;
         Analytics.init(this);
         Thread.setDefaultUncaughtExceptionHandler(

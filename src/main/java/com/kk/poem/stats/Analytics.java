@@ -141,7 +141,7 @@ public class Analytics {
      */
     public static void reportError(String head, String reason) {
         if (!ErrorLogger.isDebugMode()) {
-            String packageVersion = AppGlobals.channelName + "(R" + AppGlobals.channelType + ")";
+            String packageVersion = AppGlobals.versionName + "(R" + AppGlobals.versionCode + ")";
             Map<String, String> map = new HashMap<>();
             map.put(StatKeys.ERROR_REPORT_KEY, head + " " + packageVersion + ": " + reason);
             MobclickAgent.onEvent(AppGlobals.appContext, StatKeys.ERROR_REPORT, map);

@@ -198,7 +198,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private String getAppVersion() {
-        return AppGlobals.channelName + "(R" + AppGlobals.channelType + ")";
+        return AppGlobals.versionName + "(R" + AppGlobals.versionCode + ")";
     }
 
     /**

@@ -8,11 +8,11 @@ import android.content.Context;
 public class AppGlobals {
 	public static Context appContext;
 
-	/** App version name (AppBuildConfig.VERSION_NAME), not the distribution channel. */
-	public static String channelName;
+	/** App version name (AppBuildConfig.VERSION_NAME). */
+	public static String versionName;
 
 	/** App version code (AppBuildConfig.VERSION_CODE). */
-	public static int channelType;
+	public static int versionCode;
 
 	/** Storage root + AppConstants.tsDirPath; always ends with '/'. */
 	public static String rootDir;
