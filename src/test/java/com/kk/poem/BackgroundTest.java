@@ -261,7 +261,7 @@ public class BackgroundTest {
         info.key = key;
         info.url = "http://data.example/kkpoem/files/" + key + ".zip";
         info.size = size;
-        info.totalSize = downloaded;
+        info.downloadedSize = downloaded;
         info.completed = completed;
         DownloadProvider.saveInfo(app, info);
     }

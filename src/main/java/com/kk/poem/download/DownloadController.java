@@ -165,12 +165,12 @@ public class DownloadController {
      */
     public static boolean hasPausedDownload(Context context, int type) {
         DownloadProvider.DownloadInfo info = DownloadProvider.queryInfo(context, AppInfo.getTypeKey(type));
-        if (TextUtils.isEmpty(info.key) || info.completed || info.totalSize <= 0) {
+        if (TextUtils.isEmpty(info.key) || info.completed || info.downloadedSize <= 0) {
             return false;
         }
         String name = info.url.substring(info.url.lastIndexOf("/") + 1);
         File file = new File(AppGlobals.rootDir + "dict/" + name);
-        return file.exists() && file.length() == info.totalSize;
+        return file.exists() && file.length() == info.downloadedSize;
     }
 
     /**
@@ -213,7 +213,7 @@ public class DownloadController {
             info.size = data.getLong("size");
             info.version = data.getInt("version");
             if (info.md5.equalsIgnoreCase(old.md5)) {
-                info.totalSize = old.totalSize;
+                info.downloadedSize = old.downloadedSize;
                 info.completed = old.completed;
             }
             DownloadProvider.saveInfo(context, info);

@@ -121,10 +121,10 @@ public class PackageDownloader extends Thread {
             String path = mDirPath + name;
             File file = new File(path);
             long size = file.exists() ? file.length() : 0;
-            // A download is resumed only when the local file length equals dinfo.totalSize; it
+            // A download is resumed only when the local file length equals dinfo.downloadedSize; it
             // counts as already complete only when that length also equals dinfo.size. Any other
             // length restarts from byte 0 and overwrites the file.
-            if (size > 0 && size == dinfo.totalSize) {
+            if (size > 0 && size == dinfo.downloadedSize) {
                 if (size == dinfo.size) {
                     result = RESULT_SUCCESS;
                 } else {

@@ -15,7 +15,7 @@ import com.kk.poem.stats.Analytics;
 public class DownloadProvider {
 
     /**
-     * size is the whole package, totalSize the bytes downloaded so far, completed the finished
+     * size is the whole package, downloadedSize the bytes downloaded so far, completed the finished
      * flag; version is the package version the server described. An empty key means no record.
      */
     public static class DownloadInfo {
@@ -23,7 +23,7 @@ public class DownloadProvider {
         public String url = "";
         public String md5 = "";
         public long size;
-        public long totalSize;
+        public long downloadedSize;
         public int version;
         public boolean completed;
     }
@@ -47,7 +47,7 @@ public class DownloadProvider {
                 info.url = cursor.getString(1);
                 info.md5 = cursor.getString(2);
                 info.size = cursor.getLong(3);
-                info.totalSize = cursor.getLong(4);
+                info.downloadedSize = cursor.getLong(4);
                 info.version = cursor.getInt(5);
                 info.completed = cursor.getInt(6) != 0;
             }
@@ -70,7 +70,7 @@ public class DownloadProvider {
         values.put("url", info.url);
         values.put("md5", info.md5);
         values.put("size", info.size);
-        values.put("total_size", info.totalSize);
+        values.put("total_size", info.downloadedSize);
         values.put("version", info.version);
         values.put("completed", info.completed ? 1 : 0);
         ContentResolver resolver = context.getContentResolver();

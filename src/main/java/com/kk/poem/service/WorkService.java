@@ -131,7 +131,7 @@ public class WorkService extends Service {
             DownloadProvider.DownloadInfo info = DownloadProvider.queryInfo(this, packageName);
             // Only packages marked complete with downloaded size equal to a non-zero total count
             // as expected on disk.
-            if (info == null || info.size == 0 || !info.completed || info.size != info.totalSize) {
+            if (info == null || info.size == 0 || !info.completed || info.size != info.downloadedSize) {
                 continue;
             }
 
