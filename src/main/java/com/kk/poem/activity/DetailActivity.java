@@ -930,7 +930,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 	private void initBanner() {
 		bannerView = new BannerView(this, ADSize.BANNER,
-				AppIds.getQqAppId(), AppIds.getStatAppId());
+				AppIds.getQqAppId(), AppIds.getDetailBannerPosId());
 		Analytics.onEventWithParam(this, "ads_detail", "ads_detail_result",
 				"BannerView");
 		// The banner refreshes every 30 seconds and can be closed by the user. Each listener

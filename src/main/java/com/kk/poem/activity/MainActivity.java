@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void loadBannerAd()
 	{
-        bannerView = new BannerView(this, ADSize.BANNER,AppIds.getQqAppId(), AppIds.getShareAppId());
+        bannerView = new BannerView(this, ADSize.BANNER,AppIds.getQqAppId(), AppIds.getMainBannerPosId());
 		// This logs the load attempt before any result arrives. The listener below then records
 		// each outcome under the same event key.
 		Analytics.onEventWithParam(this,"ads_main","ads_main_result","BannerView");

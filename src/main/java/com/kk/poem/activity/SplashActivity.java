@@ -85,7 +85,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         } else {
             splashView = new SplashView(this);
             contentView.addView(splashView);
-            loadSplashAd(this, adContainer, skipView, AppIds.getQqAppId(), AppIds.getAdAppId(), this,  AD_TIMEOUT);
+            loadSplashAd(this, adContainer, skipView, AppIds.getQqAppId(), AppIds.getSplashPosId(), this,  AD_TIMEOUT);
         }
 
         msgHandler = new SplashHandler();

@@ -5,9 +5,9 @@ package com.kk.poem.util;
  */
 public class AppIds {
 	private static String qqAppId = "";
-	private static String adAppId = "";
-	private static String shareAppId = "";
-	private static String statAppId = "";
+	private static String splashPosId = "";
+	private static String mainBannerPosId = "";
+	private static String detailBannerPosId = "";
 
 	public static void setCurrentPackage(String packageName) {
 		if (AppConstants.gsPackage.equals(packageName)) {
@@ -26,9 +26,9 @@ public class AppIds {
 
 	private static void setIds(String suffix) {
 		qqAppId = "YOUR_QQ_APP_ID_" + suffix;
-		adAppId = "YOUR_SPLASH_POS_ID_" + suffix;
-		shareAppId = "YOUR_MAIN_BANNER_POS_ID_" + suffix;
-		statAppId = "YOUR_DETAIL_BANNER_POS_ID_" + suffix;
+		splashPosId = "YOUR_SPLASH_POS_ID_" + suffix;
+		mainBannerPosId = "YOUR_MAIN_BANNER_POS_ID_" + suffix;
+		detailBannerPosId = "YOUR_DETAIL_BANNER_POS_ID_" + suffix;
 	}
 
 	/** 广告联盟的应用ID */
@@ -37,17 +37,17 @@ public class AppIds {
 	}
 
 	/** 开屏广告位ID */
-	public static String getAdAppId() {
-		return adAppId;
+	public static String getSplashPosId() {
+		return splashPosId;
 	}
 
 	/** 首页横幅广告位ID */
-	public static String getShareAppId() {
-		return shareAppId;
+	public static String getMainBannerPosId() {
+		return mainBannerPosId;
 	}
 
 	/** 详情页横幅广告位ID */
-	public static String getStatAppId() {
-		return statAppId;
+	public static String getDetailBannerPosId() {
+		return detailBannerPosId;
 	}
 }
