@@ -626,7 +626,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
     private List<PoemItem> queryPoems(String keyword, long queryFlags) {
         String title = keyword.substring(0, 1);
         int imageIndex = AppInfo.getInitialIndex(title);
-        AnnotationQuery.IndexEntry entry = PoemDatabase.getInstance().getAnnotation(imageIndex, 3L);
+        AnnotationQuery.IndexEntry entry = PoemDatabase.getInstance().getIndexEntry(imageIndex, 3L);
         List<PoemItem> poems = null;
         if (entry != null && entry.count > 0) {
             String stageFilter = AppConstants.buildStageFilter();

@@ -40,12 +40,12 @@ public class DataLoader extends BaseLoader {
      * Poems matching the non-empty criteria and custArg, one page as given by limit.
      */
     public void request(int type, final String dynasty, final String author, final String category,
-            final String style, final String topic, final String custArg, final String limit,
+            final String series, final String textbook, final String custArg, final String limit,
             final long flags, DataCallback callback) {
         load(type, new Query() {
             @Override
             public Object run() {
-                return PoemDatabase.getInstance().searchPoems(dynasty, author, category, style, topic,
+                return PoemDatabase.getInstance().searchPoems(dynasty, author, category, series, textbook,
                         custArg, limit, flags);
             }
         }, callback);
@@ -55,7 +55,7 @@ public class DataLoader extends BaseLoader {
         load(type, new Query() {
             @Override
             public Object run() {
-                return PoemDatabase.getInstance().queryByCategory(custArg, flags);
+                return PoemDatabase.getInstance().queryDynasties(custArg, flags);
             }
         }, callback);
     }
@@ -64,7 +64,7 @@ public class DataLoader extends BaseLoader {
         load(type, new Query() {
             @Override
             public Object run() {
-                return PoemDatabase.getInstance().queryByTitle(custArg);
+                return PoemDatabase.getInstance().queryAuthors(custArg);
             }
         }, callback);
     }

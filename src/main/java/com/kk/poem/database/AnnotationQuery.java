@@ -34,7 +34,7 @@ public class AnnotationQuery {
      * Returns the entry with the given id; an empty entry (null keyword, count 0) when there is
      * none or the query fails, never null.
      */
-    protected static IndexEntry queryAnnotation(SQLiteDatabase db, int id, long flags) {
+    protected static IndexEntry queryIndexEntry(SQLiteDatabase db, int id, long flags) {
 
         List<String> columns = buildColumns(flags);
         IndexEntry entry = new IndexEntry();

@@ -35,14 +35,14 @@ public class CategoryQuery {
     }
 
     /**
-     * Returns the categories, in ascending sort order, whose text occurs in the string returned
-     * for the given author. On any error, it returns whatever was collected before the failure,
+     * Returns the categories, in ascending sort order, whose text occurs in the fenlei of the poems
+     * that custArg selects. On any error, it returns whatever was collected before the failure,
      * possibly an empty list, and never null.
      */
     protected static List<CategoryItem> queryItems(
-            SQLiteDatabase db, String author, long flags) {
+            SQLiteDatabase db, String custArg, long flags) {
 
-        String text = PoemQuery.queryCategories(db, author);
+        String text = PoemQuery.queryCategories(db, custArg);
         List<String> columns = buildColumns(flags);
         List<CategoryItem> list = new LinkedList<CategoryItem>();
 

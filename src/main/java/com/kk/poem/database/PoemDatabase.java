@@ -90,8 +90,7 @@ public class PoemDatabase {
         if (!open()) {
             return "";
         }
-        String text = PoemTextLookup.lookupText(database, id);
-        return text;
+        return PoemTextLookup.lookupText(database, id);
     }
 
     public PoemQuery.Poem getPoemDetail(int id, long flags) {
@@ -133,30 +132,30 @@ public class PoemDatabase {
     }
 
     public List<PoemQuery.Poem> searchPoems(
-            String author, String category, String authorSort, String dynasty,
-            String description, String text, String sample, long flags) {
+            String dynasty, String author, String category, String series,
+            String textbook, String custArg, String limit, long flags) {
 
         if (!open()) {
             return new LinkedList<PoemQuery.Poem>();
         }
-        return PoemQuery.search(database, author, category, authorSort, dynasty,
-                description, text, sample, flags);
+        return PoemQuery.search(database, dynasty, author, category, series,
+                textbook, custArg, limit, flags);
     }
 
-    public List<PoemQuery.Poem> queryByKeyword(String key, String value, long flags) {
+    public List<PoemQuery.Poem> queryByKeyword(String keyword, String custArg, long flags) {
 
         if (!open()) {
             return new LinkedList<PoemQuery.Poem>();
         }
-        return PoemQuery.queryByText(database, key, value, flags);
+        return PoemQuery.queryByText(database, keyword, custArg, flags);
     }
 
-    public List<PoemQuery.Poem> queryByCategory(String category, long flags) {
+    public List<PoemQuery.Poem> queryDynasties(String custArg, long flags) {
 
         if (!open()) {
             return new LinkedList<PoemQuery.Poem>();
         }
-        return PoemQuery.queryDynasties(database, category);
+        return PoemQuery.queryDynasties(database, custArg);
     }
 
     public List<SampleQuery.SampleItem> getSamples(long flags) {
@@ -166,20 +165,20 @@ public class PoemDatabase {
         return SampleQuery.querySamples(database, flags);
     }
 
-    public List<PoemQuery.Poem> queryByTitle(String title) {
+    public List<PoemQuery.Poem> queryAuthors(String custArg) {
 
         if (!open()) {
             return new LinkedList<PoemQuery.Poem>();
         }
-        return PoemQuery.queryAuthors(database, title);
+        return PoemQuery.queryAuthors(database, custArg);
     }
 
-    public List<CategoryQuery.CategoryItem> getCategories(String title, long flags) {
+    public List<CategoryQuery.CategoryItem> getCategories(String custArg, long flags) {
 
         if (!open()) {
             return new LinkedList<CategoryQuery.CategoryItem>();
         }
-        return CategoryQuery.queryItems(database, title, flags);
+        return CategoryQuery.queryItems(database, custArg, flags);
     }
 
     public List<ChapterQuery.ChapterItem> getChapters(long flags) {
@@ -198,12 +197,12 @@ public class PoemDatabase {
         return TagQuery.queryTags(database, flags);
     }
 
-    public AnnotationQuery.IndexEntry getAnnotation(int id, long flags) {
+    public AnnotationQuery.IndexEntry getIndexEntry(int id, long flags) {
 
         if (!open()) {
             return new AnnotationQuery.IndexEntry();
         }
-        return AnnotationQuery.queryAnnotation(database, id, flags);
+        return AnnotationQuery.queryIndexEntry(database, id, flags);
     }
 
     public List<TranslationQuery.TranslationItem> getTranslations(long flags) {

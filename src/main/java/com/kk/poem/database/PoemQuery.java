@@ -78,9 +78,9 @@ public class PoemQuery {
      * Returns a Poem even when no row matches or the query fails. In that case every field is
      * unset and id is 0, so callers cannot get null here.
      */
-    protected static Poem queryById(SQLiteDatabase database, int poemId, long iden) {
-        // FLAG_ID is always added, so the result carries its id whatever iden asks for.
-        List<String> columns = columnsFor(FLAG_ID | iden);
+    protected static Poem queryById(SQLiteDatabase database, int poemId, long flags) {
+        // FLAG_ID is always added, so the result carries its id whatever the flags ask for.
+        List<String> columns = columnsFor(FLAG_ID | flags);
         String where = COLUMN_ID + "=" + poemId;
         Cursor cursor = null;
         Poem result = new Poem();
@@ -109,16 +109,16 @@ public class PoemQuery {
      * Builds a where clause such as (_id='3' OR _id='7') AND custArg. Rows come back in cursor
      * order, not in idList order.
      */
-    protected static List<Poem> queryByIds(SQLiteDatabase database, String[] idList, String custArg, long iden) {
-        List<String> columns = columnsFor(FLAG_ID | iden);
+    protected static List<Poem> queryByIds(SQLiteDatabase database, String[] idList, String custArg, long flags) {
+        List<String> columns = columnsFor(FLAG_ID | flags);
         StringBuffer buffer = new StringBuffer();
-        int length_ = idList.length;
+        int count = idList.length;
         buffer.append("(");
-        for (int i = 0; i < length_; i++) {
+        for (int i = 0; i < count; i++) {
             // Each id is quoted as an SQL string literal. SQLite's type affinity still compares it
             // against the integer _id column.
             buffer.append(COLUMN_ID).append("=").append(DatabaseUtils.sqlEscapeString(String.valueOf(idList[i])));
-            if (i < length_ - 1) {
+            if (i < count - 1) {
                 buffer.append(" OR ");
             }
         }
@@ -159,10 +159,10 @@ public class PoemQuery {
             cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int columnIndex_zuozhe = cursor.getColumnIndex(COLUMN_ZUOZHE);
+                int zuozheIndex = cursor.getColumnIndex(COLUMN_ZUOZHE);
                 do {
                     Poem p = new Poem();
-                    p.zuozhe = cursor.getString(columnIndex_zuozhe);
+                    p.zuozhe = cursor.getString(zuozheIndex);
                     result.add(p);
                 } while (cursor.moveToNext());
 
@@ -192,9 +192,9 @@ public class PoemQuery {
             cursor = database.query(TABLE_NAME, columns, custArg, null, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int columnIndex_fenlei = cursor.getColumnIndex(COLUMN_FENLEI);
+                int fenleiIndex = cursor.getColumnIndex(COLUMN_FENLEI);
                 do {
-                    result.append(cursor.getString(columnIndex_fenlei));
+                    result.append(cursor.getString(fenleiIndex));
                 } while (cursor.moveToNext());
             }
         } catch (final Exception e) {
@@ -220,10 +220,10 @@ public class PoemQuery {
             cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                int columnIndex_chaodai = cursor.getColumnIndex(COLUMN_CHAODAI);
+                int chaodaiIndex = cursor.getColumnIndex(COLUMN_CHAODAI);
                 do {
                     Poem p = new Poem();
-                    p.chaodai = cursor.getString(columnIndex_chaodai);
+                    p.chaodai = cursor.getString(chaodaiIndex);
                     result.add(p);
                 } while (cursor.moveToNext());
 
@@ -244,12 +244,12 @@ public class PoemQuery {
      * Filters by any non-empty criteria plus custArg. Results are sorted by shipin descending, and
      * limit is passed as the SQL LIMIT (null means no limit).
      */
-    protected static List<Poem> search(SQLiteDatabase mDb, String dynasty, String author, String category, String series, String text,
-            String custArg, String limit, long iden) {
-        // FLAG_ID is not forced here, unlike the other queries. The id is read only if iden
-        // includes it.
-        List<String> columns = columnsFor(iden);
-        String where = buildWhere(dynasty, author, category, series, text);
+    protected static List<Poem> search(SQLiteDatabase database, String dynasty, String author, String category, String series, String textbook,
+            String custArg, String limit, long flags) {
+        // FLAG_ID is not forced here, unlike the other queries. The id is read only if the flags
+        // include it.
+        List<String> columns = columnsFor(flags);
+        String where = buildWhere(dynasty, author, category, series, textbook);
 
         // With no criteria the where clause is custArg alone. Otherwise it is the criteria joined
         // to custArg with AND.
@@ -262,7 +262,7 @@ public class PoemQuery {
         List<Poem> result = new LinkedList<Poem>();
         Cursor cursor = null;
         try {
-            cursor = mDb.query(TABLE_NAME, columns.toArray(new String[]{}), where, null, null, null, COLUMN_SHIPIN + " DESC", limit);
+            cursor = database.query(TABLE_NAME, columns.toArray(new String[]{}), where, null, null, null, COLUMN_SHIPIN + " DESC", limit);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
@@ -283,8 +283,8 @@ public class PoemQuery {
     /**
      * Substring match on yuanwen. The example text "moon" gives yuanwen LIKE '%moon%'.
      */
-    protected static List<Poem> queryByText(SQLiteDatabase database, String text, String custArg, long iden) {
-        List<String> columns = columnsFor(FLAG_ID | iden);
+    protected static List<Poem> queryByText(SQLiteDatabase database, String text, String custArg, long flags) {
+        List<String> columns = columnsFor(FLAG_ID | flags);
         // sqlEscapeString only quotes the value. Any % or _ inside text still acts as a LIKE
         // wildcard.
         String where = COLUMN_YUANWEN + " LIKE " + DatabaseUtils.sqlEscapeString("%" + text + "%");
@@ -380,51 +380,51 @@ public class PoemQuery {
     }
 
     /**
-     * Columns are listed in bit order, whatever order the flags were OR-ed in. An iden of 0 gives
+     * Columns are listed in bit order, whatever order the flags were OR-ed in. Flags of 0 give
      * an empty list.
      */
-    private static List<String> columnsFor(long iden) {
+    private static List<String> columnsFor(long flags) {
         List<String> columns = new LinkedList<String>();
-        if ((iden & FLAG_ID) != 0) {
+        if ((flags & FLAG_ID) != 0) {
             columns.add(COLUMN_ID);
         }
-        if ((iden & FLAG_MINGCHENG) != 0) {
+        if ((flags & FLAG_MINGCHENG) != 0) {
             columns.add(COLUMN_MINGCHENG);
         }
-        if ((iden & FLAG_ZUOZHE) != 0) {
+        if ((flags & FLAG_ZUOZHE) != 0) {
             columns.add(COLUMN_ZUOZHE);
         }
-        if ((iden & FLAG_SHIPIN) != 0) {
+        if ((flags & FLAG_SHIPIN) != 0) {
             columns.add(COLUMN_SHIPIN);
         }
-        if ((iden & FLAG_TICAI) != 0) {
+        if ((flags & FLAG_TICAI) != 0) {
             columns.add(COLUMN_TICAI);
         }
-        if ((iden & FLAG_CHAODAI) != 0) {
+        if ((flags & FLAG_CHAODAI) != 0) {
             columns.add(COLUMN_CHAODAI);
         }
-        if ((iden & FLAG_GUOJIA) != 0) {
+        if ((flags & FLAG_GUOJIA) != 0) {
             columns.add(COLUMN_GUOJIA);
         }
-        if ((iden & FLAG_FENLEI) != 0) {
+        if ((flags & FLAG_FENLEI) != 0) {
             columns.add(COLUMN_FENLEI);
         }
-        if ((iden & FLAG_JIEDUAN) != 0) {
+        if ((flags & FLAG_JIEDUAN) != 0) {
             columns.add(COLUMN_JIEDUAN);
         }
-        if ((iden & FLAG_KEBEN) != 0) {
+        if ((flags & FLAG_KEBEN) != 0) {
             columns.add(COLUMN_KEBEN);
         }
-        if ((iden & FLAG_CONGSHU) != 0) {
+        if ((flags & FLAG_CONGSHU) != 0) {
             columns.add(COLUMN_CONGSHU);
         }
-        if ((iden & FLAG_CHUCHU) != 0) {
+        if ((flags & FLAG_CHUCHU) != 0) {
             columns.add(COLUMN_CHUCHU);
         }
-        if ((iden & FLAG_ZHAIYAO) != 0) {
+        if ((flags & FLAG_ZHAIYAO) != 0) {
             columns.add(COLUMN_ZHAIYAO);
         }
-        if ((iden & FLAG_YUANWEN) != 0) {
+        if ((flags & FLAG_YUANWEN) != 0) {
             columns.add(COLUMN_YUANWEN);
         }
 
@@ -435,7 +435,7 @@ public class PoemQuery {
      * Joins the non-empty criteria with AND in the fixed order chaodai, zuozhe, fenlei, congshu,
      * keben. If every argument is null or empty, it returns "".
      */
-    private static String buildWhere(String dynasty, String poet, String category, String series, String chapter) {
+    private static String buildWhere(String dynasty, String poet, String category, String series, String textbook) {
         String where = "";
         if (!TextUtils.isEmpty(dynasty)) {
             where = COLUMN_CHAODAI + " = " + DatabaseUtils.sqlEscapeString(dynasty);
@@ -465,12 +465,12 @@ public class PoemQuery {
             where += COLUMN_CONGSHU + " LIKE " + DatabaseUtils.sqlEscapeString("%#" + series + "#%");
         }
 
-        // The keben test is exact equality. Nothing is added around chapter.
-        if (!TextUtils.isEmpty(chapter)) {
+        // The keben test is exact equality. Nothing is added around textbook.
+        if (!TextUtils.isEmpty(textbook)) {
             if (!TextUtils.isEmpty(where)) {
                 where += " AND ";
             }
-            where += COLUMN_KEBEN + " = " + DatabaseUtils.sqlEscapeString(chapter);
+            where += COLUMN_KEBEN + " = " + DatabaseUtils.sqlEscapeString(textbook);
         }
 
         return where;
