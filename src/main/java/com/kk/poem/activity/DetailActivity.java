@@ -69,11 +69,13 @@ public class DetailActivity extends Activity implements OnClickListener,
 	static final String SHOW_FLAG_KEY = "isShow";
 	
 	private static final int STATE_NONE = 0;
-	private static final int STATE_DOWNLOADED = STATE_NONE + 2;
-	private static final int STATE_DOWNLOADING = STATE_NONE + 9;
-	private static final int STATE_FAILED = STATE_NONE + 6;
-	private static final int STATE_READY = STATE_NONE + 7;
-	private static final int STATE_UPGRADE = STATE_NONE + 10;
+	private static final int STATE_NOT_DOWNLOADED = 1;
+	private static final int STATE_DOWNLOADING = 2;
+	private static final int STATE_PAUSED = 3;
+	private static final int STATE_INSTALLING = 9;
+	private static final int STATE_FAILED = 6;
+	private static final int STATE_READY = 7;
+	private static final int STATE_UPGRADE = 10;
 	private static final int KIND_YIWEN = 3;
 	private static final int KIND_ZHUJIE = 1;
 	private static final int KIND_SHANGXI = 4;
@@ -118,7 +120,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		handler = new Handler();
 
 		initViews();
-		boolean isShow = false;// 是否展示引导层
+		boolean guideDismissed = false;// 引导层是否已关闭
 		// A missing or non-positive id closes the screen at once. gestureDetector is then never
 		// created, so onTouchEvent must not be reached in that case.
 		poemId = getIntent().getIntExtra("_id", 0);
@@ -185,11 +187,11 @@ public class DetailActivity extends Activity implements OnClickListener,
 						public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY) {
 							boolean consumed = false;
 							if (swipeEnabled) {
-								int resLength=resources.getIdentifier("huadong_length",
+								int swipeLengthId=resources.getIdentifier("huadong_length",
 										"dimen", getPackageName());
 								// 向左划动
 								if (e1.getX() - e2.getX() > getResources()
-										.getDimension(resLength)) {
+										.getDimension(swipeLengthId)) {
 									// When there is no next poem, a toast shows and the event is
 									// not consumed.
 									if (nextPoemId < 0) {
@@ -215,7 +217,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 								}
 								// 向右划动
 								else if (e2.getX() - e1.getX() > getResources()
-										.getDimension(resLength)) {
+										.getDimension(swipeLengthId)) {
 									if (prevPoemId < 0) {
 										int res=resources.getIdentifier("last_poem",
 												"string", getPackageName());
@@ -240,9 +242,9 @@ public class DetailActivity extends Activity implements OnClickListener,
 							return consumed;
 						}
 					});
-			int layoutRescontent=resources.getIdentifier("content_layout", 
+			int contentLayoutId=resources.getIdentifier("content_layout", 
 					"id", getPackageName());
-			scrollView = (ScrollView) findViewById(layoutRescontent);
+			scrollView = (ScrollView) findViewById(contentLayoutId);
 			scrollView.setOnTouchListener(new OnTouchListener() {
 
 				@Override
@@ -257,10 +259,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 			SharedPreferences storage = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);//实例化SharedPreferences
 			// The guide layer shows until the user taps it once. After that, the flag is stored as
 			// true in the "oneshow" preferences.
-			isShow = storage.getBoolean(SHOW_FLAG_KEY, false);
-			if (!isShow) {
-				int idRes=resources.getIdentifier("oneView", "id", getPackageName());
-				View oneView = findViewById(idRes);
+			guideDismissed = storage.getBoolean(SHOW_FLAG_KEY, false);
+			if (!guideDismissed) {
+				int oneViewId=resources.getIdentifier("oneView", "id", getPackageName());
+				View oneView = findViewById(oneViewId);
 				oneView.setOnClickListener(DetailActivity.this);
 				oneView.setVisibility(View.VISIBLE);// 显示引导层
 			}
@@ -355,13 +357,13 @@ public class DetailActivity extends Activity implements OnClickListener,
 	private void showPoem(PoemQuery.Poem poem) {
 		if (poem != null) {
 			poemNameView.setText(poem.mingcheng);
-			int format1=resources.getIdentifier(
+			int authorFormatId=resources.getIdentifier(
 					"format_zuozhe", "string", getPackageName());
-			authorView.setText(String.format(getString(format1),
+			authorView.setText(String.format(getString(authorFormatId),
 					poem.zuozhe));
-			int format2=resources.getIdentifier(
+			int dynastyFormatId=resources.getIdentifier(
 					"format_chaodai", "string", getPackageName());
-			dynastyView.setText(String.format(getString(format2),
+			dynastyView.setText(String.format(getString(dynastyFormatId),
 					poem.chaodai));
 			// A trailing newline leaves a blank line under the last line of text. The same is done
 			// for the other three tabs.
@@ -413,11 +415,11 @@ public class DetailActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-		super.onActivityResult(requestCode, resultCode, i);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (this.activityResultCallback != null)
 			this.activityResultCallback.onActivityResult(requestCode,
-					resultCode, i);
+					resultCode, data);
 	}
 
 	@Override
@@ -453,10 +455,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 				// Only STATE_READY with an existing database switches the tab's content,
 				// currentTabId and the pressed button. Every other state leaves the old tab on
 				// screen.
-				int mis =getDownloadState(KIND_ZHUJIE);
-				if ( mis== STATE_UPGRADE) {
+				int state =getDownloadState(KIND_ZHUJIE);
+				if ( state== STATE_UPGRADE) {
 					confirmDownload(KIND_ZHUJIE);
-				}else if(mis==STATE_READY){
+				}else if(state==STATE_READY){
 					ZhujieDatabase database = ZhujieDatabase.getInstance();
 					if (database.isDbExists()) {
 						showZhujie(zhujieData);
@@ -468,7 +470,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}
-				}else if (mis == KIND_ZHUJIE) {
+				}else if (state == STATE_NOT_DOWNLOADED) {
 					final AlertDialogView dialog = new AlertDialogView(this);
 					int res=resources.getIdentifier(
 							"wifi_download_zhujie_package", "string", getPackageName());
@@ -500,10 +502,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 			if (currentTabId == 0 || currentTabId != yiButton.getId()) {
 				scrollView.scrollTo(0, 10);
 
-				int mis = getDownloadState(KIND_YIWEN);
-				if (mis == STATE_UPGRADE) {
+				int state = getDownloadState(KIND_YIWEN);
+				if (state == STATE_UPGRADE) {
 					confirmDownload(KIND_YIWEN);
-				} else if (mis == STATE_READY) {
+				} else if (state == STATE_READY) {
 					if (TranslationDataCache.getInstance().isDbExists()) {
 						showYiwen(yiwenData);
 						currentTabId = yiButton.getId();
@@ -514,7 +516,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}
-				} else if (mis == KIND_ZHUJIE) {
+				} else if (state == STATE_NOT_DOWNLOADED) {
 					final AlertDialogView dialog = new AlertDialogView(this);
 					int res=resources.getIdentifier(
 							"wifi_download_yiwen_package", "string", getPackageName());
@@ -543,10 +545,10 @@ public class DetailActivity extends Activity implements OnClickListener,
 					|| currentTabId != shangButton.getId()) {
 				scrollView.scrollTo(0, 10);
 
-				final int mis = getDownloadState(KIND_SHANGXI);
-				if (mis == STATE_UPGRADE) {
+				final int state = getDownloadState(KIND_SHANGXI);
+				if (state == STATE_UPGRADE) {
 					confirmDownload(KIND_SHANGXI);
-				} else if (mis == STATE_READY) {
+				} else if (state == STATE_READY) {
 					if (AppreciationDataCache.getInstance().isDbExists()) {
 						showShangxi(shangxiData);
 						currentTabId = shangButton.getId();
@@ -557,7 +559,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 						authorView.setVisibility(View.GONE);
 						dynastyView.setVisibility(View.GONE);
 					}
-				} else if (mis == KIND_ZHUJIE) {
+				} else if (state == STATE_NOT_DOWNLOADED) {
 					final AlertDialogView dialog = new AlertDialogView(this);
 					int res=resources.getIdentifier(
 							"wifi_download_shangxi_package", "string", getPackageName());
@@ -585,8 +587,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 		} else if (v.equals(fontResetButton)) {
 			showFontSizeMenu();
 		} else if (v.getId()== oneViewId) {// 在oneView布局内部点击时取消引导层
-			int idRes= resources.getIdentifier("oneView", "id", getPackageName());
-			findViewById(idRes).setVisibility(
+			findViewById(oneViewId).setVisibility(
 					View.GONE);
 			SharedPreferences storage = getSharedPreferences(PREFS_NAME,MODE_PRIVATE);//实例化SharedPreferences
 			// commit writes synchronously, so the guide is not shown again even if the app is
@@ -630,12 +631,12 @@ public class DetailActivity extends Activity implements OnClickListener,
 		if (NetworkUtil.isMobileNetwork(activity)) {
 			final AlertDialogView dialog = new AlertDialogView(activity);
 			dialog.setTitle(getMobileDownloadMessage(kind));
-			int noin=resources.getIdentifier(
+			int noTextId=resources.getIdentifier(
 					"no", "string", getPackageName());
-			int yesin=resources.getIdentifier(
+			int yesTextId=resources.getIdentifier(
 					"yes", "string", getPackageName());
-			dialog.setCancelText(noin);
-			dialog.setOkText(yesin);
+			dialog.setCancelText(noTextId);
+			dialog.setOkText(yesTextId);
 
 			dialog.setCancelListener(new OnClickListener() {
 				@Override
@@ -669,66 +670,58 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 	/**
 	 * Maps the package's download status to a state code. The order of checks matters: an active
-	 * download wins over installing, installing over installed, and installed over queued. The
-	 * codes returned are: downloading gives STATE_DOWNLOADED (2), installing gives
-	 * STATE_DOWNLOADING (9), installed gives STATE_READY (7) or STATE_UPGRADE (10), queued gives
-	 * 3, and anything else gives KIND_ZHUJIE (1). The tab handlers compare against these exact
-	 * numbers, so renumbering a constant changes which branch runs.
+	 * download wins over installing, installing over installed, and installed over paused.
 	 */
-	private int getDownloadState(int flag) {
-		int st = STATE_NONE;
-		if (DownloadController.isDownloading(flag)) {
-			st = STATE_DOWNLOADED;
-		} else if (DownloadController.isInstalling(flag)) {
-			st = STATE_DOWNLOADING;
-		} else if (DownloadController.isDownloaded(flag)) {
-			if (!DownloadController.needsUpgrade(this, flag)) {
-				st = STATE_READY;
+	private int getDownloadState(int kind) {
+		int state = STATE_NONE;
+		if (DownloadController.isDownloading(kind)) {
+			state = STATE_DOWNLOADING;
+		} else if (DownloadController.isInstalling(kind)) {
+			state = STATE_INSTALLING;
+		} else if (DownloadController.isDownloaded(kind)) {
+			if (!DownloadController.needsUpgrade(this, kind)) {
+				state = STATE_READY;
 			} else {
-				st = STATE_UPGRADE;
+				state = STATE_UPGRADE;
 			}
-		} else if (DownloadController.hasPausedDownload(this, flag)) {
-			// The queued state (3) matches no tab branch, so a queued package falls through to the
+		} else if (DownloadController.hasPausedDownload(this, kind)) {
+			// The paused state matches no tab branch, so a paused package falls through to the
 			// "downloading" toast.
-			st = 3;
+			state = STATE_PAUSED;
 		} else {
-			// The value 1 here means "not downloaded, not queued". The tab handlers test mis ==
-			// KIND_ZHUJIE to offer the Wi-Fi download dialog for every package kind, not only
-			// zhujie.
-			st = KIND_ZHUJIE;
+			state = STATE_NOT_DOWNLOADED;
 		}
-		return st;
+		return state;
 	}
 
 	/**
 	 * 弹出对话框确认下载或升级辅助包
 	 */
-	private void confirmDownload(int flag) {
-		if (DownloadController.isDownloading(flag)) {
+	private void confirmDownload(final int kind) {
+		if (DownloadController.isDownloading(kind)) {
 			int res=resources.getIdentifier(
 					"package_downloading_before_dialog", "string", getPackageName());
 			Toast.makeText(this,res,Toast.LENGTH_SHORT).show();
 		} else {
 			int message = 0;
 			if (NetworkUtil.isMobileNetwork(this)) {
-				message = getMobileUpgradeMessage(flag);
+				message = getMobileUpgradeMessage(kind);
 			} else if (NetworkUtil.isWifiConnected(this)) {
-				message = getWifiUpgradeMessage(flag);
+				message = getWifiUpgradeMessage(kind);
 			} else {
 				int res=resources.getIdentifier(
 						"without_network_to_download", "string", getPackageName());
 				Toast.makeText(this,res,Toast.LENGTH_SHORT).show();
 				return;
 			}
-			final int kind = flag;
 			final AlertDialogView dialog = new AlertDialogView(this);
 			dialog.setTitle(message);
-			int noin=resources.getIdentifier(
+			int noTextId=resources.getIdentifier(
 					"no", "string", getPackageName());
-			int yesin=resources.getIdentifier(
+			int yesTextId=resources.getIdentifier(
 					"yes", "string", getPackageName());
-			dialog.setCancelText(noin);
-			dialog.setOkText(yesin);
+			dialog.setCancelText(noTextId);
+			dialog.setOkText(yesTextId);
 			dialog.setCancelListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -809,9 +802,9 @@ public class DetailActivity extends Activity implements OnClickListener,
 			if (data != null && data instanceof PoemQuery.Poem) {
 				poem = (PoemQuery.Poem) data;
 
-				int rescontent=resources.getIdentifier(
+				int wenButtonId=resources.getIdentifier(
 						"wen_btn", "id", getPackageName());
-				if (currentTabId == rescontent) {
+				if (currentTabId == wenButtonId) {
 					showPoem(poem);
 				}
 				if (poem != null) {
@@ -829,7 +822,7 @@ public class DetailActivity extends Activity implements OnClickListener,
 				// replies are routed to the right tab.
 				ZhujieLoader.getInstance(DetailActivity.this).request(
 						3,poemId,
-						2L,
+						ZhujieTable.FLAG_TEXT,
 						DetailActivity.this);// 请求注释
 				YiwenLoader.getInstance(DetailActivity.this).request(
 						2,poemId,
@@ -848,9 +841,9 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 			if (data != null && data instanceof ZhujieTable.ZhujieRow) {
 				zhujieData = (ZhujieTable.ZhujieRow) data;
-				int rescontent=resources.getIdentifier(
+				int zhuButtonId=resources.getIdentifier(
 						"zhu_btn", "id", getPackageName());
-				if (currentTabId == rescontent) {
+				if (currentTabId == zhuButtonId) {
 					showZhujie(zhujieData);
 				}
 			}
@@ -859,9 +852,9 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 			if (data != null && data instanceof YiwenTable.YiwenRow) {
 				yiwenData = (YiwenTable.YiwenRow) data;
-				int cot=resources.getIdentifier(
+				int yiButtonId=resources.getIdentifier(
 						 "yi_btn", "id", getPackageName());
-				if (currentTabId == cot) {
+				if (currentTabId == yiButtonId) {
 					showYiwen(yiwenData);
 				}
 			}
@@ -871,9 +864,9 @@ public class DetailActivity extends Activity implements OnClickListener,
 
 			if (data != null && data instanceof ShangxiTable.ShangxiRow) {
 				shangxiData = (ShangxiTable.ShangxiRow) data;
-				int mcot=resources.getIdentifier(
+				int shangButtonId=resources.getIdentifier(
 						 "shang_btn", "id", getPackageName());
-				if (currentTabId ==mcot
+				if (currentTabId ==shangButtonId
 						 ) {
 					showShangxi(shangxiData);
 				}
@@ -888,27 +881,27 @@ public class DetailActivity extends Activity implements OnClickListener,
 	 * from dimens and set with COMPLEX_UNIT_PX, so they are not scaled a second time.
 	 */
 	private void applyTextSize(int textSizeValue) {
-		int mid,sma,big;
-		mid = resources.getIdentifier(
+		int midSizeId,smallSizeId,bigSizeId;
+		midSizeId = resources.getIdentifier(
 				"text_size_mid", "dimen", getPackageName());
-		sma = resources.getIdentifier(
+		smallSizeId = resources.getIdentifier(
 				"text_size_small", "dimen", getPackageName());
-		big = resources.getIdentifier(
+		bigSizeId = resources.getIdentifier(
 				"text_size_big", "dimen", getPackageName());
-        float textSize = getResources().getDimension(mid);
+        float textSize = getResources().getDimension(midSizeId);
 
 		switch (textSizeValue) {
 		case 1:
-			textSize = getResources().getDimension(sma);
+			textSize = getResources().getDimension(smallSizeId);
 			break;
 		case 2:
-			textSize = getResources().getDimension(mid);
+			textSize = getResources().getDimension(midSizeId);
 			break;
 		case 3:
-			textSize = getResources().getDimension(big);
+			textSize = getResources().getDimension(bigSizeId);
 			break;
 		default:
-			textSize = getResources().getDimension(mid);
+			textSize = getResources().getDimension(midSizeId);
 			break;
 		}
 		poemNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -940,11 +933,11 @@ public class DetailActivity extends Activity implements OnClickListener,
 		bannerView.setADListener(new AbstractBannerADListener() {
 
 			@Override
-			public void onNoAD(AdError arg0) {
+			public void onNoAD(AdError adError) {
 				Analytics.onEventWithParam(DetailActivity.this, "ads_detail",
 						"ads_detail_result", "error");
 				Analytics.onEventWithParam(DetailActivity.this, "ads_detail",
-						"ads_detail_error", "errorCode:" + arg0);
+						"ads_detail_error", "errorCode:" + adError);
 			}
 
 			@Override
