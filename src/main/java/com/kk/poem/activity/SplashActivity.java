@@ -48,7 +48,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
      private Resources resources;
 
-    private   boolean loadFinished;
+    private   boolean loadFailed;
     private SplashHandler msgHandler;
 
     /**
@@ -56,7 +56,7 @@ public class SplashActivity extends Activity implements SplashADListener {
      * resume, or a dismiss while it is true, lets the splash proceed. A dismiss while it is false
      * only sets it, so the next resume finishes.
      */
-    private boolean adShown = false; //开屏页是否可以跳转
+    private boolean canJump = false; //开屏页是否可以跳转
 
     private ViewGroup contentView; //开屏页的视图
     private ViewGroup adContainer; //开屏页的广告
@@ -91,7 +91,7 @@ public class SplashActivity extends Activity implements SplashADListener {
         msgHandler = new SplashHandler();
 
         // Without an SD card no copy is tried. The failure prompt is shown and the update is
-        // reported done with loadFinished already true.
+        // reported done with loadFailed already true.
         if (!AppInfo.isSdCardAvailable()) {
             msgHandler.sendEmptyMessage(MSG_OPEN_FAILED);
             msgHandler.sendEmptyMessage(MSG_UPDATE_DONE);
@@ -108,11 +108,11 @@ public class SplashActivity extends Activity implements SplashADListener {
         super.onResume();
         Analytics.onResume(this);
         Analytics.onEvent(this, "splash_resume");
-        if (adShown) {
+        if (canJump) {
             finishSplash();
         }
         // Set after the check, so the first resume never finishes the splash.
-        adShown = true;
+        canJump = true;
     }
 
     @Override
@@ -121,12 +121,12 @@ public class SplashActivity extends Activity implements SplashADListener {
         Analytics.onPause(this);
         // Cleared while paused, for example after an ad click, so a dismiss during the pause waits
         // for the next resume.
-        adShown = false;
+        canJump = false;
     }
     @Override
     public void onBackPressed() {
-        // Back does nothing until a failure message has set loadFinished.
-        if (loadFinished) {
+        // Back does nothing until a failure message has set loadFailed.
+        if (loadFailed) {
             super.onBackPressed();
         }
     }
@@ -170,7 +170,7 @@ public class SplashActivity extends Activity implements SplashADListener {
 
     @Override
     public void onADDismissed() {
-        if (adShown) {
+        if (canJump) {
             skipView.setVisibility(View.GONE);
             splashView.markSplashReady();
             // More than 3000 ms since the estimated start is reported as DismissedOk.
@@ -180,13 +180,13 @@ public class SplashActivity extends Activity implements SplashADListener {
                 Analytics.onEventWithParam(this, "ads_splash", "ads_splash_result", "DismissedNo");
             }
         } else {
-            adShown = true;
+            canJump = true;
         }
     }
 
     @Override
     public void onNoAD(AdError adError) {
-        // With no ad the splash view is marked ready directly, without waiting for adShown.
+        // With no ad the splash view is marked ready directly, without waiting for canJump.
         splashView.markSplashReady();
         Analytics.onEventWithParam(this, "ads_splash", "ads_splash_result", "error");
         Analytics.onEventWithParam(this, "ads_splash", "ads_splash_error", "errorCode:" + adError);
@@ -196,11 +196,11 @@ public class SplashActivity extends Activity implements SplashADListener {
      * 开屏页可以跳转时隐藏跳过按钮并通知开屏视图，否则标记为可以跳转
      */
     private void finishSplash() {
-        if (adShown) {
+        if (canJump) {
             skipView.setVisibility(View.GONE);
             splashView.markSplashReady();
         } else {
-            adShown = true;
+            canJump = true;
         }
     }
 
@@ -211,8 +211,8 @@ public class SplashActivity extends Activity implements SplashADListener {
              * 开屏页屏蔽返回键和Home键
              */
             case KeyEvent.KEYCODE_BACK:
-                // Once a failure message has set loadFinished, back reaches onBackPressed.
-                if (loadFinished) {
+                // Once a failure message has set loadFailed, back reaches onBackPressed.
+                if (loadFailed) {
                     return super.onKeyDown(keyCode, event);
                 }
             case KeyEvent.KEYCODE_HOME:
@@ -231,66 +231,66 @@ public class SplashActivity extends Activity implements SplashADListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int resId = 0;
-            int resId2 = 0;
+            int promptId = 0;
+            int reasonId = 0;
             switch (msg.what) {
                 case MSG_OPEN_FAILED:
-                    loadFinished = true;
+                    loadFailed = true;
                     // Each known package gets its own failure prompt. An unknown package is logged
-                    // and resId stays 0.
+                    // and promptId stays 0.
                     if (AppConstants.gsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_gs300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_gs300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.scPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_sc300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_sc300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.tsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_ts300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_ts300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.xxbbgsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_xxbbgs", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_xxbbgs", "string", SplashActivity.this.getPackageName());
                     } else {
                         ErrorLogger.logUnexpectedName(SplashActivity.this.getPackageName());
                     }
-                    resId2 = resources.getIdentifier("splash_sdcard_notfound", "string", SplashActivity.this.getPackageName());
+                    reasonId = resources.getIdentifier("splash_sdcard_notfound", "string", SplashActivity.this.getPackageName());
                     // guildView is used only when splashView is null.
                     if (splashView == null) {
-                        guildView.setFailedPrompt(resId);
-                        guildView.setFailedReason(resId2);
+                        guildView.setFailedPrompt(promptId);
+                        guildView.setFailedReason(reasonId);
                     } else {
-                        splashView.setFailedPrompt(resId);
-                        splashView.setFailedReason(resId2);
+                        splashView.setFailedPrompt(promptId);
+                        splashView.setFailedReason(reasonId);
                     }
                     break;
                 case MSG_SDCARD_FULL:
-                    loadFinished = true;
+                    loadFailed = true;
                     if (AppConstants.gsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_gs300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_gs300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.scPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_sc300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_sc300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.tsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_ts300", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_ts300", "string", SplashActivity.this.getPackageName());
                     } else if (AppConstants.xxbbgsPackage.equals(SplashActivity.this.getPackageName())) {
-                        resId = resources.getIdentifier("splash_open_failed_xxbbgs", "string", SplashActivity.this.getPackageName());
+                        promptId = resources.getIdentifier("splash_open_failed_xxbbgs", "string", SplashActivity.this.getPackageName());
                     } else {
                         ErrorLogger.logUnexpectedName(SplashActivity.this.getPackageName());
                     }
-                    resId2 = resources.getIdentifier("splash_sdcard_full", "string", SplashActivity.this.getPackageName());
+                    reasonId = resources.getIdentifier("splash_sdcard_full", "string", SplashActivity.this.getPackageName());
                     if (splashView == null) {
-                        guildView.setFailedPrompt(resId);
-                        guildView.setFailedReason(resId2);
+                        guildView.setFailedPrompt(promptId);
+                        guildView.setFailedReason(reasonId);
                     } else {
-                        splashView.setFailedPrompt(resId);
-                        splashView.setFailedReason(resId2);
+                        splashView.setFailedPrompt(promptId);
+                        splashView.setFailedReason(reasonId);
                     }
                     break;
                 case MSG_UPDATE_FAILED:
-                    loadFinished = true;
-                    resId = resources.getIdentifier("splash_update_failed", "string", SplashActivity.this.getPackageName());
-                    resId2 = resources.getIdentifier("splash_sdcard_reboot", "string", SplashActivity.this.getPackageName());
+                    loadFailed = true;
+                    promptId = resources.getIdentifier("splash_update_failed", "string", SplashActivity.this.getPackageName());
+                    reasonId = resources.getIdentifier("splash_sdcard_reboot", "string", SplashActivity.this.getPackageName());
                     if (splashView == null) {
-                        guildView.setFailedPrompt(resId);
-                        guildView.setFailedReason(resId2);
+                        guildView.setFailedPrompt(promptId);
+                        guildView.setFailedReason(reasonId);
                     } else {
-                        splashView.setFailedPrompt(resId);
-                        splashView.setFailedReason(resId2);
+                        splashView.setFailedPrompt(promptId);
+                        splashView.setFailedReason(reasonId);
                     }
                     break;
                 case MSG_UPDATING:
@@ -299,16 +299,11 @@ public class SplashActivity extends Activity implements SplashADListener {
                     }
                     break;
                 case MSG_UPDATE_DONE: //更新完毕，
-                    if (!loadFinished) {
-                    }
                     if (splashView == null) {
-
-                        // Reports loadFinished, which is true when a failure message arrived
-                        // first.
-                        guildView.setUpdateComplete(loadFinished);
+                        guildView.setUpdateComplete(loadFailed);
                     } else {
                         splashView.setIsUpdating(false);
-                        splashView.setUpdateComplete(loadFinished);
+                        splashView.setUpdateComplete(loadFailed);
                     }
                     break;
                 default:
@@ -402,7 +397,6 @@ public class SplashActivity extends Activity implements SplashADListener {
          * fails. Files after a failure are not tried.
          */
         private boolean copyDatabases(Map<String, String> databaseMap) {
-            boolean succ;
             long freeSize = AppInfo.getExternalAvailableSize();
             // Requires 64 MiB, that is 67,108,864 bytes, free before any copy.
             if (freeSize < 64 * 1024 * 1024) {
@@ -412,8 +406,7 @@ public class SplashActivity extends Activity implements SplashADListener {
             }
             for (String name : databaseMap.keySet()) { //name---数据库名字
                 String path = databaseMap.get(name);  //path---文件路径
-                succ = copyAssetFile(name, path);
-                if (!succ) {
+                if (!copyAssetFile(name, path)) {
                     msgHandler.sendEmptyMessage(MSG_UPDATE_FAILED);
                     Analytics.onEventWithParam(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_update_failed");
                     return false;
@@ -424,9 +417,9 @@ public class SplashActivity extends Activity implements SplashADListener {
         }
 
         // 将assets中的文件拷贝到指定的路径
-        private boolean copyAssetFile(String fileName, String newFileName) {
+        private boolean copyAssetFile(String fileName, String targetPath) {
             boolean ret = false;
-            File f = new File(newFileName);
+            File f = new File(targetPath);
             if (f.exists()) {
                 // If the existing file cannot be deleted, the copy is not attempted.
                 if (!f.delete()) {

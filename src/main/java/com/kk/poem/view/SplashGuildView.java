@@ -68,14 +68,14 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
     private GuidePagerAdapter pagerAdapter;
     private float swipeThreshold;
     /**
-     * Set once the update finished without success and the guide was still showing; from then on,
-     * leaving the guide goes straight to MainActivity.
+     * Set once the update finished without failing while the update panel was not showing; from
+     * then on, leaving the guide goes straight to MainActivity.
      */
-    private boolean guideFinished;
+    private boolean updateSucceeded;
     /**
-     * Set when the update reported success; leaving the guide then shows the failed panel.
+     * Set when the update reported a failure; leaving the guide then shows the failed panel.
      */
-    private boolean updateFinished;
+    private boolean updateFailed;
     /**
      * String resource ids; 0 or less leaves the panel's layout text unchanged.
      */
@@ -102,9 +102,9 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
         // enterButton exists only after the guide pages are built, so this click comes from the
         // last page.
         if (view.equals(enterButton)) {
-            if (guideFinished) {
+            if (updateSucceeded) {
                 enterMainActivity();
-            } else if (updateFinished) {
+            } else if (updateFailed) {
                 handler.sendEmptyMessage(MSG_UPDATE_FAILED);
             } else {
                 handler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -121,15 +121,15 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * The order of the checks matters. When the update panel is already showing, a non-success
-     * result leaves for MainActivity immediately. Otherwise the result is stored and acted on when
-     * the guide ends.
+     * The order of the checks matters. When the update panel is already showing, an update that
+     * did not fail leaves for MainActivity immediately. Otherwise the result is stored and acted
+     * on when the guide ends.
      */
-    public void setUpdateComplete(boolean enterSucc) {
-        if (enterSucc) {
-            updateFinished = true;
+    public void setUpdateComplete(boolean failed) {
+        if (failed) {
+            updateFailed = true;
         } else if (currentState != STATE_UPDATE){
-            guideFinished = true;
+            updateSucceeded = true;
         } else {
             enterMainActivity();
         }
@@ -378,12 +378,12 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
      * step.
      */
     private void onGuideFinished() {
-        if (guideFinished) {
+        if (updateSucceeded) {
             enterMainActivity();
             ((Activity) context).overridePendingTransition(
                     ResourceIds.getAnimId("push_left_in_first", resources, context),
                     ResourceIds.getAnimId("push_left_out_first", resources, context));
-        } else if (updateFinished) {
+        } else if (updateFailed) {
             handler.sendEmptyMessage(MSG_UPDATE_FAILED);
         } else {
             handler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -392,12 +392,12 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
 
     /**
      * On the last page, a tap or a left swipe leaves the guide. A rightward drag past the
-     * threshold sets pendingEnter, and that release is then ignored so the pager can go back. On
+     * threshold sets swipingBack, and that release is then ignored so the pager can go back. On
      * other pages, a tap advances one page and a real swipe is left to the pager.
      */
     public class GuideTouchListener implements OnTouchListener {
         private float downX = 0, upX = 0;
-        private boolean pendingEnter;
+        private boolean swipingBack;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -410,8 +410,8 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                     upX = motionEvent.getX();
                     float dX = downX - upX;
                     if (pager.getCurrentItem() == pagerAdapter.getCount() - 1) {
-                        if (pendingEnter) {
-                            pendingEnter = false;
+                        if (swipingBack) {
+                            swipingBack = false;
                         } else if (dX > -swipeThreshold) {
                             onGuideFinished();
                             return true;
@@ -426,9 +426,9 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                             if (cur < pagerAdapter.getCount() - 1) {
                                 viewPager.setCurrentItem(cur + 1);
                             } else {
-                                if (guideFinished) {
+                                if (updateSucceeded) {
                                     enterMainActivity();
-                                } else if (updateFinished) {
+                                } else if (updateFailed) {
                                     handler.sendEmptyMessage(MSG_UPDATE_FAILED);
                                 } else {
                                     handler.sendEmptyMessage(MSG_SHOW_UPDATE);
@@ -440,11 +440,9 @@ public class SplashGuildView extends LinearLayout implements View.OnClickListene
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (pager.getCurrentItem() == pagerAdapter.getCount() - 1) {
-                        // This local variable shadows the upX field; the field is only written on
-                        // ACTION_UP.
-                        float upX = motionEvent.getX();
-                        if (downX - upX < -swipeThreshold) {
-                            pendingEnter = true;
+                        float moveX = motionEvent.getX();
+                        if (downX - moveX < -swipeThreshold) {
+                            swipingBack = true;
                         }
                     }
                     break;

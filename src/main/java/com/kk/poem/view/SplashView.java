@@ -68,11 +68,11 @@ public class SplashView extends LinearLayout {
     }
 
     /**
-     * Only a failed update (false) counts as finished here; passing true leaves updateFinished
-     * unset, so the splash never advances on its own.
+     * Only an update that did not fail counts as finished here; after a failure updateFinished
+     * stays unset, so the splash never advances on its own.
      */
-    public void setUpdateComplete(boolean isSucess) {
-        if (!isSucess) {
+    public void setUpdateComplete(boolean updateFailed) {
+        if (!updateFailed) {
             updateFinished = true;
             if (timerElapsed && updateFinished && splashReady) {
                 openMainActivity();
