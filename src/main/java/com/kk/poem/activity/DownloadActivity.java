@@ -126,7 +126,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
    * Progress value read by refreshZhujieView. -1 means no percentage, and the step text is then
    * cleared instead of showing a number.
    */
-  private int zhujieState = -1;
+  private int zhujieProgress = -1;
 
   private View yiwenLayout;
 
@@ -150,7 +150,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 
   private ImageView yiwenUpgradeButton;
 
-  private int yiwenState = -1;
+  private int yiwenProgress = -1;
 
   private View shangxiLayout;
 
@@ -174,7 +174,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 
   private ImageView shangxiUpgradeButton;
 
-  private int shangxiState = -1;
+  private int shangxiProgress = -1;
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -539,9 +539,9 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
       if (AppInfo.copyDir(srcTsDirPath, targetTsDirPath)) {
         File srcTsDir = new File(srcTsDirPath);
         AppInfo.deleteFile(srcTsDir);
-        return Integer.valueOf(RESULT_SUCCESS);
+        return RESULT_SUCCESS;
       }
-      return Integer.valueOf(RESULT_FAILED);
+      return RESULT_FAILED;
     }
 
     @Override
@@ -691,20 +691,20 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
    */
   public void resumeDownload(final int packageType) {
     if (NetworkUtil.isMobileNetwork(this)) {
-      final AlertDialogView upgradeNoticeDialog = new AlertDialogView(this);
+      final AlertDialogView continueNoticeDialog = new AlertDialogView(this);
       int promptId = getMobileContinuePromptId(packageType);
-      upgradeNoticeDialog.setTitle(promptId);
+      continueNoticeDialog.setTitle(promptId);
       int negativeId = resources.getIdentifier("no", "string", getPackageName());
-      upgradeNoticeDialog.setCancelText(negativeId);
+      continueNoticeDialog.setCancelText(negativeId);
       int positiveId = resources.getIdentifier("yes", "string", getPackageName());
-      upgradeNoticeDialog.setOkText(positiveId);
-      upgradeNoticeDialog.setCancelListener(new View.OnClickListener() {
+      continueNoticeDialog.setOkText(positiveId);
+      continueNoticeDialog.setCancelListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          upgradeNoticeDialog.dismiss();
+          continueNoticeDialog.dismiss();
         }
       });
-      upgradeNoticeDialog.setOkListener(new View.OnClickListener() {
+      continueNoticeDialog.setOkListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (!DownloadController.isDownloading(packageType)
@@ -712,10 +712,10 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
             DownloadController.download(DownloadActivity.this, packageType, false);
             updateDownloadView(packageType, STATE_DOWNLOADING);
           }
-          upgradeNoticeDialog.dismiss();
+          continueNoticeDialog.dismiss();
         }
       });
-      upgradeNoticeDialog.show();
+      continueNoticeDialog.show();
     } else if (NetworkUtil.isConnected(this)) {
       if (!DownloadController.isDownloading(packageType) && AppInfo.canDownload(this, packageType)) {
         DownloadController.download(this, packageType, false);
@@ -798,12 +798,12 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
   private void refreshSdcardPath() {
     // Reads the path from the stored preference, which the move task writes before calling this.
     String rootDir = PreferenceHelper.getRootDir(this);
-    int downloadPathId = resources.getIdentifier("sdcard_current_path", "string", getPackageName());
-    String downloadPath = getResources().getString(downloadPathId);
+    int currentPathLabelId = resources.getIdentifier("sdcard_current_path", "string", getPackageName());
+    String currentPathLabel = getResources().getString(currentPathLabelId);
     TextView currentPathText = (TextView) findViewById(resources.getIdentifier(
         "text_sdcard_usage_path", "id", getPackageName()));
     currentPathText.setText(rootDir + AppConstants.tsDirPath);
-    sdcardUsageText.setText(downloadPath);
+    sdcardUsageText.setText(currentPathLabel);
   }
 
   private void setDownloadProgress(int packageType, int downloadProgress) {
@@ -811,13 +811,13 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     case 1:
       // Stores the percent that AppInfo derives for this type. The value is shown on the next view
       // refresh.
-      zhujieState = AppInfo.getDownloadProgress(packageType, downloadProgress);
+      zhujieProgress = AppInfo.getDownloadProgress(packageType, downloadProgress);
       break;
     case 3:
-      yiwenState = AppInfo.getDownloadProgress(packageType, downloadProgress);
+      yiwenProgress = AppInfo.getDownloadProgress(packageType, downloadProgress);
       break;
     case 4:
-      shangxiState = AppInfo.getDownloadProgress(packageType, downloadProgress);
+      shangxiProgress = AppInfo.getDownloadProgress(packageType, downloadProgress);
       break;
     default:
       ErrorLogger.reportUnknownValue(packageType);
@@ -842,17 +842,17 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     }
   }
 
-  private void resetDownloadState(int packageType) {
+  private void resetDownloadProgress(int packageType) {
     switch (packageType) {
     case 1:
       // -1 clears the percent text for this row.
-      zhujieState = -1;
+      zhujieProgress = -1;
       break;
     case 3:
-      yiwenState = -1;
+      yiwenProgress = -1;
       break;
     case 4:
-      shangxiState = -1;
+      shangxiProgress = -1;
       break;
     default:
       ErrorLogger.reportUnknownValue(packageType);
@@ -863,13 +863,13 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
   private void setUnzipProgress(int packageType, int unzipProgress) {
     switch (packageType) {
     case 1:
-      zhujieState = AppInfo.getUnzipProgress(packageType, unzipProgress);
+      zhujieProgress = AppInfo.getUnzipProgress(packageType, unzipProgress);
       break;
     case 3:
-      yiwenState = AppInfo.getUnzipProgress(packageType, unzipProgress);
+      yiwenProgress = AppInfo.getUnzipProgress(packageType, unzipProgress);
       break;
     case 4:
-      shangxiState = AppInfo.getUnzipProgress(packageType, unzipProgress);
+      shangxiProgress = AppInfo.getUnzipProgress(packageType, unzipProgress);
       break;
     default:
       ErrorLogger.reportUnknownValue(packageType);
@@ -877,16 +877,16 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
     }
   }
 
-  private void resetUnzipState(int packageType) {
+  private void resetUnzipProgress(int packageType) {
     switch (packageType) {
     case 1:
-      zhujieState = -1;
+      zhujieProgress = -1;
       break;
     case 3:
-      yiwenState = -1;
+      yiwenProgress = -1;
       break;
     case 4:
-      shangxiState = -1;
+      shangxiProgress = -1;
       break;
     default:
       ErrorLogger.reportUnknownValue(packageType);
@@ -1031,26 +1031,26 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
   }
 
   private void refreshZhujieView(int state) {
-    // Passes the stored zhujieState as the percent. Callers must update the state field before
-    // calling this.
+    // Passes the stored zhujieProgress as the percent. Callers must update the progress field
+    // before calling this.
     applyPackageViewState(state, zhujieLayout, zhujieStatusText, zhujieDownloadButton,
                           zhujieUpgradeButton, zhujieContinueButton,
                           zhujieDownloadProgress, zhujieDeleteProgress, zhujieDownloadStepText,
-                          zhujieState);
+                          zhujieProgress);
   }
 
   private void refreshYiwenView(int state) {
     applyPackageViewState(state, yiwenLayout, yiwenStatusText, yiwenDownloadButton,
                           yiwenUpgradeButton, yiwenContinueButton,
                           yiwenDownloadProgress, yiwenDeleteProgress, yiwenDownloadStepText,
-                          yiwenState);
+                          yiwenProgress);
   }
 
   private void refreshShangxiView(int state) {
     applyPackageViewState(state, shangxiLayout, shangxiStatusText, shangxiDownloadButton,
                           shangxiUpgradeButton, shangxiContinueButton,
                           shangxiDownloadProgress, shangxiDeleteProgress,
-                          shangxiDownloadStepText, shangxiState);
+                          shangxiDownloadStepText, shangxiProgress);
   }
 
   /**
@@ -1103,7 +1103,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
         } else {
           // A failed download clears the percent and shows the continue button, so the user can
           // resume.
-          resetDownloadState(packageType);
+          resetDownloadProgress(packageType);
           state = STATE_PAUSED;
         }
         updateDownloadView(packageType, state);
@@ -1124,7 +1124,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
           setUnzipProgress(packageType, 100);
         } else {
           // A failed unzip also falls back to PAUSED, so continue restarts the download.
-          resetUnzipState(packageType);
+          resetUnzipProgress(packageType);
           state = STATE_PAUSED;
         }
         updateDownloadView(packageType, state);
@@ -1189,9 +1189,9 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
         if (!DownloadController.isDeleting(packageType)) {
           DownloadController.delete(DownloadActivity.this, packageType);
         }
-        String tsDirPath = AppInfo.getTypeKey(packageType);
-        DownloadProvider.updateProgress(DownloadActivity.this, tsDirPath, 0);
-        DownloadProvider.updateFlag(DownloadActivity.this, tsDirPath, false);
+        String typeKey = AppInfo.getTypeKey(packageType);
+        DownloadProvider.updateProgress(DownloadActivity.this, typeKey, 0);
+        DownloadProvider.updateFlag(DownloadActivity.this, typeKey, false);
         dialog.dismiss();
       }
     });
