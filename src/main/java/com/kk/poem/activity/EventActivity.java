@@ -116,12 +116,13 @@ public class EventActivity extends Activity {
             if (TextUtils.isEmpty(trustDomain)) {
                 continue;
             }
-            String d = trustDomain.toLowerCase(Locale.US);
+            String lowerDomain = trustDomain.toLowerCase(Locale.US);
             // Matches the host exactly or as a subdomain, with a dot boundary. With "example.com"
             // trusted, "example.com" and "a.example.com" pass, but "badexample.com" fails because
             // it does not end with ".example.com". A leading dot in the entry is kept as it is, so
             // ".example.com" alone does not match the bare "example.com".
-            if (lowerHost.equals(d) || lowerHost.endsWith(d.startsWith(".") ? d : "." + d)) {
+            if (lowerHost.equals(lowerDomain)
+                    || lowerHost.endsWith(lowerDomain.startsWith(".") ? lowerDomain : "." + lowerDomain)) {
                 return true;
             }
         }
@@ -173,7 +174,7 @@ public class EventActivity extends Activity {
             shareData.image = imageUrl;
             shareData.link = targetUrl;
             Message message = new Message();
-            message.what = MSG_SHARE_CUSTOM;;
+            message.what = MSG_SHARE_CUSTOM;
             message.obj = shareData;
             messageHandler.sendMessage(message);
         }
@@ -340,8 +341,8 @@ public class EventActivity extends Activity {
         public void onStart() {
         }
         @Override
-        public void onComplete(SHARE_MEDIA share_media, int i, SocializeEntity socializeEntity) {
-            Log.i("EventActivity","ShareComplete: " + i + "    SHARE_MEDIA: " + share_media);
+        public void onComplete(SHARE_MEDIA media, int code, SocializeEntity entity) {
+            Log.i("EventActivity","ShareComplete: " + code + "    SHARE_MEDIA: " + media);
         }
     }
 

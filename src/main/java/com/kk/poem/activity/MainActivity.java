@@ -93,9 +93,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// fragment. In that case it is reused and only given the new condition, rather than
 			// being added a second time.
 			if (fragment == null) {
-				PoemListFragment f = new PoemListFragment();
-				f.setCondition(filter);
-				transaction.replace(resources.getIdentifier("content_layout", "id", getPackageName()), f,
+				PoemListFragment listFragment = new PoemListFragment();
+				listFragment.setCondition(filter);
+				transaction.replace(resources.getIdentifier("content_layout", "id", getPackageName()), listFragment,
 						fragmentTag);
 			} else {
 				((PoemListFragment) fragment).setCondition(filter);
@@ -127,11 +127,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (v.equals(searchLayout)) {
-			Intent i = new Intent(MainActivity.this, SearchActivity.class);
-			startActivity(i);
+			Intent intent = new Intent(MainActivity.this, SearchActivity.class);
+			startActivity(intent);
 		} else if (v.equals(categoryLayout)) {
-			Intent i = new Intent(MainActivity.this, CategoryActivity.class);
-			startActivity(i);
+			Intent intent = new Intent(MainActivity.this, CategoryActivity.class);
+			startActivity(intent);
 		} else if (v.equals(randomText)) {
 			// "Random" starts a fresh MainActivity with an empty filter and closes this one, so
 			// onCreate takes the list branch.
