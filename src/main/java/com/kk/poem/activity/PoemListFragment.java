@@ -83,9 +83,9 @@ public class PoemListFragment extends Fragment implements DataCallback {
 				activity.getPackageName());
 		listView = (ListView) mainView.findViewById(lswPoemsId);
 		if (!headerAdded) {
-			int layoutHearderId = resources.getIdentifier("poems_header",
+			int layoutHeaderId = resources.getIdentifier("poems_header",
 					"layout", activity.getPackageName());
-			headerView = LayoutInflater.from(activity).inflate(layoutHearderId,
+			headerView = LayoutInflater.from(activity).inflate(layoutHeaderId,
 					null);
 			int readLayoutId = resources.getIdentifier("read_layout", "id",
 					activity.getPackageName());
@@ -97,17 +97,17 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			int authorId = resources.getIdentifier("poem_author_tv", "id",
 					activity.getPackageName());
 			authorView = (TextView) headerView.findViewById(authorId);
-			int lastReading_id = resources.getIdentifier("lastreading_text",
+			int lastReadingId = resources.getIdentifier("lastreading_text",
 					"id", activity.getPackageName());
 			lastReadingView = (TextView) headerView
-					.findViewById(lastReading_id);
-			int lastReadingTime_id = resources.getIdentifier(
+					.findViewById(lastReadingId);
+			int lastReadingTimeId = resources.getIdentifier(
 					"lastreading_text_time", "id", activity.getPackageName());
 			lastReadingTimeView = (TextView) headerView
-					.findViewById(lastReadingTime_id);
-			int text_content_id = resources.getIdentifier(
+					.findViewById(lastReadingTimeId);
+			int contentId = resources.getIdentifier(
 					"text_poem_content", "id", activity.getPackageName());
-			contentView = (TextView) headerView.findViewById(text_content_id);
+			contentView = (TextView) headerView.findViewById(contentId);
 			FontUtil.applyFont(activity, poemNameView, authorView, contentView,
 					lastReadingView);
 			listView.addHeaderView(headerView);
@@ -119,13 +119,13 @@ public class PoemListFragment extends Fragment implements DataCallback {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object o = parent.getItemAtPosition(position);
+				Object item = parent.getItemAtPosition(position);
 				// LinkedHashSet keeps insertion order and drops repeated ids. DetailActivity gets
 				// the current poem first, then the list order.
 				Set<Integer> ids = new LinkedHashSet<Integer>();
 				// The header row has no adapter item, so a null item means the header was tapped.
 				// Position 0 is that header.
-				if (o == null) {
+				if (item == null) {
 					// 重新阅读
 					if (position == 0) {
 						Intent intent = new Intent(activity,
@@ -140,7 +140,7 @@ public class PoemListFragment extends Fragment implements DataCallback {
 					}
 				} else {
 					Intent intent = new Intent(activity, DetailActivity.class);
-					intent.putExtra(BaseColumns._ID, (Integer) o);
+					intent.putExtra(BaseColumns._ID, (Integer) item);
 					startActivity(intent);
 					// If the current poem is also in the list, it is removed and added again at
 					// its list position. The first loop pass that finds it does this.
@@ -241,8 +241,8 @@ public class PoemListFragment extends Fragment implements DataCallback {
 		});
 		
 		popupView.setFocusableInTouchMode(true);
-		Button setButton = (Button) popupView.findViewById(btSettingId);
-		FontUtil.applyFont(activity, setButton);
+		Button settingButton = (Button) popupView.findViewById(btSettingId);
+		FontUtil.applyFont(activity, settingButton);
 		popupWindow = new PopupWindow(popupView,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, false);
 		popupWindow.setFocusable(true);
