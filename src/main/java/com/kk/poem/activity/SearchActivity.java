@@ -242,8 +242,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
     public void afterTextChanged(Editable s) {
         // The keyword is stored trimmed; the cursor stays where the typing left it.
         keyword = s.toString().trim();
-        int length = keyword.length();
-        if (length > 0) {
+        if (keyword.length() > 0) {
             startRelationSearch();
         } else {
             // Clearing the field goes straight back to history and reloads it, so entries added
@@ -296,7 +295,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
     private void setupAuthorButtons() {
         authorClickListener = new AuthorClickListener();
-        Resources res = this.getResources();
         authorNames = new HashMap<Integer, String>();
 
         int authorIds[] = {
@@ -321,15 +319,15 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                 this.resources.getIdentifier("hot_author_menghaoran", "string", this.getPackageName()),
                 this.resources.getIdentifier("hot_author_dumu", "string", this.getPackageName()) };
 
-        this.authorNames.put(authorIds[0], res.getString(authorNameIds[0]));
-        this.authorNames.put(authorIds[1], res.getString(authorNameIds[1]));
-        this.authorNames.put(authorIds[2], res.getString(authorNameIds[2]));
-        this.authorNames.put(authorIds[3], res.getString(authorNameIds[3]));
-        this.authorNames.put(authorIds[4], res.getString(authorNameIds[4]));
-        this.authorNames.put(authorIds[5], res.getString(authorNameIds[5]));
-        this.authorNames.put(authorIds[6], res.getString(authorNameIds[6]));
-        this.authorNames.put(authorIds[7], res.getString(authorNameIds[7]));
-        this.authorNames.put(authorIds[8], res.getString(authorNameIds[8]));
+        this.authorNames.put(authorIds[0], this.resources.getString(authorNameIds[0]));
+        this.authorNames.put(authorIds[1], this.resources.getString(authorNameIds[1]));
+        this.authorNames.put(authorIds[2], this.resources.getString(authorNameIds[2]));
+        this.authorNames.put(authorIds[3], this.resources.getString(authorNameIds[3]));
+        this.authorNames.put(authorIds[4], this.resources.getString(authorNameIds[4]));
+        this.authorNames.put(authorIds[5], this.resources.getString(authorNameIds[5]));
+        this.authorNames.put(authorIds[6], this.resources.getString(authorNameIds[6]));
+        this.authorNames.put(authorIds[7], this.resources.getString(authorNameIds[7]));
+        this.authorNames.put(authorIds[8], this.resources.getString(authorNameIds[8]));
 
         // The buttons are filled in HashMap key order, so index i in authorButtons has no fixed
         // link to a particular author. Each button carries its author name as its tag.
@@ -509,7 +507,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
         }
     }
 
-    // Poems found for the last queried first character
+    // Poems found for the last queried first character. Only the first character decides the
+    // cache entry, so a longer keyword with the same first character is filtered from the cached
+    // list without going back to the database.
     private static class RelationCache {
         public String prefix;
         public List<PoemItem> items;
@@ -624,9 +624,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
      * The keyword must be non-empty.
      */
     private List<PoemItem> queryPoems(String keyword, long queryFlags) {
-        String title = keyword.substring(0, 1);
-        int imageIndex = AppInfo.getInitialIndex(title);
-        AnnotationQuery.IndexEntry entry = PoemDatabase.getInstance().getIndexEntry(imageIndex, 3L);
+        String initial = keyword.substring(0, 1);
+        int initialIndex = AppInfo.getInitialIndex(initial);
+        AnnotationQuery.IndexEntry entry = PoemDatabase.getInstance().getIndexEntry(initialIndex, 3L);
         List<PoemItem> poems = null;
         if (entry != null && entry.count > 0) {
             String stageFilter = AppConstants.buildStageFilter();
@@ -651,11 +651,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
     private class RelationSearchTask extends AsyncTask<Object, List<PoemItem>, Object> {
         private String keyword;
         private boolean needQuery;
-        private List<PoemItem> results;
+        private List<PoemItem> cachedItems;
 
         public RelationSearchTask(String keyword) {
             this.keyword = keyword;
-            this.results = new LinkedList<PoemItem>();
+            this.cachedItems = new LinkedList<PoemItem>();
         }
 
         @Override
@@ -671,7 +671,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
             if (!TextUtils.isEmpty(prefix) && prefix.equals(keyword.substring(0, 1))) {
                 this.needQuery = false;
                 for (PoemItem item : relationCache.items) {
-                    results.add(item);
+                    cachedItems.add(item);
                 }
             } else {
                 this.needQuery = true;
@@ -681,7 +681,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
         @SuppressWarnings("unchecked")
         @Override
         protected Object doInBackground(Object... params) {
-            List<PoemItem> poems = results;
+            List<PoemItem> poems = cachedItems;
             if (needQuery) {
                 long queryFlags = 8199L;
                 poems = queryPoems(keyword, queryFlags);
@@ -718,8 +718,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                 super.onProgressUpdate(values);
                 List<PoemItem> items = values[0];
 
-                String prefix = keyword.substring(0, 1);
-                relationCache.prefix = prefix;
+                relationCache.prefix = keyword.substring(0, 1);
 
                 // The cache list is refilled in place rather than replaced, so RelationCache.items
                 // is never null.
@@ -871,8 +870,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
                 int authorFmtId = resources.getIdentifier("search_author_format", "string", getPackageName());
                 // The author text is placed into the search_author_format string and parsed as
                 // HTML, so the highlight markup survives formatting.
-                String str = String.format(getResources().getString(authorFmtId), fmtAuthor);
-                authorText.setText(Html.fromHtml(str));
+                String authorLine = String.format(getResources().getString(authorFmtId), fmtAuthor);
+                authorText.setText(Html.fromHtml(authorLine));
             }
 
             return view;
@@ -927,8 +926,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
             int summaryId = resources.getIdentifier("item_zhaiyao", "id", getPackageName());
             titleText = (TextView) view.findViewById(titleId);
             authorText = (TextView) view.findViewById(authorId);
-            // Only the first character decides the cache entry, so a longer keyword with the same
-            // first character is filtered from the cached list without going back to the database.
             summaryText = (TextView) view.findViewById(summaryId);
 
             FontUtil.applyFont(SearchActivity.this, titleText, authorText, summaryText);
