@@ -27,17 +27,17 @@ import com.kk.poem.util.ShareHelper;
  */
 public class SettingActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
-    private ShareHelper settingHelper; //分享
+    private ShareHelper shareHelper; //分享
 
     private ImageButton closeButton;
 
     private RadioGroup fontSizeRadioGrp;
     private ToggleButton historyToggleButton;
     private RelativeLayout functionPackageDownloadButton;
-    private RelativeLayout messageButton;
+    private RelativeLayout feedbackButton;
     private RelativeLayout aboutButton;
     private Button shareButton;
-    private Button guliButton;
+    private Button encourageButton;
 
     private Resources mRes;//资源
 
@@ -67,7 +67,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         initViews();//初始化界面
 
         // Created after initViews, and must exist before any result reaches onActivityResult.
-        settingHelper = new ShareHelper(SettingActivity.this); //创建分享帮助类
+        shareHelper = new ShareHelper(SettingActivity.this); //创建分享帮助类
     }
 
     protected void onResume() {
@@ -87,7 +87,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         super.onActivityResult(requestCode, resultCode, data);
         // Results go to the share helper whatever the request code, so any other
         // startActivityForResult here would also reach it.
-        settingHelper.onActivityResult(requestCode, resultCode, data);
+        shareHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -106,13 +106,13 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
         } else if (v.equals(functionPackageDownloadButton)) {
             Intent downloadIntent = new Intent(this, DownloadActivity.class);
             startActivity(downloadIntent);
-        } else if (v.equals(messageButton)) {
+        } else if (v.equals(feedbackButton)) {
             //信息反馈按钮不做处理
         } else if (v.equals(aboutButton)) {
             Intent aboutIntent = new Intent(this, AboutActivity.class);
             startActivity(aboutIntent);
         } else if (v.equals(shareButton)) { //点击分享，不做处理
-        } else if (v.equals(guliButton)) { //点击鼓励
+        } else if (v.equals(encourageButton)) { //点击鼓励
             AppInfo.encourage(this);
         }
     }
@@ -123,14 +123,14 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
     public void onCheckedChanged(RadioGroup rg, int checkedID) {
         // Ids are looked up by name on every change, so the three radio buttons must keep these
         // resource names.
-        int IDSmall = mRes.getIdentifier("fontsize_radiobutton_small_id", "id", this.getPackageName());
-        int IDMiddle = mRes.getIdentifier("fontsize_radiobutton_medium_id", "id", this.getPackageName());
-        int IDLarge = mRes.getIdentifier("fontsize_radiobutton_big_id", "id", this.getPackageName());
+        int smallId = mRes.getIdentifier("fontsize_radiobutton_small_id", "id", this.getPackageName());
+        int mediumId = mRes.getIdentifier("fontsize_radiobutton_medium_id", "id", this.getPackageName());
+        int largeId = mRes.getIdentifier("fontsize_radiobutton_big_id", "id", this.getPackageName());
 
         // Stays 0 when no branch matches.
         int resID = 0;
         //选中小号字体
-        if (checkedID == IDSmall) {
+        if (checkedID == smallId) {
             resID = mRes.getIdentifier("fontsize_change_small", "string", this.getPackageName());
             // Stored sizes are 1 (small), 2 (medium) and 3 (large). The toast shows only when
             // setFontSize returns true.
@@ -141,7 +141,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             Analytics.onEvent(SettingActivity.this, "setting_fontsize_small");
         }
         //中号字体
-        else if (checkedID == IDMiddle) {
+        else if (checkedID == mediumId) {
             resID = mRes.getIdentifier("fontsize_change_medium", "string", this.getPackageName());
             if (PreferenceHelper.setFontSize(SettingActivity.this, 2)) {
                 Toast.makeText(this, resID, Toast.LENGTH_SHORT).show();
@@ -149,7 +149,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
             Analytics.onEvent(SettingActivity.this, "setting_fontsize_middle");
         }
         //选中大号字体
-        else if (checkedID == IDLarge) {
+        else if (checkedID == largeId) {
             resID = mRes.getIdentifier("fontsize_change_big", "string", this.getPackageName());
             if (PreferenceHelper.setFontSize(SettingActivity.this, 3)) {
                 Toast.makeText(this, resID, Toast.LENGTH_SHORT).show();
@@ -194,11 +194,11 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 
         mAboutDetail = (TextView) findViewById(mRes.getIdentifier("text_about", "id", this.getPackageName()));
 
-        messageButton = (RelativeLayout) findViewById(mRes.getIdentifier("setting_feedback_button_id", "id", this.getPackageName()));//信息反馈
+        feedbackButton = (RelativeLayout) findViewById(mRes.getIdentifier("setting_feedback_button_id", "id", this.getPackageName()));//信息反馈
         aboutButton = (RelativeLayout) findViewById(mRes.getIdentifier("setting_about_button_id", "id", this.getPackageName()));
 
         shareButton = (Button) findViewById(mRes.getIdentifier("setting_fenxiang_button_id", "id", this.getPackageName()));//分享按钮
-        guliButton = (Button) findViewById(mRes.getIdentifier("setting_guli_button_id", "id", this.getPackageName()));//鼓励按钮
+        encourageButton = (Button) findViewById(mRes.getIdentifier("setting_guli_button_id", "id", this.getPackageName()));//鼓励按钮
 
 
 
@@ -216,27 +216,26 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
                 mFeedBackDetailQun,
                 mAboutDetail,
                 shareButton,
-                guliButton
+                encourageButton
         );
 
         //设置监听，当点击的时候
         closeButton.setOnClickListener(this);
         historyToggleButton.setOnClickListener(this);
         functionPackageDownloadButton.setOnClickListener(this);
-        messageButton.setOnClickListener(this);
+        feedbackButton.setOnClickListener(this);
         aboutButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
-        guliButton.setOnClickListener(this);
+        encourageButton.setOnClickListener(this);
 
         //获取字体中一选中的状态并且显示字体控件
-        int fontSizeIndex = PreferenceHelper.getFontSize(this);
-        ((RadioButton) fontSizeRadioGrp.getChildAt(fontSizeIndex - 1)).setChecked(true);
+        int fontSize = PreferenceHelper.getFontSize(this);
+        ((RadioButton) fontSizeRadioGrp.getChildAt(fontSize - 1)).setChecked(true);
         // Attached after the saved size is checked, so the initial setChecked does not save the
         // size, show a toast or send an event.
         fontSizeRadioGrp.setOnCheckedChangeListener(this);
 
         // The toggle is set without a click, so this initial state is not written back by onClick.
-        boolean saveHistroyEnable = PreferenceHelper.isHistoryEnabled(this);
-        historyToggleButton.setChecked(saveHistroyEnable);
+        historyToggleButton.setChecked(PreferenceHelper.isHistoryEnabled(this));
     }
 }

@@ -82,16 +82,16 @@ public class ShortCutActivity extends Activity {
 
             // Any earlier copy at this path is removed here, and copyAssetToFile deletes it again
             // before writing.
-            String apkFileName = dir + APK_FILE_NAME; //存储apk文件的全路径
-            File apkFile = new File(apkFileName);
+            String apkPath = dir + APK_FILE_NAME; //存储apk文件的全路径
+            File apkFile = new File(apkPath);
             if (apkFile.exists()) {
                 apkFile.delete();
             }
 
-            if (copyAssetToFile(APK_FILE_NAME, apkFileName)) {//复制assets下的kkpoem.apk到创建的文件夹
+            if (copyAssetToFile(APK_FILE_NAME, apkPath)) {//复制assets下的kkpoem.apk到创建的文件夹
                 // The install result is reported as "true" or "false". A failed copy is reported
                 // as "Failed" instead.
-                boolean result = ApkInstaller.install(context, apkFileName);//调用ApkInstaller静态方法，执行安装操作
+                boolean result = ApkInstaller.install(context, apkPath);//调用ApkInstaller静态方法，执行安装操作
                 Analytics.onEventWithParam(context, "install_normal",//安装进度
                         "install_normal_key", String.valueOf(result));
             } else {
@@ -106,12 +106,12 @@ public class ShortCutActivity extends Activity {
          * 将assets下的安装文件复制到创建的文件夹
          *
          * @param fileName    assets目录下打包apk的名字
-         * @param newFileName 创建的apk文件路径名字
+         * @param targetPath  创建的apk文件路径名字
          * @return 是否复制成功
          */
-        private boolean copyAssetToFile(String fileName, String newFileName) {//参数为默认安装文件名和存入目标的文件名
+        private boolean copyAssetToFile(String fileName, String targetPath) {//参数为默认安装文件名和存入目标的文件名
             boolean ret = false;
-            File f = new File(newFileName);
+            File f = new File(targetPath);
             if (f.exists()) {
                 // If the old file cannot be removed, nothing is written and false is returned.
                 if (!f.delete()) {
