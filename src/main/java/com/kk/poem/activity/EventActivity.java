@@ -363,7 +363,7 @@ public class EventActivity extends Activity {
 			});
 			// Closing the dialog without pressing OK cancels the result, so the page is never left
 			// waiting.
-			dialog.setOnDismissListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     result.cancel();
@@ -393,7 +393,7 @@ public class EventActivity extends Activity {
 				}
 			});
 			// Closing the dialog without pressing either button resolves the confirm as cancel.
-			dialog.setOnDismissListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     result.cancel();

@@ -38,7 +38,7 @@ public class AlertDialogView implements OnCancelListener, OnClickListener{
 	
 	private OnClickListener mCancelOnClickListener;
 	private OnClickListener mOkOnClickListener;
-	private OnCancelListener mOnDismissListener;
+	private OnCancelListener mOnCancelListener;
 	
 	public AlertDialogView(Context context){
 		mResources = context.getResources();
@@ -92,11 +92,11 @@ public class AlertDialogView implements OnCancelListener, OnClickListener{
 	}
 	
 	/**
-	 * Despite the name, this listener is only called when the dialog is cancelled (back key or
-	 * outside touch), never on a plain dismiss().
+	 * The listener is only called when the dialog is cancelled (back key or outside touch), never
+	 * on a plain dismiss().
 	 */
-	public void setOnDismissListener(OnCancelListener listener){
-		this.mOnDismissListener = listener;
+	public void setOnCancelListener(OnCancelListener listener){
+		this.mOnCancelListener = listener;
 	}
 	
 	/**
@@ -155,8 +155,8 @@ public class AlertDialogView implements OnCancelListener, OnClickListener{
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(mOnDismissListener!=null){
-			mOnDismissListener.onCancel(dialog);
+		if(mOnCancelListener!=null){
+			mOnCancelListener.onCancel(dialog);
 		}
 	}
 
