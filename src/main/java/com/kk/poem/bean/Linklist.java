@@ -41,15 +41,15 @@ public class Linklist {
      * order and zero views leave only the sentinel.
      */
     public void createlink(View... views) {
-        LNode p1 = null, p2 = null;
+        LNode node = null, tail = null;
         head = new LNode();
-        p2 = head;
+        tail = head;
         for (int i = 0; i < views.length; i++) {
-            p1 = new LNode();
-            p1.setData(views[i]);
-            p2.setNext(p1);
-            p2 = p1;
-            p2.setNext(null);
+            node = new LNode();
+            node.setData(views[i]);
+            tail.setNext(node);
+            tail = node;
+            tail.setNext(null);
         }
     }
 
@@ -61,8 +61,7 @@ public class Linklist {
         if (head != null && head.next != null) {
             Animation animation = AnimationUtils.loadAnimation(context,
                     context.getResources().getIdentifier("splash_text", "anim", context.getPackageName()));
-            LNode node = head.next;
-            doAnim(animation, node);
+            doAnim(animation, head.next);
         }
 
     }
