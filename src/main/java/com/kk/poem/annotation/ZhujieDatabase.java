@@ -126,7 +126,7 @@ public class ZhujieDatabase {
 
         try {
             // API level 10 and below has no openDatabase overload that takes an error handler.
-            if (android.os.Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= 10) {
                 database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
             } else {
                 database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY, new CorruptionHandler());
@@ -135,8 +135,7 @@ public class ZhujieDatabase {
         } catch (Exception e) {
             // Index 0 of a fresh Throwable's trace is this method, so the report names this file
             // and line, not where the exception was thrown.
-            StackTraceElement[] elements = new Throwable().getStackTrace();
-            StackTraceElement element = elements[0];
+            StackTraceElement element = new Throwable().getStackTrace()[0];
             Analytics.reportError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
             // A handle opened before the failure is closed, so the next call does not open another.
             close();

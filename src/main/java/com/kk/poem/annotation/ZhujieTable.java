@@ -41,8 +41,7 @@ public class ZhujieTable {
                 row = readRow(columns, cursor);
             }
         } catch (Exception e) {
-            StackTraceElement[] elements = new Throwable().getStackTrace();
-            StackTraceElement element = elements[0];
+            StackTraceElement element = new Throwable().getStackTrace()[0];
             Analytics.reportError(element.getFileName() + ":" + element.getLineNumber(), e.toString());
         } finally {
             if (cursor != null) {
