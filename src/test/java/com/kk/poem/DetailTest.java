@@ -45,7 +45,7 @@ import java.util.LinkedHashSet;
 
 import stubserver.StubServer;
 
-/** Poem detail (issue 6): opened from the list, its tabs, font size, flings, guide layer. */
+/** Poem detail: opened from the list, its tabs, font size, flings, guide layer. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     private StubServer server;
