@@ -24,6 +24,7 @@ import com.kk.poem.util.ValueHolder;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -193,7 +194,7 @@ public class DownloadController {
         int status = HttpUtil.get(PACKAGE_URL + type, body);
         Analytics.onEventWithTwoParams(context, "request_package", "request_package_key",
                 String.valueOf(status), "request_package_message", String.valueOf(type));
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             return;
         }
 

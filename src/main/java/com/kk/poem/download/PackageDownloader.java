@@ -52,8 +52,8 @@ public class PackageDownloader extends Thread {
     private static LocalBroadcastManager sBroadcastManager;
 
     private String mDirPath;
-    private String mUnzipDir;
-    private String mTargetDir;
+    private String mUnzipPath;
+    private String mTargetPath;
     private int mDownloadType;
     private Context mContext;
     private DownloadState mState;
@@ -70,12 +70,12 @@ public class PackageDownloader extends Thread {
         }
     }
 
-    public PackageDownloader(Context context, String dirPath, String unzipDir, String targetDir,
+    public PackageDownloader(Context context, String dirPath, String unzipPath, String targetPath,
             int type, boolean upgrade, boolean background) {
         mContext = context;
         mDirPath = dirPath;
-        mUnzipDir = unzipDir;
-        mTargetDir = targetDir;
+        mUnzipPath = unzipPath;
+        mTargetPath = targetPath;
         mDownloadType = type;
         mState = new DownloadState(false, background, upgrade);
         if (sBroadcastManager == null) {
@@ -170,7 +170,7 @@ public class PackageDownloader extends Thread {
                         case 5:
                         case 6:
                         case 7:
-                            unzipResult = unzipPackage(path, mUnzipDir);
+                            unzipResult = unzipPackage(path, mUnzipPath);
                             break;
                         default:
                             ErrorLogger.logError(mDownloadType);
@@ -181,21 +181,21 @@ public class PackageDownloader extends Thread {
                     // needs a full new download.
                     file.delete();
                     if (unzipResult) {
-                        File folder = new File(mUnzipDir);
-                        File target = new File(mTargetDir);
+                        File unzippedFile = new File(mUnzipPath);
+                        File target = new File(mTargetPath);
                         boolean deleted = false;
                         if (target.exists()) {
-                            // The module's open database or cache is closed before its folder is
+                            // The module's open database or cache is closed before its file is
                             // deleted so that nothing keeps reading files that are being removed.
                             clearModuleData(mDownloadType);
                             deleted = AppInfo.deleteFile(target);
                             Analytics.onEventWithParam(mContext, "local_package_delete",
                                     "local_package_delete_key", String.valueOf(deleted));
                         }
-                        // The new data is put in place by renaming the unzip folder over the
+                        // The new data is put in place by renaming the unzipped file over the
                         // target. If the delete above failed, the rename can fail, and the result
                         // then counts as a failed unzip.
-                        unzipResult = folder.renameTo(target);
+                        unzipResult = unzippedFile.renameTo(target);
                         Analytics.onEventWithParam(mContext, "local_package_rename",
                                 "local_package_rename_key", String.valueOf(unzipResult));
                     }
@@ -288,7 +288,7 @@ public class PackageDownloader extends Thread {
      * startPos. A stream that ends early, a non-200/206 response or a non-positive content length
      * leaves RESULT_FAILED.
      */
-    private int downloadPackage(String url, int downloadType, String localUrl, long startPos) {
+    private int downloadPackage(String url, int downloadType, String localPath, long startPos) {
         int result = RESULT_FAILED;
 
         try {
@@ -314,13 +314,13 @@ public class PackageDownloader extends Thread {
                 FileOutputStream fos = null;
                 RandomAccessFile raf = null;
                 if (startPos == 0) {
-                    fos = new FileOutputStream(localUrl);
+                    fos = new FileOutputStream(localPath);
                 } else {
-                    raf = openRandomAccessFile(localUrl, startPos);
+                    raf = openRandomAccessFile(localPath, startPos);
                 }
 
                 long currentPosition = startPos;
-                int position = 0;
+                int readLen = 0;
                 int percent = 0;
                 int maxPercent = 0;
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -328,7 +328,7 @@ public class PackageDownloader extends Thread {
                 // not of the whole file, which is why startPos is added back below.
                 int totalSize = conn.getContentLength();
                 if (totalSize > 0) {
-                    while ((position = inputStream.read(buffer)) != -1) {
+                    while ((readLen = inputStream.read(buffer)) != -1) {
                         //Temporary pause download.
                         if (isPaused(downloadType)) {
                             result = RESULT_PAUSED;
@@ -336,11 +336,11 @@ public class PackageDownloader extends Thread {
                         }
 
                         if (startPos == 0) {
-                            fos.write(buffer, 0, position);
+                            fos.write(buffer, 0, readLen);
                         } else {
-                            raf.write(buffer, 0, position);
+                            raf.write(buffer, 0, readLen);
                         }
-                        currentPosition += position;
+                        currentPosition += readLen;
                         // The progress is stored as an int, so it is only exact for files under 2
                         // GB.
                         DownloadProvider.updateProgress(mContext, AppInfo.getTypeKey(downloadType), (int) currentPosition);
@@ -386,10 +386,10 @@ public class PackageDownloader extends Thread {
     }
 
     /**
-     * Every file entry is written to targetFolder itself, not below it, so with several entries
+     * Every file entry is written to targetPath itself, not below it, so with several entries
      * each one replaces the last and only the final entry is left.
      */
-    private boolean unzipPackage(String zipFile, String targetFolder) {
+    private boolean unzipPackage(String zipFile, String targetPath) {
         boolean result = false;
 
         try {
@@ -405,7 +405,7 @@ public class PackageDownloader extends Thread {
                 entry = entries.nextElement();
                 if (!entry.isDirectory()) {
                     // Every file entry is written to the same target path.
-                    File file = new File(targetFolder);
+                    File file = new File(targetPath);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -418,10 +418,10 @@ public class PackageDownloader extends Thread {
 
                     //Read data from the zip file and save them to the local file.
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    int position = 0;
-                    while ((position = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, position);
-                        currentPosition += position;
+                    int readLen = 0;
+                    while ((readLen = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, readLen);
+                        currentPosition += readLen;
                         // Progress is measured against the sum of the uncompressed entry sizes. If
                         // that sum is 0, this division throws and the unzip reports false.
                         percent = (int) (currentPosition * 100 / totalSize);
@@ -450,7 +450,7 @@ public class PackageDownloader extends Thread {
     }
 
     /**
-     * Writes each file entry into targetFolder under its base name only, dropping any directory
+     * Writes each file entry into targetPath under its base name only, dropping any directory
      * part, so two entries with the same base name overwrite each other.
      */
     private boolean unzipEntries(String zipFile, String targetFolder) {
@@ -490,10 +490,10 @@ public class PackageDownloader extends Thread {
 
                 //Read data from the zip file and save them to the local files.
                 byte[] buffer = new byte[BUFFER_SIZE];
-                int position = 0;
-                while ((position = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, position);
-                    currentPosition += position;
+                int readLen = 0;
+                while ((readLen = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, readLen);
+                    currentPosition += readLen;
                     percent = (int) (currentPosition * 100 / totalSize);
                     if (percent > maxPercent) {
                         maxPercent = percent;
