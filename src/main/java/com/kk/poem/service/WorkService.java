@@ -122,11 +122,11 @@ public class WorkService extends Service {
     // Reports offline packages that are recorded as fully downloaded but are missing locally.
     private void reportMissingPackages() {
         // These are the package types handled as 1, 3 and 4 in the unzip-finished toasts.
-        int[] messageTypes = {1, 3, 4};
+        int[] packageTypes = {1, 3, 4};
         String missedPackageName = "";
         int flagCount = 0;
         int realMissedCount = 0;
-        for (int type : messageTypes) {
+        for (int type : packageTypes) {
             String packageName = AppInfo.getTypeKey(type);
             DownloadProvider.DownloadInfo info = DownloadProvider.queryInfo(this, packageName);
             // Only packages marked complete with downloaded size equal to a non-zero total count
@@ -148,7 +148,7 @@ public class WorkService extends Service {
         // The summary event fires only when every package expected on disk is missing, for example
         // 2 flagged and 2 missing, but not 2 flagged and 1 missing.
         if (flagCount > 0 && realMissedCount > 0 && flagCount == realMissedCount) {
-            Analytics.onEventWithParam(this, "local_package_missing2", "local_package_missing_key2", "(" + String.valueOf(realMissedCount) + "): " + missedPackageName);
+            Analytics.onEventWithParam(this, "local_package_missing2", "local_package_missing_key2", "(" + realMissedCount + "): " + missedPackageName);
         }
     }
 
