@@ -50,9 +50,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 builder.append(stackTraceToString(ex));
                 // Reports go under rootDir + "crash/", so rootDir must end with a separator.
                 String path = AppGlobals.rootDir + "crash/";
-                File accessibleCacheDir = new File(path);
-                if (!accessibleCacheDir.exists()) {
-                    accessibleCacheDir.mkdirs();
+                File crashDir = new File(path);
+                if (!crashDir.exists()) {
+                    crashDir.mkdirs();
                 }
                 // File names come from the crash time to the millisecond, e.g.
                 // 20240101120000_123.txt, so a second crash in the same millisecond overwrites the
@@ -125,7 +125,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         builder.append("MachineInfo: " + NEWLINE);
         builder.append("Model: " + Build.MODEL + NEWLINE);
         builder.append("Manufacturer: " + Build.MANUFACTURER + NEWLINE);
-        builder.append("DeviceId: " + getDeviceId2(context) + NEWLINE);
+        builder.append("DeviceId: " + getDeviceId(context) + NEWLINE);
         builder.append("Board: " + Build.BOARD + NEWLINE);
         builder.append("Device: " + Build.DEVICE + NEWLINE);
         builder.append("CPU ABI: " + Build.CPU_ABI + NEWLINE);
@@ -173,7 +173,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Needs phone-state permission on the device, and recent platforms refuse it to apps; then the
      * id is null, as when a device has none, and the report is still written.
      */
-    private String getDeviceId2(Context context) {
+    private String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
