@@ -21,9 +21,9 @@ import java.util.Map;
  * skipped.
  */
 public class Analytics {
-    private static final long DEFAULT_EVENT_ID = 0;
-    public static String CHANNEL_ID = "";
-    private static final String APP_ID = "YOUR_HIIDO_APP_KEY";
+    private static final long DEFAULT_UID = 0;
+    public static String UMENG_APP_KEY = "";
+    private static final String HIIDO_APP_KEY = "YOUR_HIIDO_APP_KEY";
 
     /**
      * Must run before the other methods, since they all assume both SDKs are started; the Umeng
@@ -37,27 +37,27 @@ public class Analytics {
             MobclickAgent.setCatchUncaughtExceptions(false);
         } else {
             if (AppConstants.gsPackage.equals(app.getPackageName())) {
-                CHANNEL_ID = "YOUR_UMENG_APP_KEY_GS";
+                UMENG_APP_KEY = "YOUR_UMENG_APP_KEY_GS";
             } else if (AppConstants.scPackage.equals(app.getPackageName())) {
-                CHANNEL_ID = "YOUR_UMENG_APP_KEY_SC";
+                UMENG_APP_KEY = "YOUR_UMENG_APP_KEY_SC";
             } else if (AppConstants.tsPackage.equals(app.getPackageName())) {
-                CHANNEL_ID = "YOUR_UMENG_APP_KEY_TS";
+                UMENG_APP_KEY = "YOUR_UMENG_APP_KEY_TS";
             } else if (AppConstants.xxbbgsPackage.equals(app.getPackageName())) {
-                CHANNEL_ID = "YOUR_UMENG_APP_KEY_XXBBGS";
+                UMENG_APP_KEY = "YOUR_UMENG_APP_KEY_XXBBGS";
             } else {
-                // For an unknown package CHANNEL_ID stays empty and is still passed to Umeng; the
+                // For an unknown package UMENG_APP_KEY stays empty and is still passed to Umeng; the
                 // package name is logged.
                 ErrorLogger.log(app.getPackageName());
             }
             String channelName = AppInfo.getChannel(app);
-            MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(app, CHANNEL_ID, channelName));
-            com.yy.hiidostatis.a.b.a_2 config = new com.yy.hiidostatis.a.b.a_2();
+            MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(app, UMENG_APP_KEY, channelName));
+            b.a_2 config = new b.a_2();
             config.k = false;
             b.a().a(config);
-            b.a().a(app, APP_ID, null, channelName, new d() {
+            b.a().a(app, HIIDO_APP_KEY, null, channelName, new d() {
                 @Override
                 public long a() {
-                    return DEFAULT_EVENT_ID;
+                    return DEFAULT_UID;
                 }
             });
         }
@@ -69,14 +69,14 @@ public class Analytics {
     public static void onResume(Activity activity) {
         if (!ErrorLogger.isDebugMode()) {
             MobclickAgent.onResume(activity);
-            b.a().a(DEFAULT_EVENT_ID, activity);
+            b.a().a(DEFAULT_UID, activity);
         }
     }
 
     public static void onPause(Activity activity) {
         if (!ErrorLogger.isDebugMode()) {
             MobclickAgent.onPause(activity);
-            b.a().a(activity, com.yy.hiidostatis.a.b.b_2.REPORT_ON_FUTURE_RESUME);
+            b.a().a(activity, b.b_2.REPORT_ON_FUTURE_RESUME);
         }
     }
 
@@ -84,7 +84,7 @@ public class Analytics {
     public static void onEvent(Context context, String eventId) {
         if (!ErrorLogger.isDebugMode()) {
             MobclickAgent.onEvent(context, eventId);
-            b.a().c(DEFAULT_EVENT_ID, eventId);
+            b.a().c(DEFAULT_UID, eventId);
         }
     }
 
@@ -100,7 +100,7 @@ public class Analytics {
             //YY统计采用参数对象传递参数
             l params = new l();
             params.a(paramKey1, paramValue1);
-            b.a().a(DEFAULT_EVENT_ID, eventId, null, params);
+            b.a().a(DEFAULT_UID, eventId, null, params);
         }
     }
 
@@ -115,7 +115,7 @@ public class Analytics {
             l params = new l();
             params.a(paramKey1, paramValue1);
             params.a(paramKey2, paramValue2);
-            b.a().a(DEFAULT_EVENT_ID, eventId, null, params);
+            b.a().a(DEFAULT_UID, eventId, null, params);
         }
     }
 
@@ -132,7 +132,7 @@ public class Analytics {
             params.a(paramKey1, paramValue1);
             params.a(paramKey2, paramValue2);
             params.a(paramKey3, paramValue3);
-            b.a().a(DEFAULT_EVENT_ID, eventId, null, params);
+            b.a().a(DEFAULT_UID, eventId, null, params);
         }
     }
 
