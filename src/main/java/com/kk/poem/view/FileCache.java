@@ -25,8 +25,7 @@ public class FileCache {
 
     public File getFile(String url){
         String filename = md5Hex(url.getBytes());
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
 
     /**

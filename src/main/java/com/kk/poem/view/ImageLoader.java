@@ -201,38 +201,37 @@ public class ImageLoader {
         return bitmap;
     }
 
-    private Bitmap decodeSampled(File f) {
-        Bitmap b = null;
+    private Bitmap decodeSampled(File file) {
+        Bitmap bitmap = null;
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
 
-            FileInputStream in = new FileInputStream(f);
-            BitmapFactory.decodeStream(in, null, o);
+            FileInputStream in = new FileInputStream(file);
+            BitmapFactory.decodeStream(in, null, boundsOptions);
             in.close();
 
             // scale grows by 1/0.8 a step; the sample size is its whole part.
             float scale = 1;
-            int width = o.outWidth;
-            int height = o.outHeight;
+            int width = boundsOptions.outWidth;
+            int height = boundsOptions.outHeight;
             final float COMPRESS_RATIO = 0.8f;
-            float compress = COMPRESS_RATIO;
             while (true) {
                 // Stops once either side drops below 1920 after a further 0.8 shrink; e.g.
                 // 3000x2000 stops at once, as 2000*0.8 = 1600.
-                if (width * compress < MAX_DIMENSION || height * compress < MAX_DIMENSION)
+                if (width * COMPRESS_RATIO < MAX_DIMENSION || height * COMPRESS_RATIO < MAX_DIMENSION)
                     // reach the limit
                     break;
-                width *= compress;
-                height *= compress;
-                scale /= 0.8f;
+                width *= COMPRESS_RATIO;
+                height *= COMPRESS_RATIO;
+                scale /= COMPRESS_RATIO;
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = (int) scale;
-            in = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(in, null, o2);
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = (int) scale;
+            in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
             in.close();
         } catch(FileNotFoundException e) {
             StackTraceElement t = new Throwable().getStackTrace()[0];
@@ -244,7 +243,7 @@ public class ImageLoader {
             StackTraceElement t = new Throwable().getStackTrace()[0];
             Analytics.reportError(t.getFileName() + ":" + t.getLineNumber(), e.toString());
         }
-        return b;
+        return bitmap;
     }
 
     /**
@@ -267,16 +266,16 @@ public class ImageLoader {
                         pendingViews.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<ImageView, CacheEntry> entry = iter.next();
-                    ImageView viewImageView = entry.getKey();
-                    if (isViewStale(url, viewImageView)) {
+                    ImageView imageView = entry.getKey();
+                    if (isViewStale(url, imageView)) {
                         continue;
                     }
                     CacheEntry cache = entry.getValue();
                     if (cache.url.equals(url) && cache.state == STATE_LOADING) {
                         cache.state = STATE_CACHED;
                         if (bmp != null) {
-                            viewImageView.setImageBitmap(bmp);
-                            viewImageView.setBackgroundDrawable(null);
+                            imageView.setImageBitmap(bmp);
+                            imageView.setBackgroundDrawable(null);
                         }
                     }
                 }
@@ -298,8 +297,8 @@ public class ImageLoader {
                         pendingViews.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<ImageView, CacheEntry> entry = iter.next();
-                    CacheEntry cache2 = entry.getValue();
-                    if (cache2.url.equals(url) && cache2.state == STATE_LOADING) {
+                    CacheEntry otherCache = entry.getValue();
+                    if (otherCache.url.equals(url) && otherCache.state == STATE_LOADING) {
                         result = false;
                         break;
                     }
