@@ -66,9 +66,9 @@ public class LetterListView extends View {
         	Arrays.sort(letters, new Comparator(){
     			@Override
     			public int compare(Object str1, Object str2) {
-    				return comparestring((String)str1, (String)str2);
+    				return compareLabels((String)str1, (String)str2);
     			}
-    			private int comparestring (String str1, String str2 ){//the need method for sort data
+    			private int compareLabels(String str1, String str2){//the need method for sort data
     				if (str1.equals("\u5c0f\n\u5b66")) {//unicode code for 小学
     					return -1;
     				}else if (str2.equals("\u5c0f\n\u5b66")) {//unicode code for 小学
@@ -96,9 +96,6 @@ public class LetterListView extends View {
             return;
         }
 
-        if (touching) {
-        }
-        int height = getHeight();
         int width = getWidth();
         // Row 0 is drawn one item height down, so label i sits at itemHeight * (i + 1). The touch
         // math below assumes the same offset.
@@ -119,10 +116,10 @@ public class LetterListView extends View {
             float x = width/2 - textPaint.measureText(letters[i].split("\n")[0])/2;
 
             @SuppressWarnings("deprecation")
-			StaticLayout letterTest = new StaticLayout(letters[i], textPaint, 300, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+			StaticLayout letterLayout = new StaticLayout(letters[i], textPaint, 300, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
             canvas.save();
             canvas.translate(x, itemHeight *i + itemHeight);
-            letterTest.draw(canvas);
+            letterLayout.draw(canvas);
             canvas.restore();
         }
     }

@@ -275,9 +275,9 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         if (headerRefreshing || footerRefreshing) {
             return;
         } else {
-            float distance = ev.getRawY();
+            float currentY = ev.getRawY();
             if (headerCanRefresh && headerPulling) {
-                pullDistance = (int) (distance - startY);
+                pullDistance = (int) (currentY - startY);
                 // Once the pull is capped at max height, the ready flag stays set for the rest of
                 // the drag, even if the finger moves back.
                 pullDistance = (int) (pullDistance / PULL_RATIO);
@@ -295,7 +295,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
             }
             if (footerCanRefresh && footerPulling) {
                 // Footer distance is measured upward, the mirror of the header.
-                pullDistance = (int) (startY - distance);
+                pullDistance = (int) (startY - currentY);
                 pullDistance = (int) (pullDistance / PULL_RATIO);
                 if (pullDistance >= footerMaxHeight) {
                     pullDistance = footerMaxHeight;
