@@ -58,6 +58,7 @@ public class TradeActivity extends Activity implements
 	private static final String KEY_URL = "url";
 
 	private static final int PAGE_SIZE = 10;
+	private static final int MAX_APP_COUNT = 200;
 
 	private final String logTag = "kkdict_trade";
 
@@ -235,7 +236,7 @@ public class TradeActivity extends Activity implements
 				errorLayout.setVisibility(View.GONE);
 
 				int size = appList.size();
-				if (size < startIndex + PAGE_SIZE || size >= HTTP_OK) {
+				if (size < startIndex + PAGE_SIZE || size >= MAX_APP_COUNT) {
 					listView.setFooterCanRefresh(false);
 				}
 
@@ -280,7 +281,7 @@ public class TradeActivity extends Activity implements
 				}
 
 				int count = appList.size();
-				if (count < startIndex + PAGE_SIZE || count >= HTTP_OK) {
+				if (count < startIndex + PAGE_SIZE || count >= MAX_APP_COUNT) {
 					listView.setFooterCanRefresh(false);
 				}
 				break;
