@@ -39,7 +39,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Vie
 
 		closeButton = (ImageButton)findViewById(resources.getIdentifier("setting_close_button_id", "id", getPackageName()));
 		titleView = (TextView)findViewById(resources.getIdentifier("text_title", "id", getPackageName()));
-		TextView tv = (TextView)findViewById(resources.getIdentifier("version_tv_id", "id", getPackageName()));
+		TextView versionView = (TextView)findViewById(resources.getIdentifier("version_tv_id", "id", getPackageName()));
 		updateButton = (Button)findViewById(resources.getIdentifier("button_check_update", "id", getPackageName()));
 		ImageView icon = (ImageView)findViewById(resources.getIdentifier("image_icon", "id", getPackageName()));
 		channelView = findViewById(resources.getIdentifier("view_channel", "id", getPackageName()));
@@ -61,7 +61,7 @@ public class AboutActivity extends Activity implements View.OnClickListener, Vie
 
 		FontUtil.applyFont(this, titleView, updateButton);
 		// The version label shows the channel name with a "v" prefix, not a version code.
-		tv.setText("v" + AppGlobals.versionName);
+		versionView.setText("v" + AppGlobals.versionName);
 
 		closeButton.setOnClickListener(this);
 		updateButton.setOnClickListener(this);

@@ -232,7 +232,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 					String stageFilter = AppConstants.buildStageFilter();
 					// The first argument is the type id echoed back to onDataLoaded, here 7 for
 					// dynasties.
-					DataLoader.getInstance(this).loadDynasties(7, 65535L, stageFilter, this);
+					DataLoader.getInstance(this).loadDynasties(7, PoemQuery.FLAG_ALL, stageFilter, this);
 				}
 			} else {
 				adapter.setItems(dynastyList);
@@ -255,7 +255,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener, 
 				if (loadedFlags.get(checkedId) <= 0) {
 					loadedFlags.put(checkedId, 1);
 					String stageFilter = AppConstants.buildStageFilter();
-					DataLoader.getInstance(this).loadCategories(9, 65535L, stageFilter, this);
+					DataLoader.getInstance(this).loadCategories(9, CategoryQuery.FLAG_MASK, stageFilter, this);
 				}
 			} else {
 				adapter.setItems(typeList);
