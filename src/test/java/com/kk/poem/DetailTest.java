@@ -180,7 +180,7 @@ public class DetailTest {
         view(detail, "zhu_btn").performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("注释辅助包有新版本"));
         closePackages();
-        writePackage("poem_zhujie.db", "zhujie", 4);
+        writePackage("poem_zhujie.db", "zhujie", ZhujieDatabase.VERSION_REQUIRED);
         DetailActivity withPackage = open(1);
         view(withPackage, "zhu_btn").performClick();
         assertEquals("本词暂无注释", content(withPackage).getText().toString());

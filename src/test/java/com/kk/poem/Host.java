@@ -29,6 +29,7 @@ import com.kk.poem.data.DataLoader;
 import com.kk.poem.data.shangxi.AppreciationDataCache;
 import com.kk.poem.data.yiwen.TranslationDataCache;
 import com.kk.poem.database.PoemDatabase;
+import com.kk.poem.database.PoemQuery;
 import com.kk.poem.download.PackageDownloader;
 import com.kk.poem.provider.PoemProvider;
 import com.kk.poem.service.ServiceRestarter;
@@ -145,7 +146,7 @@ public final class Host {
 
     /** The app started from its launcher icon, its first-launch guide seen before: the splash until MainActivity shows. */
     public static MainActivity openMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit()
                 .putBoolean("isFirst", false).commit();
         return follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class, 10000);
     }
@@ -181,7 +182,7 @@ public final class Host {
     /** Waits until the app's loader has answered every request made so far (its one thread keeps order). */
     public static void flushLoader() {
         final boolean[] done = {false};
-        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done[0] = true);
+        DataLoader.getInstance(null).request(1, 1, PoemQuery.FLAG_ID, (type, data) -> done[0] = true);
         for (int i = 0; i < 200 && !done[0]; i++) {
             run(50);
         }

@@ -21,6 +21,7 @@ import com.kk.poem.activity.DetailActivity;
 import com.kk.poem.activity.MainActivity;
 import com.kk.poem.activity.SettingActivity;
 import com.kk.poem.data.DataLoader;
+import com.kk.poem.database.PoemQuery;
 import com.kk.poem.provider.PreferenceHelper;
 import com.kk.poem.util.AppConstants;
 import com.kk.poem.util.PoemData;
@@ -233,7 +234,7 @@ public class PoemListTest {
     /** Lets the loader answer without moving the clock, so what the list posted for later waits. */
     private static void answerNow() throws InterruptedException {
         AtomicBoolean done = new AtomicBoolean();
-        DataLoader.getInstance(null).request(1, 1, 1L, (type, data) -> done.set(true));
+        DataLoader.getInstance(null).request(1, 1, PoemQuery.FLAG_ID, (type, data) -> done.set(true));
         for (int i = 0; i < 2000 && !done.get(); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
