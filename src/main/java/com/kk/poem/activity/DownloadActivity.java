@@ -57,26 +57,25 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
    */
   private static final int PROGRESS_ZERO = 0;
 
+  /**
+   * The states are only compared for equality in a switch, never masked, so any new state just
+   * needs a value different from all of these.
+   */
   private static final int STATE_IDLE = 1;
 
-  private static final int STATE_DOWNLOADING = 1 << 1;
+  private static final int STATE_DOWNLOADING = 2;
 
-  /**
-   * Each state is a distinct bit pattern: IDLE 1, DOWNLOADING 2, PAUSED 3, HIDDEN 4, UNZIPPING 6,
-   * DONE 7, DELETING 9, UPGRADE 10. The code only compares them for equality in a switch, never
-   * masks them, so any new state just needs a value different from all of these.
-   */
-  private static final int STATE_PAUSED = 1 << 1 | 1 << 0;
+  private static final int STATE_PAUSED = 3;
 
-  private static final int STATE_HIDDEN = 1 << 2;
+  private static final int STATE_HIDDEN = 4;
 
-  private static final int STATE_UNZIPPING = 1 << 1 | 1 << 2;
+  private static final int STATE_UNZIPPING = 6;
 
-  private static final int STATE_DONE = 1 << 0 | 1 << 1 | 1 << 2;
+  private static final int STATE_DONE = 7;
 
-  private static final int STATE_DELETING = 1 << 3 | 1 << 0;
+  private static final int STATE_DELETING = 9;
 
-  private static final int STATE_UPGRADE = 1 << 1 | 1 << 3;
+  private static final int STATE_UPGRADE = 10;
 
   private Resources resources;
 
