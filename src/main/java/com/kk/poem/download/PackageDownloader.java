@@ -450,7 +450,7 @@ public class PackageDownloader extends Thread {
     }
 
     /**
-     * Writes each file entry into targetPath under its base name only, dropping any directory
+     * Writes each file entry into targetFolder under its base name only, dropping any directory
      * part, so two entries with the same base name overwrite each other.
      */
     private boolean unzipEntries(String zipFile, String targetFolder) {
