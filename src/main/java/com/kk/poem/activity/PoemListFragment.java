@@ -56,7 +56,6 @@ public class PoemListFragment extends Fragment implements DataCallback {
 	 * resume shows the last poem read.
 	 */
 	private boolean headerAdded = false;
-	private boolean paused = false;
 	private TextView poemNameView, authorView, contentView, lastReadingView,
 			lastReadingTimeView, emptyView, toastView, titleView;
 	private View readLayout;
@@ -273,11 +272,6 @@ public class PoemListFragment extends Fragment implements DataCallback {
 	public void onResume() {
 		Log.d("xxxx", "onResume");
 		super.onResume();
-		// Only a header that is not marked as added is dropped; a pause keeps it.
-		if (headerView != null && !headerAdded) {
-			listView.removeHeaderView(headerView);
-			headerView = null;
-		}
 		// poemNameView is set only when this instance added the header, so the reading block below
 		// updates only then.
 		if (poemNameView != null) {
@@ -429,7 +423,6 @@ public class PoemListFragment extends Fragment implements DataCallback {
 	@Override
 	public void onPause() {
 		Log.d("xxxx", "onPause");
-		paused = true;
 		super.onPause();
 	}
 

@@ -31,7 +31,6 @@ public class LetterListView extends View {
      */
     private int selectedIndex = -1;
     private TextPaint textPaint = new TextPaint();
-    private boolean touching = false;
 
     public interface OnTouchingLetterChangedListener {
         public void onLetterChanged(String s);
@@ -158,12 +157,10 @@ public class LetterListView extends View {
         switch (action) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touching = false;
                 selectedIndex = -1;
                 invalidate();
                 break;
             case MotionEvent.ACTION_DOWN:
-                touching = true;
                 // The listener fires only when the row changes, so holding on one label does not
                 // repeat it. With no listener set, the highlight is never updated either.
                 if (oldSelectedIndex != index && listener != null) {
